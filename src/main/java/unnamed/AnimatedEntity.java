@@ -1,0 +1,90 @@
+package unnamed;
+
+/**
+ * Entity whose animation sequence also depends on a facing direction and a frame number, so a
+ * change to either re-applies the state.
+ */
+public final class AnimatedEntity extends Entity {
+    public Entity linkedEntity;
+    public int pendingAction = -1;
+    public int frameCount = 0;
+
+    public byte direction;
+    public int currentFrame;
+    public int frame;
+    public byte flags = 0;
+    public byte variant = 0;
+
+    public AnimatedEntity(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
+        super(x, y, type, anim, halfWidth, halfHeight, height, layer);
+        direction = 1;
+        frame = 1;
+        this.variant = variant;
+    }
+
+    public final void resetWithMode(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
+        super.reset(x, y, type, anim, halfWidth, halfHeight, height, layer);
+        direction = 1;
+        frame = 1;
+        this.variant = variant;
+    }
+
+    public final void updateState() {
+        if (nextState != -1) {
+            // Re-applies the state when direction or frame changes, even if the state number stays
+            // the same.
+            if (state != nextState || anim.lastDirection != direction || currentFrame != this.frame) {
+                state = nextState;
+                currentFrame = this.frame;
+                // State -2 keeps the current animation sequence untouched.
+                if (state != -2) {
+                    // state 5 has one sequence per frame, starting at sequence 5
+                    if (state == 5) {
+                        anim.setSequence(state + this.frame - 1, direction);
+                    } else {
+                        anim.setSequence(state, direction);
+                    }
+                }
+
+                // Per-type dwell time in milliseconds; 0 when no case below sets one.
+                stateStartTime = 0L;
+                switch (type) {
+                    case 5:
+                        switch (state) {
+                            case 0:
+                                stateStartTime = 2000L;
+                                break;
+                            case 5:
+                                // Dividing by 1 leaves stateDuration unchanged.
+                                stateStartTime = stateDuration / 1;
+                                break;
+                            default:
+                                stateStartTime = anim.sequenceTime;
+                        }
+                        break;
+                    default:
+                        if (state != 0) {
+                            if (state == 2) {
+                                // State 2 only gets a 3000 ms dwell while an action is queued.
+                                if (pendingAction != -1) {
+                                    stateStartTime = 3000L;
+                                }
+                            } else {
+                                stateStartTime = anim.sequenceTime;
+                            }
+                        }
+                }
+            }
+            // Cleared even when nothing changed, so the request is consumed exactly once.
+            nextState = -1;
+        }
+    }
+
+    /**
+     * Also drops any queued action, so a reset never carries an old action into state 2.
+     */
+    public final void resetCounters(boolean resetState) {
+        super.resetCounters(resetState);
+        pendingAction = -1;
+    }
+}

@@ -1,0 +1,1628 @@
+package unnamed;
+
+import com.veldator.sbullet.SBulletMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class BattleScene {
+	
+	/**
+	 * Key sequences for special moves. The values are keysDown indices, and 1 and 3 are the two
+	 * horizontal directions.
+	 */
+	public static final byte[][] comboTable = {
+		{0, 1, 4},
+		{3, 1, 4},
+	};
+	
+	/**
+	 * Sine of 0..90 degrees in whole steps, scaled by 1000. Index 30 is 499 and index 90 is 1000,
+	 * so results are thousandths and callers divide by 1000 after multiplying.
+	 */
+	public static final int[] sinTable = {
+		0, 17, 34, 52, 69, 87, 104, 121, 139, 156,
+		173, 190, 207, 224, 241, 258, 275, 292, 309, 325,
+		342, 358, 374, 390, 406, 422, 438, 453, 469, 484,
+		499, 515, 529, 544, 559, 573, 587, 601, 615, 629,
+		642, 656, 669, 681, 694, 707, 719, 731, 743, 754,
+		766, 777, 788, 798, 809, 819, 829, 838, 848, 857,
+		866, 874, 882, 891, 898, 906, 913, 920, 927, 933,
+		939, 945, 951, 956, 961, 965, 970, 974, 978, 981,
+		984, 987, 990, 992, 994, 996, 997, 998, 999, 999,
+		1000
+	};
+	public static final int[] costTable = {
+		5000, 0, 5000, 0, 300, 400, 250, 300, 100, 150,
+		0, 0, 150, 200
+	};
+	public static final int[][] levelRanges = {
+		{100},
+		{200},
+		{200},
+		{35, 55},
+		{40, 55},
+		{30, 40},
+		{0},
+		{35, 50},
+		{9},
+	};
+	public static final int[][][] damageTable = {
+		{
+			{7, 14, 21}
+		},
+		{
+			{10, 20, 35}
+		},
+		{
+			{15, 20},
+		},
+		{
+			{5, 3, 15, 30},
+			{7, 5, 20, 40},
+		},
+		{
+			{10, 7},
+			{15, 10},
+		},
+		{
+			{5, 3},
+			{7, 5},
+		},
+		{},
+		{
+			{5, 3, 7, 5},
+			{7, 5, 10, 6},
+		}
+	};
+	public AnimatedEntity player;
+	public byte phase;
+	public boolean keysDown[];
+	public int timeAccumulator;
+	public int viewLimit;
+	public int particleLimit;
+	
+	public byte[] scrollOffsets;
+	public int viewRows;
+	public int viewBottom;
+	public int hitKind;
+	private final SBulletMIDlet game;
+	public int particles[][];
+	
+	public int comboFlags;
+	public int comboTimer;
+	public int comboIndex;
+	public int comboStep;
+	public boolean keyDown;
+	public long pressStart;
+	public long heldTime;
+	public long frameTime;
+	public Entity target;
+	public int spawnDir;
+	public Vector nearby;
+	public int stage;
+	
+	/**
+	 * This only applies at the start of a level (subLevel 0 with level above 0, or subLevel 3).
+	 * Bits in livesLeft mark which intro moves were already used: bits 1 and 3 when paused, bits 0
+	 * and 2 otherwise. The first unused move is taken and its bit set. If all are used, phase goes
+	 * to 2 and false is returned.
+	 */
+	public final boolean tryStart()
+	{
+		if((game.level > 0 && game.subLevel == 0) || game.subLevel == 3) {
+			spawnDir = -1;
+			if(game.paused) {
+				if((game.livesLeft & 2) == 0) {
+					spawnDir = 1;
+					SBulletMIDlet.hero.nextState = 3;
+					SBulletMIDlet.hero.frameSpan = 2;
+				} else
+				if((game.livesLeft & 8) == 0) {
+					spawnDir = 3;
+					SBulletMIDlet.hero.nextState = 8;
+					SBulletMIDlet.hero.frameSpan = 3;
+				} else {
+					phase = 2;
+				}
+			} else {
+				if((game.livesLeft & 1) == 0) {
+					spawnDir = 0;
+					SBulletMIDlet.hero.nextState = 3;
+					SBulletMIDlet.hero.frameSpan = 2;
+				} else
+				if((game.livesLeft & 4) == 0) {
+					spawnDir = 2;
+					SBulletMIDlet.hero.nextState = 3;
+					SBulletMIDlet.hero.frameSpan = 3;
+				} else {
+					phase = 2;
+				}
+			}
+			if(spawnDir >= 0) {
+				// spawnDir is the bit index being consumed, so each intro move happens at most
+				// once per livesLeft value.
+				game.livesLeft |= 1 << spawnDir;
+				phase = 4;
+				SBulletMIDlet.hero.updateState();
+				SBulletMIDlet.hero.drawX = 85;
+				SBulletMIDlet.hero.drawY = 90;
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Builds the scene for the current game state. A pending reload resumes either a paused state
+	 * (phase 5) or an intro move. Without one, normal play starts (phase 0).
+	 */
+	public BattleScene(SBulletMIDlet sbulletmidlet)
+	{
+		frameTime = 0L;
+		player = SBulletMIDlet.hero;
+		particles = new int[50][5];
+		heldTime = 0L;
+		keyDown = false;
+		phase = 0;
+		pressStart = 0L;
+		keysDown = new boolean[6];
+		timeAccumulator = 0;
+		comboTimer = 0;
+		comboIndex = -1;
+		comboStep = -1;
+		comboFlags = 0;
+		target = null;
+		nearby = new Vector();
+		game = sbulletmidlet;
+		if(game.needsReload) {
+			if(game.paused) {
+				player.animation.mode = 3;
+				phase = 5;
+			} else
+			if(!tryStart()) {
+				phase = 2;
+			}
+		} else {
+			phase = 0;
+		}
+		scrollOffsets = new byte[game.entityCount];
+		viewRows = game.playerStartX;
+		viewBottom = viewRows * game.mapColumns;
+		// viewLimit is the largest camera x that still leaves a full screen of map visible.
+		viewLimit = viewRows * game.mapColumns - SBulletMIDlet.screenWidth;
+		viewLimit = viewRows * game.mapColumns - SBulletMIDlet.screenWidth;
+	}
+	
+	public final void beginHold(long l)
+	{
+		if(!keyDown) {
+			keyDown = true;
+			pressStart = l;
+		}
+	}
+	
+	/**
+	 * Adds the time since beginHold to heldTime. A call without a matching beginHold is ignored,
+	 * so nested or repeated calls count only once.
+	 */
+	public final void endHold(long l)
+	{
+		if(keyDown) {
+			keyDown = false;
+			heldTime = heldTime + (l - pressStart);
+		}
+	}
+	
+	/**
+	 * Clears the field of everything but the player. Projectiles (types 5 and 6) are removed, and
+	 * the other creatures are knocked down with zero health so the next update removes them.
+	 */
+	public final void resetLevel()
+	{
+		for(Entity entity = SBulletMIDlet.spriteList; entity != null; entity = entity.target) {
+			if(entity != player && entity.type <= 7) {
+				if(entity.type == 5 || entity.type == 6) {
+					entity.nextState = -2;
+				} else {
+					entity.layer = 0;
+					entity.resetCounters(false);
+					entity.animation.mode = 0;
+					entity.nextState = 4;
+				}
+			}
+		}
+		
+		target = null;
+		game.sprites.removeAllElements();
+		updateEntities(true);
+	}
+	
+	public final void pollInput()
+	{
+		while(SBulletMIDlet.textDecoder.hasPending) {
+		    char c = SBulletMIDlet.textDecoder.next();
+		    switch(SBulletMIDlet.textDecoder.lastKey) {
+		    case 0: // '\0'
+		    	switch (c) {
+		    		case '\0': // '\0'
+		    		case '\1': // '\001'
+		    		    beginHold(System.currentTimeMillis());
+		    		    break;
+		
+		    		case '\2': // '\002'
+		    		case '5': // '5'
+		    		    keysDown[4] = true;
+		    		    onKey((byte) 4);
+		    		    break;
+		
+		    		case '\3': // '\003'
+		    		case '4': // '4'
+		    		    keysDown[3] = true;
+		    		    onKey((byte) 3);
+		    		    break;
+		
+		    		case '\4': // '\004'
+		    		case '6': // '6'
+		    		    keysDown[1] = true;
+		    		    onKey((byte) 1);
+		    		    break;
+		
+		    		case '\5': // '\005'
+		    		case '2': // '2'
+		    		    keysDown[0] = true;
+		    		    onKey((byte) 0);
+		    		    break;
+		
+		    		case '\6': // '\006'
+		    		case '8': // '8'
+		    		    keysDown[2] = true;
+		    		    onKey((byte) 2);
+		    		    break;
+		
+		    		case '0': // '0'
+		    		    keysDown[5] = true;
+		    		    onKey((byte) 5);
+		    		    break;
+		
+		    		case '1': // '1'
+		    		    if(game.cheatsEnabled) {
+		    		        resetLevel();
+		    		    }
+		    		    break;
+		
+		    		case '3': // '3'
+		    		    if(game.cheatsEnabled) {
+		    		        player.layer = levelRanges[0][0];
+		    		    }
+		    		    break;
+		
+		    		case '9': // '9'
+		    		    if(game.cheatsEnabled) {
+		    		        phase = 1;
+		    		    }
+		    		    break;
+		
+		    		default:
+		    		    break;
+		    		}
+		    		break;
+		
+		    case 1: // '\001'
+		        switch (c) {
+		        	case '\2': // '\002'
+		        	case '5': // '5'
+		        	    keysDown[4] = false;
+		        	    break;
+		
+		        	case '\3': // '\003'
+		        	case '4': // '4'
+		        	    keysDown[3] = false;
+		        	    break;
+		
+		        	case '\4': // '\004'
+		        	case '6': // '6'
+		        	    keysDown[1] = false;
+		        	    break;
+		
+		        	case '\5': // '\005'
+		        	case '2': // '2'
+		        	    keysDown[0] = false;
+		        	    break;
+		
+		        	case '\6': // '\006'
+		        	case '8': // '8'
+		        	    keysDown[2] = false;
+		        	    break;
+		
+		        	case '0': // '0'
+		        	    keysDown[5] = false;
+		        	    break;
+		        	    
+		        	default:
+		        		break;
+		        }
+		        break;
+		
+		    default:
+		        break;
+		    }
+		}
+	}
+	
+	/**
+	 * Turns the keys held this tick into player movement. The directions set velocities from
+	 * durations[0]; key 4 (attack) and key 5 (throw, which needs a held item in frameCount) leave
+	 * the loop into the attack path. With no keys held, the player idles.
+	 */
+	public final void applyPlayerInput()
+	{
+		boolean flag = false;
+		player.shotCount = 0;
+		player.shotDelay = 0;
+		for(int i = 0; i < keysDown.length; i++)
+		if(keysDown[i]) {
+			flag = true;
+			player.nextState = 2;
+			switch(i){
+			default:
+				continue;
+	
+			case 4: // '\004'
+				break;
+	
+			case 0: // '\0'
+				player.shotDelay = -Entity.durations[0];
+				continue;
+	
+			case 1: // '\001'
+				player.shotCount = Entity.durations[0];
+				player.direction = 1;
+				continue;
+	
+			case 2: // '\002'
+				player.shotDelay = Entity.durations[0];
+				continue;
+	
+			case 3: // '\003'
+				player.shotCount = -Entity.durations[0];
+				player.direction = 3;
+				continue;
+	
+			case 5: // '\005'
+				// frameCount counts the items carried. The thrown one starts just outside the
+				// player's half-width at mid-height, with a fast horizontal velocity of 10000.
+				if(player.frameCount > 0) {
+					player.frameCount--;
+					Entity thrown;
+					(thrown = player.other).animation.mode = 2;
+					thrown.elevation = player.elevation + (player.height >> 1);
+					thrown.y = player.y;
+					if(player.animation.facing == 1) {
+						thrown.animation.facing = 1;
+						thrown.x = (player.x + player.halfWidth) + 3;
+						thrown.shotCount = 10000;
+					} else {
+						thrown.animation.facing = 3;
+						thrown.x = (player.x - player.halfWidth) - 3;
+						thrown.shotCount = -10000;
+					}
+				}
+				break;
+	
+			}
+			player.nextState = 3;
+			player.resetCounters(false);
+			if(game.paused) {
+				if(player.frameSpan == 3) {
+					player.nextState = 8;
+				} else
+				if(player.frameSpan == 2) {
+					player.nextState = 5;
+					applyWalk(player);
+				}
+			} else {
+				collectNearby(player, 0, 0, true);
+				if(0 < nearby.size()) {
+					Entity entity;
+					switch((entity = (Entity)nearby.elementAt(0)).type) {
+						default:
+							break;
+	
+						case 15: // '\017'
+							// Picking up type 15 adds 3 to the carried count, with a limit of 10.
+							// A second pickup while one is already held is consumed and only
+							// raises the count, because player.other holds one object at a time.
+							if(player.other != entity && player.frameCount < 10) {
+								if(player.other != null) {
+									game.releaseSprite(entity);
+								} else {
+									player.other = entity;
+									entity.x = -1;
+									entity.animation.mode = 3;
+								}
+								player.frameCount += 3;
+								player.nextState = 8;
+							}
+							break;
+	
+						case 16: // '\020'
+							// A type 16 pickup heals 50, capped at the maximum in
+							// levelRanges[0][0].
+							player.layer += 50;
+							if(player.layer > levelRanges[0][0])
+								player.layer = levelRanges[0][0];
+							game.releaseSprite(entity);
+							player.nextState = 8;
+							break;
+					}
+				}
+			}
+		}
+	
+		if(!flag) {
+			player.nextState = 0;
+		}
+	}
+	
+	/**
+	 * Adds time in milliseconds. Every whole 1000 increments each scroll offset by 1 and keeps the
+	 * remainder. Negative input decrements the offsets, because Java division and modulo truncate
+	 * toward zero.
+	 */
+	public final void advanceTime(int i)
+	{
+		timeAccumulator += i;
+		if(timeAccumulator / 1000 != 0) {
+			for(int j = 0; j < game.entityCount; j++) {
+				scrollOffsets[j] += timeAccumulator / 1000;
+			}
+	
+			timeAccumulator %= 1000;
+		}
+	}
+	
+	/**
+	 * Fills nearby with the entities that would collide with the given one at the offset (xo, yo),
+	 * skipping itself and removed ones. A later pass with firstPass false adds to the list without
+	 * duplicates.
+	 */
+	public final void collectNearby(Entity entity, int xo, int yo, boolean firstPass)
+	{
+		if(firstPass) {
+			nearby.removeAllElements();
+		}
+		for(Entity entity1 = SBulletMIDlet.spriteList; entity1 != null; entity1 = entity1.target) {
+			byte state = entity1.state;
+			if(entity1 != entity && state != -2 && entity.collidesWith(entity1, xo, yo)) {
+				boolean flag = true;
+				if(!firstPass) {
+					for(int i = 0; i < nearby.size(); i++) {
+						if(nearby.elementAt(i) == entity1) {
+							flag = false;
+							break;
+						}
+					}
+				}
+				if(flag) {
+					nearby.addElement(entity1);
+				}
+			}
+		}
+	
+	}
+	
+	/**
+	 * Knocked-down, dying and pickup entities ignore damage. A hit of more than 10 uses all
+	 * particles and a smaller hit uses a quarter. Staggers add up in flags, and 20 points of
+	 * stagger or zero health knocks the target down.
+	 */
+	public final void applyDamage(Entity entity, Entity entity1, int i)
+	{
+		if(entity.state == 4)
+			return;
+		if(entity.nextState == 4)
+			return;
+		if(entity.type == 15)
+			return;
+		if(entity.type == 16)
+			return;
+		entity.layer -= i;
+		if(entity.layer <= 0 && entity.type <= 7)
+			entity.animation.mode = 0;
+		entity.nextState = 1;
+		if(i > 10) {
+			particleLimit = particles.length;
+		} else {
+			particleLimit = particles.length >> 2;
+		}
+		if(entity.type == 5) {
+			hitKind = 2;
+			entity.nextState = -2;
+		} else
+		if(entity.type <= 7) {
+			hitKind = 0;
+			AnimatedEntity animatedentity;
+			(animatedentity = (AnimatedEntity) entity).resetCounters(false);
+			animatedentity.flags += i;
+			animatedentity.lastHitBy = entity1;
+			if(animatedentity.flags >= 20 || entity.layer <= 0) {
+				animatedentity.nextState = 4;
+				animatedentity.flags = 0;
+				if(animatedentity.type != 2) {
+					animatedentity.stateDuration = 300;
+					// The knockback launch lifts the entity and gives it horizontal speed. An
+					// airborne attacker passes its own horizontal speed on; otherwise 1200 is used
+					// in the attacker's facing direction.
+					animatedentity.elevation += animatedentity.height - (animatedentity.halfWidth << 1);
+					if(entity1.elevation > 0) {
+						animatedentity.shotCount = entity1.shotCount;
+					} else
+					if(entity1.animation.facing == 1) {
+						animatedentity.shotCount = 1200;
+					} else {
+						animatedentity.shotCount = -1200;
+					}
+				}
+			}
+		} else {
+			hitKind = 1;
+			particleLimit = particles.length >> 2;
+		}
+		spawnParticles(entity.drawX, entity.drawY);
+	}
+	
+	/**
+	 * Applies an attack that reaches i pixels ahead. Type 2 also checks 5 pixels above and below.
+	 * Only hits involving the player count, except that type 2 can also hit objects of type above
+	 * 7.
+	 */
+	public final void moveGroup(AnimatedEntity animatedentity, int i)
+	{
+		int j;
+		if(animatedentity.animation.facing == 1) {
+			j = i;
+		} else {
+			j = -i;
+		}
+		if(animatedentity.type == 2) {
+			collectNearby(animatedentity, j, -5, true);
+			collectNearby(animatedentity, j, 5, false);
+		} else {
+			collectNearby(animatedentity, j, 0, true);
+		}
+		for(int k = 0; k < nearby.size(); k++) {
+			Entity entity = (Entity)nearby.elementAt(k);
+			if(animatedentity == player || entity == player || animatedentity.type == 2 && entity.type > 7) {
+				int l;
+				if(animatedentity.type > 2) {
+					int column = 0;
+					if(game.paused) {
+						column = 1;
+					}
+					// damageTable rows for types above 2 hold two values per attack frame: normal
+					// play, then paused play. For example, frame 2 in paused play reads index 3.
+					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.frame - 1 << 1) + column];
+				} else {
+					l = damageTable[animatedentity.type][0][animatedentity.frame - 1];
+				}
+				applyDamage(entity, animatedentity, l);
+			}
+		}
+	
+	}
+	
+	/**
+	 * Once no items are left, the held object is released. Otherwise it is put back into the
+	 * hidden held state at x = -1 for the next throw.
+	 */
+	public final void releaseTarget(Entity entity)
+	{
+		if(player.frameCount == 0) {
+			player.other = null;
+			game.releaseSprite(entity);
+		} else {
+			entity.x = -1;
+			entity.animation.mode = 3;
+			entity.resetCounters(false);
+		}
+	}
+	
+	/**
+	 * Advances one 20 ms tick. The velocities in shotCount, shotDelay and stateDuration are added
+	 * into thousandths accumulators (cooldown, pauseTime, delay). Only whole pixels, accumulator /
+	 * 1000, are applied, and the remainder is kept with % 1000. For example, a velocity of 300
+	 * moves 1 pixel on every fourth tick or so.
+	 */
+	public final void moveEntity(Entity entity, boolean checkCollisions)
+	{
+		// stateDuration is a vertical velocity decaying by 20 each tick, like gravity. A negative
+		// value on the ground ends the jump or throw through resetCounters.
+		if(entity.stateDuration != 0 || entity.elevation > 0) {
+			if(entity.type != 15)
+				entity.stateDuration -= 20;
+		}
+		if(entity.stateDuration < 0 && entity.elevation <= 0) {
+			entity.resetCounters(false);
+		}
+		entity.cooldown += entity.shotCount;
+		entity.delay += entity.stateDuration * 20;
+		entity.pauseTime += entity.shotDelay;
+		int i = entity.cooldown / 1000;
+		int j = entity.delay / 1000;
+		int k = entity.pauseTime / 1000;
+		int j1 = entity.y + k;
+		int k1 = entity.x + i;
+		// The held or thrown object is released once it leaves the visible window, with an 11
+		// pixel margin on the left, instead of being clamped like other entities.
+		if(entity == player.other && i != 0) {
+			if(k1 < SBulletMIDlet.tickCounter - 11 || k1 > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth) {
+				releaseTarget(entity);
+				return;
+			}
+		} else
+		if(checkCollisions) {
+			if(k != 0) {
+				if(k > 0) {
+					if(j1 > SBulletMIDlet.screenHeight) {
+						k = 0;
+						entity.shotDelay = 0;
+						entity.pauseTime = 0;
+					}
+				} else
+				if(k < 0 && j1 < 145) {
+					k = 0;
+					entity.shotDelay = 0;
+					entity.pauseTime = 0;
+				}
+			}
+			if(i != 0) {
+				if(i > 0) {
+					// Horizontal movement is clamped to the map width (viewBottom). While
+					// replayFlag is set, it is also clamped to the current screen, so the camera
+					// cannot be pushed past a pending wave.
+					if(k1 + entity.halfWidth > viewBottom || game.replayFlag && (k1 + entity.halfWidth > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth)) {
+						i = 0;
+						entity.shotCount = 0;
+						entity.cooldown = 0;
+					}
+				} else
+				if(i < 0 && (k1 < entity.halfWidth || game.replayFlag && (k1 - entity.halfWidth < SBulletMIDlet.tickCounter))) {
+					i = 0;
+					entity.shotCount = 0;
+					entity.cooldown = 0;
+				}
+			}
+		}
+		if(checkCollisions && (i != 0 || k != 0) && entity.drawX > 0 && entity.drawX < SBulletMIDlet.screenWidth) {
+			collectNearby(entity, i, k, true);
+			if(nearby.size() > 0) {
+				boolean flag1 = true;
+				if(entity.elevation > 0)
+					flag1 = false;
+				for(int i1 = 0; i1 < nearby.size(); i1++) {
+					Entity entity1 = (Entity)nearby.elementAt(i1);
+					// Only an airborne and a grounded entity hit each other. Two grounded bodies
+					// are handled below as blocking, not damage.
+					if((entity.elevation > 0) ^ entity1.elevation > 0) {
+						if(entity.elevation > 0) {
+							// An airborne projectile skips whatever last hit it, so one throw does
+							// not immediately damage its own thrower again. Type 5 projectiles
+							// only hurt the player.
+							if(entity1 != entity.lastHitBy && (entity.type != 5 || entity1 == player) && checkCollisions) {
+								applyDamage(entity1, entity, 20);
+							}
+							if(entity == player.other) {
+								releaseTarget(entity);
+								return;
+							}
+						} else
+						if(entity1.type <= 7) {
+							AnimatedEntity animatedentity = (AnimatedEntity) entity1;
+							if((animatedentity.type != 5 || entity == player) && entity != animatedentity.lastHitBy) {
+								if(checkCollisions) {
+									applyDamage(entity, animatedentity, 20);
+								}
+								flag1 = false;
+								break;
+							}
+						}
+					}
+				}
+				// With no damaging contact, each axis is tested alone. Pickups (15, 16), creatures
+				// (type <= 7) and a type 5 mover never block. If something solid remains on an
+				// axis, all movement stops and the velocities are reset.
+				if(flag1) {
+					if(i != 0) {
+						collectNearby(entity, i, 0, true);
+						flag1 = false;
+						for(int j2 = 0; j2 < nearby.size(); j2++) {
+							Entity entity2;
+							if((entity2 = (Entity)nearby.elementAt(j2)).type == 15 || entity2.type == 16 || entity.type == 5 || entity2.type <= 7) {
+								continue;
+							}
+							flag1 = true;
+							break;
+						}
+	
+						// The other axis is zeroed here, so only one axis can move on a tick when
+						// the first axis was checked.
+						k = 0;
+						entity.shotDelay = 0;
+						entity.pauseTime = 0;
+					}
+					if(k != 0) {
+						collectNearby(entity, 0, k, true);
+						flag1 = false;
+						for(int k2 = 0; k2 < nearby.size(); k2++) {
+							Entity entity3;
+							if((entity3 = (Entity)nearby.elementAt(k2)).type == 15 || entity3.type == 16 || entity.type == 5 || entity3.type <= 7) {
+								continue;
+							}
+							flag1 = true;
+							break;
+						}
+	
+						i = 0;
+						entity.shotCount = 0;
+						entity.cooldown = 0;
+					}
+					if(flag1) {
+						k = 0;
+						i = 0;
+						entity.resetCounters(true);
+						if(entity.type == 2) {
+							entity.nextState = 3;
+						}
+					}
+				}
+			}
+		}
+		if(i != 0) {
+			entity.x = entity.x + i;
+			// The camera (tickCounter) follows the player only when the player crosses the screen
+			// centre in the direction of travel, and only while no wave is pending (replayFlag
+			// false).
+			if(!game.replayFlag && ((entity == player && (i < 0 && player.x - SBulletMIDlet.tickCounter < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.tickCounter > SBulletMIDlet.screenWidth >> 1))) ) {
+				SBulletMIDlet.tickCounter += i;
+				// The camera is clamped to 0..viewLimit. Only when it is not clamped does it
+				// advance the parallax offsets, at a quarter of the player's sub-pixel motion and
+				// in the opposite sign.
+				if(SBulletMIDlet.tickCounter > viewLimit) {
+					SBulletMIDlet.tickCounter = viewLimit;
+				} else
+				if(SBulletMIDlet.tickCounter < 0) {
+					SBulletMIDlet.tickCounter = 0;
+				} else
+				{
+					int l1 = -player.cooldown / 4;
+					advanceTime(l1);
+				}
+				game.scrollColumn = SBulletMIDlet.tickCounter / game.mapColumns;
+				game.elapsedTicks = SBulletMIDlet.tickCounter % game.mapColumns;
+			}
+			// The remainder is kept so sub-pixel motion is not lost between ticks.
+			entity.cooldown = entity.cooldown % 1000;
+			// Once the current wave is cleared (spawnCount <= 0), every scene whose trigger x
+			// (times 10) the camera has passed is spawned, and replayFlag locks the scroll again.
+			// The positions in the scene records are also stored divided by 10, which is why
+			// entries 2 and 3 are multiplied by 10.
+			if(!game.replayFlag || game.spawnCount <= 0) {
+				game.replayFlag = false;
+				// spawn every scene whose trigger position has been scrolled past
+				for(int l = 0; l < game.sceneCount; l++) {
+					if(game.sceneData[l] != null && game.sceneData[l][0] * 10 <= SBulletMIDlet.tickCounter) {
+						game.replayFlag = true;
+						short aword0[] = new short[4];
+						// Scene records are a trigger position followed by groups of 4 shorts, one
+						// group per spawn. The fields are type, variant, x/10 and y/10.
+						for(int j2 = 1; j2 < game.sceneData[l].length; j2 += 4) {
+							for(int k2 = 0; k2 < 4; k2++) {
+								aword0[k2] = (short) game.sceneData[l][j2 + k2];
+								if(k2 >= 2) {
+									aword0[k2] *= 10;
+								}
+							}
+	
+							game.spawnSprite(aword0);
+						}
+	
+					}
+				}
+			}
+		}
+		if(j != 0) {
+			entity.elevation += j;
+			entity.delay %= 1000;
+		}
+		if(k != 0) {
+			entity.y = j1;
+			entity.pauseTime %= 1000;
+		}
+	}
+	
+	public final void updateScreenPos(Entity entity)
+	{
+		entity.drawX = entity.x - SBulletMIDlet.tickCounter;
+		entity.drawY = entity.y - entity.height - entity.elevation;
+	}
+	
+	
+	public final boolean isOnScreen(Entity entity)
+	{
+		if(entity.drawX + entity.halfWidth >= 0 && entity.drawX - entity.halfWidth <= SBulletMIDlet.screenWidth) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final void updateVisible()
+	{
+		Entity entity = SBulletMIDlet.spriteList;
+		game.sprites.removeAllElements();
+		for(; entity != null; entity = entity.target) {
+			updateScreenPos(entity);
+			if(isOnScreen(entity))
+				game.sprites.addElement(entity);
+		}
+	
+		if(game.sprites.size() > 1) {
+			quickSort(0, game.sprites.size() - 1);
+		}
+	}
+	
+	/**
+	 * Sorts game.sprites in place by y, so entities lower on screen are drawn later and appear in
+	 * front. The swap is done with insert and remove because Vector has no set-and-return-old. The
+	 * callers guarantee i < j.
+	 */
+	public final void quickSort(int i, int j)
+	{
+		int k = i;
+		int l = j;
+		int i1 = ((Entity)game.sprites.elementAt(i + j >> 1)).y;
+		while(true) {
+			if(((Entity)game.sprites.elementAt(k)).y < i1) {
+				k++;
+				continue;
+			}
+			for(; ((Entity)game.sprites.elementAt(l)).y > i1; l--) { }
+			if(k <= l) {
+				Entity entity1 = (Entity)game.sprites.elementAt(k);
+				// The element at l is inserted at k and the displaced old copy at k + 1 is
+				// removed. Then the saved element goes to l the same way. This keeps the Vector
+				// size unchanged.
+				game.sprites.insertElementAt(game.sprites.elementAt(l), k);
+				game.sprites.removeElementAt(k + 1);
+				game.sprites.insertElementAt(entity1, l);
+				game.sprites.removeElementAt(l + 1);
+				k++;
+				l--;
+			}
+			if(k > l) {
+				break;
+			}
+		}
+		if(i < l) {
+			quickSort(i, l);
+		}
+		if(k < j) {
+			quickSort(k, j);
+		}
+	}
+	
+	
+	public final void applyWalk(AnimatedEntity animatedentity)
+	{
+		int i = 10;
+		if(animatedentity.frame != 1) {
+			switch(animatedentity.type) {
+				default:
+					break;
+	
+				case 0: // '\0'
+				case 1: // '\001'
+				case 2: // '\002'
+				case 7: // '\007'
+					i = 15;
+					break;
+	
+				case 3: // '\003'
+					i = 30;
+					break;
+	
+				case 5: // '\005'
+					i = 0;
+					break;
+			}
+		}
+		moveGroup(animatedentity, i);
+	}
+	
+	/**
+	 * Integer square root by bit-by-bit restoring. Only 16 result bits are tried, so the result is
+	 * at most 65535 and any input at or above 65536 squared saturates near that. For example,
+	 * isqrt(100) = 10 and isqrt(99) = 9, since it rounds down.
+	 */
+	public static final int isqrt(long l)
+	{
+		long l1 = 0L;
+		long l2 = 0x8000L;
+		long l3 = 15L;
+		do {
+			long shift = l3;
+			l3 = shift - 1L;
+			long l4;
+			// The candidate is (2*root + bit) shifted by the bit position. Subtracting it keeps l
+			// as the remainder of the input minus the root found so far, squared.
+			if(l >= (l4 = (l1 << 1) + l2 << (int) shift)) {
+				l1 += l2;
+				l -= l4;
+			}
+		} while((l2 >>= 1) > 0L);
+	
+		return (int)l1;
+	}
+	
+	
+	public final void faceTarget(AnimatedEntity animatedentity)
+	{
+		if(player.x > animatedentity.x) {
+			animatedentity.direction = 1;
+		} else {
+			animatedentity.direction = 3;
+		}
+	}
+	
+	/**
+	 * Off-screen creatures walk toward the player. On screen, type 2 chases with normalised speed
+	 * or flees while the player is down. The other types attack in range, or else pick a random
+	 * action from 0 to 4 when their timer runs out.
+	 */
+	public final void updateAi(AnimatedEntity animatedentity)
+	{
+		if(animatedentity.type != 5 && !isOnScreen(animatedentity)) {
+			animatedentity.nextState = 2;
+			if(animatedentity.x < player.x) {
+				animatedentity.shotCount = Entity.durations[animatedentity.type];
+			} else {
+				animatedentity.shotCount = -Entity.durations[animatedentity.type];
+			}
+			animatedentity.shotDelay = 0;
+			return;
+		}
+		switch(animatedentity.type){
+			case 2: // '\002'
+			{
+				faceTarget(animatedentity);
+				int i = animatedentity.horizontalGap(player);
+				int l = animatedentity.verticalDistance(player);
+				if(player.state != 4) {
+					if(l < 5 && i < 5) {
+						if(animatedentity.nextState != 5) {
+							animatedentity.nextState = 3;
+							animatedentity.frameSpan = 1;
+							animatedentity.resetCounters(false);
+							return;
+						}
+						break;
+					}
+					animatedentity.nextState = 2;
+					int i2 = player.y - animatedentity.y;
+					int j2;
+					if(animatedentity.x < player.x) {
+						j2 = (player.x - player.halfWidth) - (animatedentity.x + animatedentity.halfWidth);
+					} else {
+						j2 = (player.x + player.halfWidth) - (animatedentity.x - animatedentity.halfWidth);
+					}
+					if(player.state == 5) {
+						j2 *= -1;
+					}
+					int l2;
+					// Avoids dividing by zero when the two are at exactly the same spot. The speed
+					// is divided by the distance before multiplying, so short speeds truncate in
+					// coarse steps.
+					if((l2 = isqrt(j2 * j2 + i2 * i2)) == 0) {
+						l2 = 1;
+					}
+					int i3 = j2 * (Entity.durations[animatedentity.type] / l2);
+					int j3 = i2 * (Entity.durations[animatedentity.type] / l2);
+					if(l < 5 && player.animation.facing == animatedentity.animation.facing) {
+						i3 <<= 1;
+					}
+					animatedentity.shotCount = i3;
+					animatedentity.shotDelay = j3;
+					return;
+				}
+				// player is down: move away from the player
+				animatedentity.nextState = 2;
+				int j = -(player.x - animatedentity.x);
+				int k = -(player.y - animatedentity.y);
+				int k1;
+				int dx;
+				int dy;
+				if((k1 = isqrt(j * j + k * k)) != 0) {
+					dx = j / k1;
+					dy = k / k1;
+				} else {
+					dx = 1;
+					dy = 1;
+				}
+				animatedentity.shotCount = dx * Entity.durations[animatedentity.type];
+				animatedentity.shotDelay = dy * Entity.durations[animatedentity.type];
+				return;
+			}
+	
+			case 5: // '\005'
+				return;
+	
+			default:
+			{
+				faceTarget(animatedentity);
+				int j = animatedentity.horizontalGap(player);
+				if(animatedentity.verticalDistance(player) < 5 && player.state != 4) {
+					if(j < 5) {
+						if(animatedentity.nextState != 5) {
+							animatedentity.nextState = 3;
+							if(animatedentity.type != 7 && animatedentity.type != 1) {
+								animatedentity.frameSpan = 1;
+							} else {
+								int k2;
+								// Math.abs is applied after % 100, so the value is in 0..99 and
+								// never overflows. A roll of 0 means a special attack, and below
+								// 10 means the normal one.
+								if((k2 = Math.abs(SBulletMIDlet.random.nextInt() % 100)) == 0) {
+									animatedentity.frameSpan = 2;
+									if(animatedentity.type == 1) {
+										animatedentity.nextState = 5;
+										applyWalk(animatedentity);
+									}
+								} else
+								if(animatedentity.type == 7 || k2 < 10) {
+									animatedentity.frameSpan = 1;
+								} else {
+									animatedentity.nextState = 2;
+								}
+							}
+							animatedentity.resetCounters(false);
+							return;
+						}
+						break;
+					}
+					if(animatedentity.type == 3 && j <= 30 && animatedentity.drawX > 0 && animatedentity.drawX < SBulletMIDlet.screenWidth) {
+						if(animatedentity.nextState != 5) {
+							animatedentity.nextState = 3;
+							animatedentity.frameSpan = 2;
+							animatedentity.resetCounters(false);
+							return;
+						}
+						break;
+					}
+					if(animatedentity.type == 1 && j <= 30 && SBulletMIDlet.random.nextInt() % 40 == 0) {
+						if(animatedentity.nextState != 5) {
+							animatedentity.resetCounters(false);
+							animatedentity.frameSpan = 3;
+							animatedentity.nextState = 8;
+							return;
+						}
+						break;
+					}
+					if(player.x < animatedentity.x)
+						animatedentity.shotCount = -Entity.durations[animatedentity.type];
+					else
+						animatedentity.shotCount = Entity.durations[animatedentity.type];
+					animatedentity.nextState = 2;
+					return;
+				}
+				if(animatedentity.stateStartTime <= 0L) {
+					animatedentity.pendingAction = Math.abs(SBulletMIDlet.random.nextInt() % 5);
+					animatedentity.nextState = 2;
+				}
+				int action;
+				if((action = animatedentity.pendingAction) != 2) {
+					if(action < 2) {
+						animatedentity.shotCount = Entity.durations[animatedentity.type];
+						if(action < 1) {
+							animatedentity.shotDelay = -Entity.durations[animatedentity.type];
+							return;
+						}
+						break;
+					}
+					if(action > 2) {
+						animatedentity.shotCount = -Entity.durations[animatedentity.type];
+						if(action > 3) {
+							animatedentity.pauseTime += animatedentity.shotDelay;
+							animatedentity.shotDelay = Entity.durations[animatedentity.type];
+							return;
+						}
+					}
+					break;
+				}
+				animatedentity.resetCounters(true);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Runs one 20 ms tick for every sprite. Removed entities score through costTable, decrease the
+	 * wave count and may end the level or start the boss sequence. Removed non-creatures drop a
+	 * random pickup of type 15 or 16, or nothing (a 1 in 3 chance). The list is walked by next
+	 * pointer, so the pointer is advanced before a sprite is released.
+	 */
+	public final void updateEntities(boolean flag)
+	{
+		for(Entity entity = SBulletMIDlet.spriteList; entity != null;) {
+			AnimatedEntity animatedentity = null;
+			entity.stateStartTime -= 20L;
+			if(entity.type <= 7) {
+				animatedentity = (AnimatedEntity)entity;
+			}
+			if(entity.state == -2 || entity.nextState == -2) {
+				if(animatedentity != null) {
+					if(animatedentity != player) {
+						// costTable is indexed by (type - 1) * 2 + variant, so type 0, the player,
+						// is never scored here.
+						game.score += costTable[(animatedentity.type - 1 << 1) + animatedentity.variant];
+						game.spawnCount--;
+						if(animatedentity.type == 2) {
+							short aword0[] = new short[4];
+							phase = 3;
+							stage = 0;
+							aword0[0] = 6;
+							aword0[1] = 0;
+							aword0[2] = (short) entity.x;
+							aword0[3] = (short) entity.y;
+							target = game.spawnFromCommand(aword0, target);
+							target.animation.active = false;
+							target.nextState = 4;
+							target.updateState();
+							if(target.x > player.x) {
+								player.direction = 1;
+							} else {
+								player.direction = 3;
+							}
+							player.resetCounters(true);
+							player.updateState();
+							// Removing the scene entry keeps that wave from being spawned again
+							// when its trigger is passed.
+							game.sceneData[game.timer] = null;
+						} else
+						if(animatedentity.type != 6 && game.spawnCount <= 0) {
+							game.sceneData[game.timer] = null;
+							game.timer++;
+							// When the last scene is cleared, stage 3 walks the player off the
+							// right edge. The method returns at once because the list may no
+							// longer be walkable.
+							if(game.timer == game.sceneCount) {
+								stage = 3;
+								phase = 3;
+								player.direction = 1;
+								player.shotCount = Entity.durations[0];
+								player.stateDuration = 0;
+								player.shotDelay = 0;
+								player.nextState = 2;
+								player.updateState();
+								game.releaseSprite(entity);
+								return;
+							}
+							game.lastTime = System.currentTimeMillis();
+						}
+					} else
+					if(target != null && target.type == 1) {
+						phase = 1;
+						game.running = false;
+					} else {
+						phase = -1;
+					}
+					Entity entity1 = entity;
+					entity = entity.target;
+					game.releaseSprite(entity1);
+				} else
+				{
+					int i;
+					if((i = Math.abs(SBulletMIDlet.random.nextInt() % 3)) == 2) {
+						Entity entity2 = entity;
+						entity = entity.target;
+						game.releaseSprite(entity2);
+					} else {
+						short aword1[] = new short[4];
+						aword1[0] = (short) (i + 15);
+						aword1[1] = 0;
+						aword1[2] = (short) entity.x;
+						aword1[3] = (short) entity.y;
+						entity = game.replaceSprite(aword1, entity);
+					}
+				}
+			} else
+			{
+				if(entity.nextState != 1 && entity.nextState != 4 && entity.stateStartTime <= 0L) {
+					switch(entity.state) {
+						case 0: // '\0'
+						case 2: // '\002'
+						case 8: // '\b'
+							if(entity.type == 1 && entity.state == 8) {
+								entity.nextState = 5;
+								if(entity.animation.facing == 1) {
+									entity.shotCount = 6000;
+								} else {
+									entity.shotCount = -6000;
+								}
+								entity.stateDuration = 100;
+								entity.shotDelay = 0;
+								if(flag) {
+									applyWalk((AnimatedEntity)entity);
+								}
+							} else
+							if(entity == player) {
+								applyPlayerInput();
+							} else
+							if(entity.type == 5) {
+								entity.nextState = 3;
+							}
+							break;
+	
+						case 3: // '\003'
+							entity.nextState = 5;
+							if(entity.type == 5) {
+								int l = player.x - entity.x;
+								int l1 = player.y - entity.y;
+								// The distance is scaled by 1000 so it matches the thousandths
+								// used by the velocity accumulators. 50000 means 50 pixels.
+								int j2 = isqrt(l * l + l1 * l1) * 1000;
+								if(player.state == 4 || j2 < 50000) {
+									l = SBulletMIDlet.random.nextInt() % 100;
+									l1 = SBulletMIDlet.random.nextInt() % 100;
+									j2 = isqrt(l * l + l1 * l1) * 1000;
+								}
+								// Guards against dividing by zero when the target sits exactly on
+								// the thrower, or when both random offsets come out as 0.
+								if(j2 == 0) {
+									j2 = 1000;
+								}
+								// The offsets are scaled to thousandths before the division by j2,
+								// so the integer division keeps its direction instead of
+								// truncating to 0.
+								l = l * 1000;
+								l1 = l1 * 1000;
+								// With j2 in thousandths of distance, this produces a speed-like
+								// value k3 that grows with the fourth root of the distance. The
+								// same k3 sets the flight time (k3 << 2) and scales both velocity
+								// axes, so a farther throw is both faster and longer.
+								int k3 = isqrt(j2 * 1 >> 1) >> 1;
+								animatedentity.shotCount = (k3 * l) / j2 * 20;
+								animatedentity.stateDuration = k3 << 2;
+								animatedentity.shotDelay = (k3 * l1) / j2 * 20;
+							} else {
+								entity.resetCounters(false);
+								if(flag) {
+									applyWalk((AnimatedEntity)entity);
+								}
+							}
+							break;
+	
+						case 5: // '\005'
+							if(entity == player) {
+								clearCombo();
+								player.frameSpan = 1;
+							}
+							entity.nextState = 0;
+							break;
+	
+						case 4: // '\004'
+							if(entity.layer <= 0) {
+								entity.nextState = -2;
+							} else
+							if(entity.type == 2 || entity.type == 1 && entity != player) {
+								animatedentity.nextState = 5;
+								animatedentity.frameSpan = 2;
+								applyWalk(animatedentity);
+							} else {
+								animatedentity.lastHitBy = null;
+								animatedentity.nextState = 0;
+							}
+							break;
+	
+						case 1: // '\001'
+							if(entity.layer <= 0) {
+								entity.nextState = -2;
+							} else
+							if(entity.type <= 7) {
+								animatedentity.lastHitBy = null;
+								entity.nextState = 0;
+							} else
+							{
+								entity.nextState = 2;
+							}
+							break;
+					}
+				}
+				// AI only runs for non-player creatures that are not hurt, down or attacking, and
+				// only when their timer has run out or an action is pending.
+				if(animatedentity != null && animatedentity != player && (animatedentity.stateStartTime <= 0L || animatedentity.pendingAction != -1) && entity.nextState != 5 && entity.state != 1 && entity.state != 4 && entity.nextState != 1 && entity.nextState != 4) {
+					updateAi(animatedentity);
+				}
+				moveEntity(entity, flag);
+				entity.updateState();
+				entity = entity.target;
+			}
+		}
+	}
+	
+	public final void clearCombo()
+	{
+		comboTimer = 0;
+		comboIndex = -1;
+		comboStep = -1;
+		comboFlags = 0;
+	}
+	
+	/**
+	 * Each step refreshes the 15-tick window. Finishing the last step turns combo 0 into frameSpan
+	 * 2 and combo 1 into frameSpan 3, which set the player's next attack variant, and then resets
+	 * the combo.
+	 */
+	public final void advanceCombo()
+	{
+		comboStep++;
+		comboTimer = 15;
+		if(comboStep == comboTable[comboIndex].length - 1) {
+			switch(comboIndex) {
+				case 0: // '\0'
+					player.frameSpan = 2;
+					break;
+				case 1: // '\001'
+					player.frameSpan = 3;
+					break;
+			}
+			clearCombo();
+		}
+	}
+	
+	/**
+	 * Combo matching over comboTable. Directions 1 and 3 are mirror images (1 + 3 = 4), so a combo
+	 * written for one facing also matches the other. comboFlags records which one was chosen: 1
+	 * means exact, 3 means mirrored.
+	 */
+	public final void onKey(byte byte0)
+	{
+		if(comboIndex < 0 || comboStep < 0) {
+			clearCombo();
+			for(int i = 0; i < comboTable.length; i++) {
+				byte byte1;
+				if((byte1 = comboTable[i][0]) == byte0) {
+					comboIndex = i;
+					comboStep = 0;
+					comboTimer = 15;
+				} else
+				if((byte1 == 1 || byte1 == 3) && byte0 + byte1 == 4) {
+					comboFlags = 3;
+					comboIndex = i;
+					comboStep = 0;
+					comboTimer = 15;
+				}
+			}
+	
+		} else {
+			byte byte2;
+			// Non-horizontal steps must match exactly. Horizontal steps follow the mirroring
+			// chosen by comboFlags.
+			if((byte2 = comboTable[comboIndex][comboStep + 1]) != 1 && byte2 != 3) {
+				if(byte2 == byte0)
+					advanceCombo();
+			} else {
+				switch(comboFlags) {
+					default:
+						if(byte0 + byte2 == 4)
+							advanceCombo();
+						break;
+					case 0: // '\0'
+						if(byte0 == byte2) {
+							comboFlags = 1;
+							advanceCombo();
+						} else
+						if(byte0 + byte2 == 4) {
+							comboFlags = 3;
+							advanceCombo();
+						}
+						break;
+	
+					case 1: // '\001'
+						if(byte0 == byte2)
+							advanceCombo();
+						break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Maps any angle to 0..359 and then folds it onto the 0..90 table. For example, -30 becomes
+	 * 330, which gives -sinTable[30] = -499. An exact multiple of 360 that is negative becomes
+	 * 360, which falls through to the i > 270 branch and reads sinTable[0] = 0.
+	 */
+	public static final int sinDeg(int i)
+	{
+		if(i < 0) {
+			i = 360 + i % 360;
+		} else
+		if(i >= 360) {
+			i %= 360;
+		}
+		if(i > 270)
+			return -sinTable[360 - i];
+		if(i > 180)
+			return -sinTable[i - 180];
+		if(i > 90)
+			return sinTable[180 - i];
+		else
+			return sinTable[i];
+	}
+	
+	/**
+	 * Uses sin(90 - i). The argument can go negative, for example i = 200 gives -110, and sinDeg
+	 * wraps it, so any int angle works.
+	 */
+	public final int cosDeg(int i)
+	{
+		return sinDeg(90 - i);
+	}
+	
+	
+	/**
+	 * Each particle starts at the given screen point in thousandths, with a random angle and
+	 * speed. Horizontal speed is amplified 20 times, and life is 500..999 ms.
+	 */
+	public final void spawnParticles(int i, int j)
+	{
+		for(int k = 0; k < particles.length; k++) {
+			int l = Math.abs(SBulletMIDlet.random.nextInt() % 360);
+			int i1 = Math.abs(SBulletMIDlet.random.nextInt() % 200);
+			particles[k][0] = i * 1000;
+			particles[k][1] = j * 1000;
+			particles[k][2] = (cosDeg(l) * i1 * 20) / 1000;
+			particles[k][3] = (sinDeg(l) * i1) / 1000;
+			particles[k][4] = 500 + Math.abs(SBulletMIDlet.random.nextInt() % 500);
+		}
+	
+	}
+	
+	/**
+	 * The vertical velocity grows by 20 each tick, like gravity. Particles with life at or below 0
+	 * are frozen, not removed.
+	 */
+	public final void updateParticles()
+	{
+		for(int i = 0; i < particles.length; i++)
+			if(particles[i][4] > 0) {
+				particles[i][4] -= 20;
+				particles[i][3] += 20;
+				particles[i][0] += particles[i][2];
+				particles[i][1] += particles[i][3] * 20;
+			}
+	
+	}
+	
+	/**
+	 * Scripted sequences: 0 waits for the boss-death timer, 1 walks the player to the screen
+	 * centre and spawns the next opponent, 2 and 4 walk the two apart until 70 pixels separate
+	 * them, and 3 is the level-exit walk. Stages 1 and 3 do not use target.
+	 */
+	public final void updateStage()
+	{
+		if(stage != 3 && stage != 1) {
+			target.stateStartTime -= 20L;
+		}
+		switch(stage){
+			case 3:
+				if(player.drawX < SBulletMIDlet.screenWidth - 20) {
+					game.replayFlag = true;
+					moveEntity(player, false);
+				} else {
+					phase = 1;
+				}
+				break;
+	
+			case 0:
+				if(target.stateStartTime <= 0L) {
+					resetLevel();
+					player.nextState = 2;
+					player.stateDuration = 0;
+					player.shotDelay = 0;
+					if(player.x >= SBulletMIDlet.screenWidth - 0 >> 1) {
+						player.shotCount = -Entity.durations[0];
+						player.direction = 3;
+					} else {
+						player.shotCount = Entity.durations[0];
+						player.direction = 1;
+					}
+					player.updateState();
+					stage = 1;
+				}
+				break;
+	
+			case 1:
+				if(player.shotCount > 0 && player.x >= SBulletMIDlet.screenWidth - 0 >> 1 || player.shotCount < 0 && player.x <= SBulletMIDlet.screenWidth - 0 >> 1) {
+					game.replayFlag = true;
+					short aword0[] = new short[4];
+					aword0[0] = 1;
+					aword0[1] = 0;
+					aword0[2] = (short) player.x;
+					aword0[3] = (short) player.y;
+					target = game.spawnFromCommand(aword0, target);
+					if(game.paused) {
+						game.paused = false;
+						Image image = SBulletMIDlet.spriteImages[0][0];
+						Image image1 = SBulletMIDlet.spriteMirrorImages[0][0];
+						Animation animation = new Animation(image, image1, 0, true, SBulletMIDlet.spriteIds, SBulletMIDlet.spriteParams, SBulletMIDlet.spriteFrameData);
+						player.resetWithMode(player.x, player.y, (byte) 0, (byte) 0, animation, 15, 5, 63, levelRanges[0][0]);
+						stage = 4;
+					} else {
+						stage = 2;
+					}
+					target.nextState = 2;
+					player.nextState = 2;
+					target.shotCount = -Entity.durations[target.type];
+					player.shotCount = Entity.durations[0];
+					player.animation.mode = 0;
+					player.updateState();
+					target.animation.mode = 0;
+					target.updateState();
+					return;
+				}
+				moveEntity(player, false);
+				break;
+	
+			case 2:
+			case 4:
+				if(Math.abs(player.x - target.x) < 70) {
+					moveEntity(player, false);
+					moveEntity(target, false);
+				} else {
+					player.animation.mode = 2;
+					player.resetCounters(true);
+					player.updateState();
+					if(stage == 4) {
+						target.animation.mode = 2;
+						target.resetCounters(true);
+						target.updateState();
+					} else {
+						resetLevel();
+					}
+					phase = 0;
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Input and entities run only while no key is held down. The visible list and particles update
+	 * every tick in every phase.
+	 */
+	public final void update()
+	{
+		switch(phase) {
+			case 0: // '\0'
+				if(!keyDown) {
+					if(comboTimer > 0)
+						comboTimer--;
+					else
+						clearCombo();
+					pollInput();
+					if(stage != 3) {
+						updateEntities(true);
+					}
+				}
+				break;
+	
+			case 3: // '\003'
+				updateStage();
+				break;
+		}
+	
+		updateVisible();
+		updateParticles();
+	}
+
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base game object with an axis-aligned box and an elevation band from elevation up to elevation
+ * plus height.
+ */
+public class Entity {
+    public static final int[] durations = new int[]{1000, 700, 1100,
+            300, 170, 500, 0, 400};
+
+    public int x;
+    public int elevation;
+    public int y;
+    public int drawX;
+    public int drawY;
+
+    public byte state;
+    public byte nextState;
+
+    public Entity target = null;
+    public byte type;
+    public Animation anim;
+    public long stateStartTime;
+    public int halfWidth;
+    public int halfHeight;
+    public int height;
+    public int layer;
+    public int cooldown = 0;
+    public int flashDuration = 0;
+    public int pauseTime = 0;
+    public int stateDuration = 0;
+    public int shotCount = 0;
+    public int shotDelay = 0;
+    public Entity lastHitBy = null;
+
+    public Entity(int x, int y, byte type, Animation anim, int width, int height, int thickness, int layer) {
+        this.x = x;
+        this.y = y;
+        this.elevation = 0;
+        this.type = type;
+        this.anim = anim;
+        this.halfWidth = width;
+        this.halfHeight = height;
+        this.height = thickness;
+        this.layer = layer;
+        this.state = 0;
+        this.nextState = this.state;
+    }
+
+    public final void reset(int x, int y, byte type, Animation anim, int width, int height, int thickness, int layer) {
+        this.x = x;
+        this.y = y;
+        this.elevation = 0;
+        this.type = type;
+        this.anim = anim;
+        this.halfWidth = width;
+        this.halfHeight = height;
+        this.height = thickness;
+        this.layer = layer;
+        this.state = 0;
+        this.nextState = this.state;
+    }
+
+    public final boolean collidesWith(Entity other, int offsetX, int offsetY) {
+        // The bounds of both sides use this entity's half sizes, so the other entity's size is
+        // ignored.
+        if (this.x - this.halfWidth + offsetX > other.x + this.halfWidth) {
+            return false;
+        } else if (this.y - this.halfHeight + offsetY > other.y + this.halfHeight) {
+            return false;
+        } else if (this.x + this.halfWidth + offsetX < other.x - this.halfWidth) {
+            return false;
+        } else if (this.y + this.halfHeight + offsetY < other.y - this.halfHeight) {
+            return false;
+        } else if (this.elevation > other.elevation + other.height) {
+            return false;
+        } else {
+            return this.elevation + this.height < other.elevation
+                    ? false : true;
+        }
+    }
+
+    /**
+     * Applies a requested state once; -1 means nothing is pending and -2 keeps the animation.
+     */
+    public void updateState() {
+        if (this.nextState != -1) {
+            if (this.state != this.nextState) {
+                this.state = this.nextState;
+                if (this.state != -2) {
+                    this.anim.setSequence(this.state, 1);
+                }
+
+                this.stateStartTime = this.anim.sequenceTime;
+            }
+
+            this.nextState = -1;
+        }
+
+    }
+
+    /**
+     * Edge-to-edge gap on x; negative when the boxes overlap.
+     */
+    public final int horizontalGap(Entity other) {
+        return this.x > other.x
+                ? this.x - this.halfWidth - other.x - other.halfWidth
+                : -this.x - this.halfWidth + other.x - other.halfWidth;
+    }
+
+    public final int verticalDistance(Entity other) {
+        return Math.abs(this.y - other.y);
+    }
+
+    public final void draw(Graphics g) {
+        this.anim.screenX = this.drawX;
+        this.anim.screenY = this.drawY;
+        this.anim.draw(g, System.currentTimeMillis());
+    }
+
+    /**
+     * With resetAnimation, it queues state 0 for the next updateState.
+     */
+    public void resetCounters(boolean resetAnimation) {
+        this.shotCount = 0;
+        this.stateDuration = 0;
+        this.shotDelay = 0;
+        this.pauseTime = 0;
+        this.cooldown = 0;
+        this.flashDuration = 0;
+        this.elevation = 0;
+        if (resetAnimation) {
+            this.nextState = 0;
+            this.stateStartTime = 0L;
+        }
+
+    }
+}

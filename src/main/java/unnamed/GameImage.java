@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Thin wrapper so image loading and sizes go through one type.
+ */
+public final class GameImage {
+    public Image image;
+
+    public static final GameImage load(String path) throws IOException {
+        // Throws IOException when the resource is missing or not decodable.
+        return new GameImage(Image.createImage(path));
+    }
+
+    public GameImage(Image image) {
+        this.image = image;
+    }
+
+    public final int getHeight() {
+        return this.image.getHeight();
+    }
+
+    public final int getWidth() {
+        return this.image.getWidth();
+    }
+}

@@ -1,0 +1,762 @@
+package unnamed;
+
+import com.veldator.sbullet.SBulletMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainScreen
+        extends Scene {
+    private final SBulletMIDlet midlet;
+
+    public static final int[][] layout =
+            {
+                    {0x09170000,
+                            0x07170900,
+                            0x01010a06}};
+
+    public String[] lines;
+    public int scrollIndex;
+
+    public static final int iconLeftY = 0 + SBulletMIDlet.screenHeight - 10; 
+    public static final int iconRightX = (0 + SBulletMIDlet.screenWidth - 13);
+    public static final int iconSideX = (0 + SBulletMIDlet.screenWidth - 13);
+    public static final int iconSideY = 0 + SBulletMIDlet.screenHeight - 10;    
+    public static final int iconRightY = 0 + SBulletMIDlet.screenHeight - 10; 
+
+    public static final int arrowLeftX = ((0 + SBulletMIDlet.screenWidth) >> 1) - 4; 
+    public static final int arrowRightX = ((0 + SBulletMIDlet.screenWidth) >> 1) - 4; 
+    public static final int arrowY = 0 + SBulletMIDlet.screenHeight - 15;
+
+    public static final int textWidth = 0 + SBulletMIDlet.screenWidth - 40; 
+    
+	public static final int wrapWidth = 0 + SBulletMIDlet.screenWidth - 60;
+	public static final int pageTextWidth = 0 + SBulletMIDlet.screenWidth - 40;    
+    
+    public static final short[][] offsets = 
+    {
+            {0, 0, 0}
+    };
+    
+   private static final int[] cheatCode = { 3, 1, 4, 1, 6 };    
+    
+    public static final byte[][][][] frameData =
+    {
+            {
+                    {
+                            {1, 0, 0, 1}, 
+                            {2, 0, 0, 0},
+                            {1, 0, 0, 1}, 
+                            {40, 0, 0, 2} 
+                    }
+            }
+    };
+ 
+    private Vector items;
+    private boolean running = true;
+
+    private int bestLevelConfirm = 0;
+
+    private long startWaitTime;
+    public int angle = 0;
+    public int shake = 0;
+    public int timer = 0; 
+    public int cheatIndex = 0;
+    
+    private boolean cheatUnlocked = false;
+ 
+    private Image imgToDraw = null;
+    private int imageY, imageX;
+    private long timeToStartGame;
+    
+    public MainScreen(SBulletMIDlet midlet) {
+        this.midlet = midlet;
+        setupScreen();
+    }
+    
+
+	public final void setupScreen() {
+        if (midlet.soundEnabled) {
+            if (midlet.phase == 6) midlet.playMusic(midlet.cutsceneThemeId);
+            else midlet.playMusic(midlet.menuThemeId);
+        }
+
+        if (midlet.phase == 1 && midlet.introShown)
+            midlet.bestLevel = 2;
+
+        scrollIndex = 0;
+        bestLevelConfirm = 0;
+
+        items = new Vector();
+		buildMenu(midlet.phase);
+
+        switch (midlet.phase) {
+            case 0:
+            	if (!cheatUnlocked) { 
+            		imageY = 45;
+            		imageX = 30;
+            		imgToDraw = midlet.titleImage;
+            	}
+                break;
+
+            case 1:
+            case 2:
+            case 7:
+            	imageY = 0;
+            	imageX = 0;
+            	imgToDraw = midlet.menuBackgroundImage;
+            	break;
+            		
+            case 3:
+                scrollIndex = 0;
+                startWaitTime = System.currentTimeMillis();
+                splitLines(GameUtils.replace(GameUtils.replace(GameUtils.lines[14 - 1], "\\n", "\n"), "\\t", "\t"), '\t');
+                break;
+
+            case 4:
+                splitLines(GameUtils.replace(GameUtils.replace(GameUtils.lines[21 - 1], "\\n", "\n"), "\\t", "\t"), '\t');
+                break;
+
+            case 6:
+                splitLines(GameUtils.replace(GameUtils.lines[15 - 1 + midlet.reserved], "\\n", "\n"), '\n');
+                switch (midlet.reserved)
+                {
+                	case 0:
+                		imageX = 69;
+                		imageY = 38;
+                		imgToDraw =  midlet.introImages[0];
+                		break;
+                		
+                	case 1:
+                		imageX = 10;
+                		imageY = 0;
+                		imgToDraw =  midlet.introImages[1];
+                		break;
+
+                	case 2:
+                		imageX = 10;
+                		imageY = 0;
+                		imgToDraw =  midlet.introImages[2];
+                		break;
+                		
+                	case 3:
+                		imageX = 10;
+                		imageY = 0;
+                		imgToDraw =  midlet.introImages[3];
+                		break;
+                		
+                	case 4:
+                		imageX = 69;
+                		imageY = 38;
+                		imgToDraw =  midlet.introImages[0];
+                		break;                		
+                        		
+                	case 5:
+                	imageX = 52;
+                	imageY = 0;
+                	imgToDraw =  midlet.introImages[4];
+                	break;
+                }
+              
+                break;
+
+            case 8:
+                String msg;
+                if (midlet.running) msg = GameUtils.lines[28 - 1];
+                else msg = GameUtils.lines[29 - 1];
+                GameUtils.replace(msg, "\\n", "\n");
+                splitLines(new StringBuffer(GameUtils.replace(msg, "\\n", "\n")).append("\n").append(GameUtils.replace(GameUtils.lines[33 - 1], "\\n", "\n")).append(": ").append(midlet.score).append("\n").append(GameUtils.replace(GameUtils.lines[34 - 1], "\\n", "\n")).toString(), '\n');
+            	imageX = 10;
+            	imageY = 0;
+            	imgToDraw = midlet.finishImage;
+
+                break;
+        }
+    }
+
+    public final void onPause() {
+        midlet.suspendGame();
+    }
+
+    public final void onResume() {
+        midlet.playTheme();
+    }
+
+    // splits text at delim into lines, skipping empty pieces
+    public final void splitLines(String text, char delim) {
+        int i0 = 0;
+        int s = 0;
+
+        int i1 = 0;
+        while (i1 < text.length()) {
+            i1 = text.indexOf(delim, i0);
+            while (i1 == i0) {
+                i0++;
+                i1 = text.indexOf(delim, i0);
+            }
+
+            if (i1 < 0)
+                i1 = text.length();
+
+            s++;
+            i0 = i1 + 1;
+        }
+
+        lines = new String[s];
+
+
+        i0 = 0;
+        int k1 = 0;
+
+        i1 = 0;
+        while (i1 < text.length()) {
+            i1 = text.indexOf(delim, i0);
+            while (i1 == i0) {
+                i0++;
+                i1 = text.indexOf(delim, i0);
+            }
+
+            if (i1 < 0)
+                i1 = text.length();
+
+            lines[k1] = text.substring(i0, i1);
+            k1++;
+            i0 = i1 + 1;
+        }
+    }
+
+    private void addEffectItem() {
+		StringBuffer sb = new StringBuffer(GameUtils.lines[36 - 1]).append(" ");		
+		if (midlet.sfxEnabled) sb.append(GameUtils.lines[3 - 1]);
+		else sb.append(GameUtils.lines[4 - 1]);
+		items.addElement(sb.toString());
+	}
+
+    private void addMusicItem() {
+        StringBuffer sb = new StringBuffer(GameUtils.lines[2 - 1]).append(" ");		
+		if (midlet.soundEnabled) sb.append(GameUtils.lines[3 - 1]);
+		else sb.append(GameUtils.lines[4 - 1]);
+		items.addElement(sb.toString());
+	}
+    
+    public final void buildMenu(int menu)
+    {
+        switch (midlet.phase) {
+            case 0:
+                items.addElement(GameUtils.lines[0]);
+                addMusicItem();
+                if (midlet.snapshotSupported) addEffectItem();
+                items.addElement(GameUtils.lines[5 - 1]);
+                items.addElement(GameUtils.lines[6 - 1]);
+                items.addElement(GameUtils.lines[7 - 1]);
+                items.addElement(GameUtils.lines[8 - 1]);
+                break;
+
+            case 1:
+                for (int i = 0; i <= midlet.bestLevel; i++) {
+                    items.addElement(GameUtils.lines[9 - 1 + i]);
+                }
+                break;
+
+            case 2:
+                items.addElement(GameUtils.lines[13 - 1]);
+                addMusicItem();
+                items.addElement(GameUtils.lines[8 - 1]);
+                break;
+
+            case 5:
+                {
+                    for(int i = 0; i < 5; i++)items.addElement(new StringBuffer().append((i + 1)).append("....").append(midlet.highScores[i]).toString());
+                }
+                break;
+
+            case 7:
+                if(!(midlet.sfxEnabled && midlet.snapshotSupported))
+                {
+                    items.addElement(GameUtils.lines[23 - 1]);
+                    items.addElement(GameUtils.lines[24 - 1]);
+                    break;
+                }
+
+                break;
+        }
+    }
+
+
+    public final void onKey(int keyCode) {
+        SBulletMIDlet.textDecoder.pressKey(keyCode);
+    }
+
+	
+    public final void handleInput()
+    {
+        if (midlet.phase == 0) {
+        	long tmp = System.currentTimeMillis(); 
+            if ((tmp - timeToStartGame) < 2000) {
+            	SBulletMIDlet.textDecoder.commit();
+            	return;
+            }
+        }
+        
+        while (SBulletMIDlet.textDecoder.hasPending) {
+            char keyChar = SBulletMIDlet.textDecoder.next();
+            if (SBulletMIDlet.textDecoder.lastKey != 0){
+            	continue;
+            }
+
+            switch (keyChar) {
+                case '\0':
+                case '\u0002':
+                case '5':
+                    select();
+                    break;
+
+                case '\u0004':
+                case '\u0005':
+                case '2':
+                    if (midlet.phase == 4 && scrollIndex > 0) {
+                        scrollIndex--;
+                        break;
+                    }
+
+                    bestLevelConfirm--;
+                    if (bestLevelConfirm < 0)
+                        bestLevelConfirm = items.size() - 1;
+                    break;
+
+                case '\u0006':
+                case '8':
+                	if (midlet.phase == 4 && scrollIndex < lines.length - 1) {
+                		scrollIndex++;
+                		break;
+                	}
+
+                	bestLevelConfirm++;
+                	if (bestLevelConfirm >= items.size()) {
+                		bestLevelConfirm = 0;
+                	}
+                	break;
+                	
+                case '\u0001':
+                    if (midlet.phase != 0 && midlet.phase != 2 && midlet.phase != 7) {
+                        if (midlet.phase == 6) timeToStartGame = System.currentTimeMillis();
+                        midlet.phase= 0;
+                        setupScreen();
+                    }
+                    break;
+
+                case '1':
+                case '3':
+                case '4':
+                case '6':
+                	if (midlet.introShown || midlet.phase != 0) break;
+                	if ((cheatCode[cheatIndex] == (keyChar - '0'))) {
+                		cheatIndex++;
+                		if (cheatIndex == cheatCode.length) 
+                			midlet.introShown = true;
+                	}
+                	else { 
+                		cheatIndex = 0;
+                	}
+                	break;
+                
+            }
+        }
+    }
+
+    public final void toggleSound() {
+        midlet.soundEnabled = !midlet.soundEnabled;
+        if (midlet.soundEnabled)
+            midlet.playMusic(midlet.menuThemeId);
+        else
+            SoundManager.getInstance().stopAll();
+
+        setupScreen();
+    }
+
+    public final void select() {
+    	if (shake != 0) return;
+        switch (midlet.phase) {
+            case 0:
+                switch (bestLevelConfirm) {
+
+                    default:
+                        break;
+
+                    case 0:
+                        midlet.phase = 1;
+                        setupScreen();
+                        break;
+
+                    case 1:
+                        toggleSound();
+                        break;
+
+                    case 2:
+                        {
+                            if (midlet.snapshotSupported) {
+                            	midlet.sfxEnabled = !midlet.sfxEnabled;
+                                setupScreen();
+                                break;
+                            }
+                            midlet.phase = 5;
+                            setupScreen();
+                            break;
+                        }
+
+                    case 3:
+                        {
+                            if (midlet.snapshotSupported) {
+                                midlet.phase = 5;
+                                setupScreen();
+                                break;
+                            }
+                            midlet.phase = 4;
+                            setupScreen();
+                            break;
+                        }
+
+                    case 4:
+                        {
+                            if (midlet.snapshotSupported) {
+                            midlet.phase = 4;
+                            setupScreen();
+                            break;
+                            }
+                            midlet.phase = 3;
+                            setupScreen();
+                            break;
+                        }
+                    case 5:
+                        {
+                            if (midlet.snapshotSupported) {
+                                midlet.phase = 3;
+                                setupScreen();
+                                break;
+                            }
+                            midlet.state = -1;
+                            running = false;
+                            break;
+                        }
+                        
+                    case 6:
+                        {
+                            if (midlet.snapshotSupported) {
+                                midlet.state = -1;
+                                running = false;
+                                break;
+                            }
+                            break;
+                        }
+
+                }
+                break;
+
+            case 1:
+                midlet.phase = 7;
+                midlet.level = bestLevelConfirm;
+                midlet.subLevel = -1;
+                setupScreen();
+                break;
+
+            case 2:
+                switch (bestLevelConfirm) {
+                    case 0:
+                        midlet.needsReload = false;
+                        midlet.state = 2;
+                        running = false;
+                        break;
+
+                    default:
+                        break;
+
+                    case 1:
+                        toggleSound();
+                        break;
+
+                    case 2:
+                        midlet.needsReload = true;
+                        midlet.state = 6;
+                        running = false;
+                        break;
+                }
+                break;
+
+            case 5:
+                midlet.phase = 0;
+                setupScreen();
+                break;
+
+            case 6:
+                confirmPage();
+                break;
+
+            case 7:             
+                if (midlet.sfxEnabled && midlet.snapshotSupported) {
+					midlet.state = 3;
+					running = false;
+                }
+                else {
+                	if (bestLevelConfirm == 0) 
+                		midlet.paused = false;
+                	else 
+                		midlet.paused = true;
+                	midlet.advanceLevel();
+                    running = false;
+                }
+                break;
+
+
+            case 8:
+                scrollIndex++;
+                if (scrollIndex >= lines.length) {
+                    midlet.state = 7;
+                    running = false;
+                }
+                break;
+
+        }
+        bestLevelConfirm = 0;
+    }
+
+    public final void confirmPage() {
+    	if (shake == 0 && (midlet.reserved == 0 || midlet.reserved == 3) && scrollIndex == lines.length-1) { 
+    		shake = 1;
+    		return;
+    	}
+    	
+    	nextPage();
+    }
+    
+	private void nextPage() {
+		scrollIndex++;
+        if (scrollIndex >= lines.length) {
+            midlet.reserved++;
+            if (midlet.reserved > 5) {
+                midlet.phase = 0;
+                timeToStartGame = System.currentTimeMillis();
+            }
+            setupScreen();
+        }
+	}
+
+    public final void drawMenu(Graphics g)
+    {
+    	int y = (midlet.phase == 0 || midlet.phase == 5) ? 70 : 110;
+       for(int i = 0; i < items.size(); i++)
+        {
+           BitmapFont font = SBulletMIDlet.smallFont;
+           if (i == bestLevelConfirm) font = SBulletMIDlet.smallFontRed; 
+          
+            font.drawWrapped((String) items.elementAt(i), g, 0, y, SBulletMIDlet.screenWidth, 1);
+            y += 15;
+        }
+    }
+
+    public final void drawEffects(Graphics g)
+    {
+    	midlet.eyesSprite.drawAtTime(g, System.currentTimeMillis());
+    }
+    
+    public final boolean autoAdvance()
+    {
+        if(System.currentTimeMillis() - startWaitTime >= 3000L)
+        {
+            startWaitTime = System.currentTimeMillis();
+            scrollIndex++;
+            if (scrollIndex >= lines.length)
+                return false;
+        }
+        return true;
+    }
+
+    public final void drawLeftIcon(Graphics g)
+    {
+        g.setClip(2, iconLeftY, 11, 9);
+        g.drawImage(midlet.buttonsImage, 2, iconLeftY, 0);
+    }
+
+    public final void drawRightIcon(Graphics g) {
+        g.setClip(iconRightX, iconRightY, 11, 9);
+        g.drawImage(midlet.buttonsImage, iconRightX - 10, iconRightY, 0);
+    }
+    
+    public final void drawSideIcon(Graphics g) {
+        g.setClip(iconSideX, iconSideY, 11, 9);
+        g.drawImage(midlet.buttonsImage, iconSideX - 22, iconSideY, 0);
+    }
+    
+    public final void drawLeftArrow(Graphics g) {
+        g.setClip(arrowLeftX, 10, 7, 4);
+        g.drawImage(midlet.arrowsImage, arrowLeftX - 7, 10, 0);  
+    }
+
+    public final void drawRightArrow(Graphics g)
+    {
+        g.setClip(arrowRightX, arrowY, 7, 4);
+        g.drawImage(midlet.arrowsImage, arrowRightX, arrowY, 0);
+    }
+    
+    public final void drawArrows(Graphics g) {
+        if (scrollIndex > 0)
+            drawLeftArrow(g);
+        if (scrollIndex < (lines.length - 1)) 
+        	drawRightArrow(g);
+    }
+ 
+    // draws the image in horizontal strips, each shifted sideways by a sine offset
+    public static final void drawWave(Graphics g, Image img, int x1, int y1, int step, int d, int amp, int range)
+	{
+		int clip[] = new int[4];
+		clip[0] = g.getClipX();
+		clip[1] = g.getClipY();
+		clip[2] = g.getClipWidth();
+		clip[3] = g.getClipHeight();
+				
+		for (int i = 0; i < img.getHeight(); i += step) {
+			int x2 = (x1 * 1000 + BattleScene.sinDeg((i + d) * range) * amp) / 1000;
+			g.setClip(x2, y1 + i, img.getWidth(), step);
+			g.drawImage(img, x2, y1, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+	}
+     
+	public final void paint(Graphics g)
+	{
+		if (!running) {
+			SBulletMIDlet.drawHud(g);
+			return;
+		}
+		Scene.fillBackground(g, 0x000000);
+
+       switch (midlet.phase) {
+           case 0:
+           case 2:
+           case 7:
+			   // menu
+               g.drawImage(imgToDraw, imageX, imageY, 0);
+
+            if (midlet.phase == 0 && (System.currentTimeMillis() - timeToStartGame) <= 2000) 
+            	   break;
+            
+            if (!cheatUnlocked) { 
+	       		 imgToDraw = midlet.menuBackgroundImage;
+            	 imageY = 0;
+            	 imageX = 0;
+            	 cheatUnlocked = true;
+           	}
+            
+            if (midlet.phase == 7)
+            {
+				if (midlet.sfxEnabled && midlet.snapshotSupported) {
+					String str = GameUtils.replace(GameUtils.lines[22 - 1], "\\n", "\n");
+	                SBulletMIDlet.smallFont.drawWrapped(str, g, 30, 70, wrapWidth, 1);
+				}
+				else {
+					String str = GameUtils.replace(GameUtils.lines[35 - 1], "\\n", "\n");
+	                SBulletMIDlet.smallFont.drawWrapped(str, g, 30, 70, wrapWidth, 1);
+				}
+            }
+
+            drawMenu(g);
+            drawEffects(g);
+            drawLeftIcon(g);
+            break;
+
+           case 1:
+           case 5:
+				g.drawImage(imgToDraw, imageX, imageY, 0);
+				drawMenu(g);
+				drawEffects(g);
+				drawRightIcon(g);
+				if (midlet.phase == 1) {
+					drawLeftIcon(g);
+				}
+				
+				break;
+
+           case 3:
+                SBulletMIDlet.smallFont.drawWrapped(lines[scrollIndex], g, 20, 50, pageTextWidth, 1);
+                drawRightIcon(g);
+                break;
+
+           case 4:
+                SBulletMIDlet.smallFont.drawWrapped(lines[scrollIndex], g, 20, 20, textWidth, 1);
+                drawArrows(g);
+                drawRightIcon(g);
+                break;
+
+           case 6:
+           case 8:
+                int y = 120;
+                if (midlet.phase == 8) y -= 20;
+
+				SBulletMIDlet.smallFont.drawWrapped(lines[scrollIndex], g, 20, y, textWidth, 1);
+				
+				if (imgToDraw != null) {
+	            	if (shake != 0) drawWave(g, imgToDraw, imageX, imageY, 3, angle, timer, 10);
+					else g.drawImage(imgToDraw, imageX, imageY, 0);
+				}
+                drawLeftIcon(g);
+                drawSideIcon(g);
+                break;
+       }
+
+    }
+
+    public final void runLoop()
+    {
+
+		long ts = System.currentTimeMillis();
+        running = true;
+        while (running) {
+        	if (shake != 0 && (System.currentTimeMillis() - ts) >= 150) {
+            	ts = System.currentTimeMillis();
+            	angle = (angle + 10) % 360;
+            	
+                if (shake == 1) {
+                	timer++;
+                	if (timer >= 15) {
+                		if (midlet.reserved == 0 || midlet.reserved == 3) { 
+                			shake = -1;
+                			nextPage();
+                		}
+                		else shake = 0;
+                	}
+                } else {
+                	timer--;
+                	if (timer <= 0) {
+                		shake = 0;
+                	}
+                }
+        	}
+            
+            handleInput();
+
+            if(midlet.phase == 3)
+            {
+                if(!autoAdvance())
+                {
+                    midlet.phase = 0;
+                    setupScreen();
+                }
+            } else if (midlet.phase == 6) { 
+            	if (shake != 0) {
+            		startWaitTime = System.currentTimeMillis();
+            	} else { 
+            		 if (System.currentTimeMillis() - startWaitTime >= 1000*5) {
+            		 	confirmPage();
+            		 	startWaitTime = System.currentTimeMillis();
+            		 }
+            	}
+            }
+            requestRepaint();
+            ((Canvas)display).serviceRepaints();      
+            try{ Thread.sleep(10); } catch (InterruptedException ie) { ie.printStackTrace(); }
+        }
+    }
+
+}
