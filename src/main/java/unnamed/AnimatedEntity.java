@@ -11,21 +11,21 @@ public final class AnimatedEntity extends Entity {
 
     public byte direction;
     public int currentFrame;
-    public int frame;
+    public int frameSpan;
     public byte flags = 0;
     public byte variant = 0;
 
     public AnimatedEntity(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
         super(x, y, type, anim, halfWidth, halfHeight, height, layer);
         direction = 1;
-        frame = 1;
+        frameSpan = 1;
         this.variant = variant;
     }
 
     public final void resetWithMode(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
         super.reset(x, y, type, anim, halfWidth, halfHeight, height, layer);
         direction = 1;
-        frame = 1;
+        frameSpan = 1;
         this.variant = variant;
     }
 
@@ -33,16 +33,16 @@ public final class AnimatedEntity extends Entity {
         if (nextState != -1) {
             // Re-applies the state when direction or frame changes, even if the state number stays
             // the same.
-            if (state != nextState || anim.lastDirection != direction || currentFrame != this.frame) {
+            if (state != nextState || animation.facing != direction || currentFrame != this.frameSpan) {
                 state = nextState;
-                currentFrame = this.frame;
+                currentFrame = this.frameSpan;
                 // State -2 keeps the current animation sequence untouched.
                 if (state != -2) {
                     // state 5 has one sequence per frame, starting at sequence 5
                     if (state == 5) {
-                        anim.setSequence(state + this.frame - 1, direction);
+                        animation.setAnimation(state + this.frameSpan - 1, direction);
                     } else {
-                        anim.setSequence(state, direction);
+                        animation.setAnimation(state, direction);
                     }
                 }
 
@@ -59,7 +59,7 @@ public final class AnimatedEntity extends Entity {
                                 stateStartTime = stateDuration / 1;
                                 break;
                             default:
-                                stateStartTime = anim.sequenceTime;
+                                stateStartTime = animation.totalDuration;
                         }
                         break;
                     default:
@@ -70,7 +70,7 @@ public final class AnimatedEntity extends Entity {
                                     stateStartTime = 3000L;
                                 }
                             } else {
-                                stateStartTime = anim.sequenceTime;
+                                stateStartTime = animation.totalDuration;
                             }
                         }
                 }

@@ -18,7 +18,7 @@ public final class Animation
     public boolean looping;
     public long startTime;
     public int offsetX, offsetY;
-	public int speed;
+	public int facing;
 	public int playMode;
 	public int[][] clipRects;
 	public short[][] anchors;
@@ -30,7 +30,7 @@ public final class Animation
         animationIndex = 0;
         totalDuration = 0L;
         startTime = 0L;
-        speed = 1;
+        facing = 1;
         playMode = 2;
         this.normalImage = normalImage;
         this.mirroredImage = mirroredImage;
@@ -102,7 +102,7 @@ public final class Animation
 			}
 			// Mode 2 always draws and mode 3 never does.
 			if (playMode != 3 && playMode != 1)
-				drawPart(g, part, speed, arr[1], arr[2]);
+				drawPart(g, part, facing, arr[1], arr[2]);
         }
     }
 
@@ -149,7 +149,7 @@ public final class Animation
     public final void setAnimation(int i, int j)
     {
         animationIndex = i;
-        speed = j;
+        facing = j;
         resetStartTime();
         // The spans are rebuilt for the new sequence before findFrame runs again.
         computeDurations();

@@ -178,7 +178,7 @@ public final class BattleScene {
 		game = sbulletmidlet;
 		if(game.needsReload) {
 			if(game.paused) {
-				player.animation.mode = 3;
+				player.animation.playMode = 3;
 				phase = 5;
 			} else
 			if(!tryStart()) {
@@ -228,7 +228,7 @@ public final class BattleScene {
 				} else {
 					entity.layer = 0;
 					entity.resetCounters(false);
-					entity.animation.mode = 0;
+					entity.animation.playMode = 0;
 					entity.nextState = 4;
 				}
 			}
@@ -287,19 +287,19 @@ public final class BattleScene {
 		    		    break;
 		
 		    		case '1': // '1'
-		    		    if(game.cheatsEnabled) {
+		    		    if(game.introShown) {
 		    		        resetLevel();
 		    		    }
 		    		    break;
 		
 		    		case '3': // '3'
-		    		    if(game.cheatsEnabled) {
+		    		    if(game.introShown) {
 		    		        player.layer = levelRanges[0][0];
 		    		    }
 		    		    break;
 		
 		    		case '9': // '9'
-		    		    if(game.cheatsEnabled) {
+		    		    if(game.introShown) {
 		    		        phase = 1;
 		    		    }
 		    		    break;
@@ -396,7 +396,7 @@ public final class BattleScene {
 				if(player.frameCount > 0) {
 					player.frameCount--;
 					Entity thrown;
-					(thrown = player.other).animation.mode = 2;
+					(thrown = player.linkedEntity).animation.playMode = 2;
 					thrown.elevation = player.elevation + (player.height >> 1);
 					thrown.y = player.y;
 					if(player.animation.facing == 1) {
@@ -434,13 +434,13 @@ public final class BattleScene {
 							// Picking up type 15 adds 3 to the carried count, with a limit of 10.
 							// A second pickup while one is already held is consumed and only
 							// raises the count, because player.other holds one object at a time.
-							if(player.other != entity && player.frameCount < 10) {
-								if(player.other != null) {
+							if(player.linkedEntity != entity && player.frameCount < 10) {
+								if(player.linkedEntity != null) {
 									game.releaseSprite(entity);
 								} else {
-									player.other = entity;
+									player.linkedEntity = entity;
 									entity.x = -1;
-									entity.animation.mode = 3;
+									entity.animation.playMode = 3;
 								}
 								player.frameCount += 3;
 								player.nextState = 8;
@@ -530,7 +530,7 @@ public final class BattleScene {
 			return;
 		entity.layer -= i;
 		if(entity.layer <= 0 && entity.type <= 7)
-			entity.animation.mode = 0;
+			entity.animation.playMode = 0;
 		entity.nextState = 1;
 		if(i > 10) {
 			particleLimit = particles.length;
@@ -603,9 +603,9 @@ public final class BattleScene {
 					}
 					// damageTable rows for types above 2 hold two values per attack frame: normal
 					// play, then paused play. For example, frame 2 in paused play reads index 3.
-					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.frame - 1 << 1) + column];
+					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.frameSpan - 1 << 1) + column];
 				} else {
-					l = damageTable[animatedentity.type][0][animatedentity.frame - 1];
+					l = damageTable[animatedentity.type][0][animatedentity.frameSpan - 1];
 				}
 				applyDamage(entity, animatedentity, l);
 			}
@@ -620,11 +620,11 @@ public final class BattleScene {
 	public final void releaseTarget(Entity entity)
 	{
 		if(player.frameCount == 0) {
-			player.other = null;
+			player.linkedEntity = null;
 			game.releaseSprite(entity);
 		} else {
 			entity.x = -1;
-			entity.animation.mode = 3;
+			entity.animation.playMode = 3;
 			entity.resetCounters(false);
 		}
 	}
@@ -647,16 +647,16 @@ public final class BattleScene {
 			entity.resetCounters(false);
 		}
 		entity.cooldown += entity.shotCount;
-		entity.delay += entity.stateDuration * 20;
+		entity.flashDuration += entity.stateDuration * 20;
 		entity.pauseTime += entity.shotDelay;
 		int i = entity.cooldown / 1000;
-		int j = entity.delay / 1000;
+		int j = entity.flashDuration / 1000;
 		int k = entity.pauseTime / 1000;
 		int j1 = entity.y + k;
 		int k1 = entity.x + i;
 		// The held or thrown object is released once it leaves the visible window, with an 11
 		// pixel margin on the left, instead of being clamped like other entities.
-		if(entity == player.other && i != 0) {
+		if(entity == player.linkedEntity && i != 0) {
 			if(k1 < SBulletMIDlet.tickCounter - 11 || k1 > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth) {
 				releaseTarget(entity);
 				return;
@@ -713,7 +713,7 @@ public final class BattleScene {
 							if(entity1 != entity.lastHitBy && (entity.type != 5 || entity1 == player) && checkCollisions) {
 								applyDamage(entity1, entity, 20);
 							}
-							if(entity == player.other) {
+							if(entity == player.linkedEntity) {
 								releaseTarget(entity);
 								return;
 							}
@@ -799,7 +799,7 @@ public final class BattleScene {
 					int l1 = -player.cooldown / 4;
 					advanceTime(l1);
 				}
-				game.scrollColumn = SBulletMIDlet.tickCounter / game.mapColumns;
+				game.frameCounter = SBulletMIDlet.tickCounter / game.mapColumns;
 				game.elapsedTicks = SBulletMIDlet.tickCounter % game.mapColumns;
 			}
 			// The remainder is kept so sub-pixel motion is not lost between ticks.
@@ -825,7 +825,7 @@ public final class BattleScene {
 								}
 							}
 	
-							game.spawnSprite(aword0);
+							game.acquireBullet(aword0);
 						}
 	
 					}
@@ -834,7 +834,7 @@ public final class BattleScene {
 		}
 		if(j != 0) {
 			entity.elevation += j;
-			entity.delay %= 1000;
+			entity.flashDuration %= 1000;
 		}
 		if(k != 0) {
 			entity.y = j1;
@@ -916,7 +916,7 @@ public final class BattleScene {
 	public final void applyWalk(AnimatedEntity animatedentity)
 	{
 		int i = 10;
-		if(animatedentity.frame != 1) {
+		if(animatedentity.frameSpan != 1) {
 			switch(animatedentity.type) {
 				default:
 					break;
@@ -1175,7 +1175,7 @@ public final class BattleScene {
 							aword0[2] = (short) entity.x;
 							aword0[3] = (short) entity.y;
 							target = game.spawnFromCommand(aword0, target);
-							target.animation.active = false;
+							target.animation.looping = false;
 							target.nextState = 4;
 							target.updateState();
 							if(target.x > player.x) {
@@ -1232,7 +1232,7 @@ public final class BattleScene {
 						aword1[1] = 0;
 						aword1[2] = (short) entity.x;
 						aword1[3] = (short) entity.y;
-						entity = game.replaceSprite(aword1, entity);
+						entity = game.spawnSprite(aword1, entity);
 					}
 				}
 			} else
@@ -1565,9 +1565,9 @@ public final class BattleScene {
 					player.nextState = 2;
 					target.shotCount = -Entity.durations[target.type];
 					player.shotCount = Entity.durations[0];
-					player.animation.mode = 0;
+					player.animation.playMode = 0;
 					player.updateState();
-					target.animation.mode = 0;
+					target.animation.playMode = 0;
 					target.updateState();
 					return;
 				}
@@ -1580,11 +1580,11 @@ public final class BattleScene {
 					moveEntity(player, false);
 					moveEntity(target, false);
 				} else {
-					player.animation.mode = 2;
+					player.animation.playMode = 2;
 					player.resetCounters(true);
 					player.updateState();
 					if(stage == 4) {
-						target.animation.mode = 2;
+						target.animation.playMode = 2;
 						target.resetCounters(true);
 						target.updateState();
 					} else {

@@ -100,7 +100,7 @@ public final class CameraPreview extends GameCanvas {
                 this.capturePending = true;
                 this.repaint();
                 // Forces paint to run now, so running can turn false before the next pass.
-                Scene.canvas.serviceRepaints();
+                Scene.display.serviceRepaints();
             }
         }
 

@@ -21,7 +21,7 @@ public class Entity {
 
     public Entity target = null;
     public byte type;
-    public Animation anim;
+    public Animation animation;
     public long stateStartTime;
     public int halfWidth;
     public int halfHeight;
@@ -40,7 +40,7 @@ public class Entity {
         this.y = y;
         this.elevation = 0;
         this.type = type;
-        this.anim = anim;
+        this.animation = anim;
         this.halfWidth = width;
         this.halfHeight = height;
         this.height = thickness;
@@ -54,7 +54,7 @@ public class Entity {
         this.y = y;
         this.elevation = 0;
         this.type = type;
-        this.anim = anim;
+        this.animation = anim;
         this.halfWidth = width;
         this.halfHeight = height;
         this.height = thickness;
@@ -90,10 +90,10 @@ public class Entity {
             if (this.state != this.nextState) {
                 this.state = this.nextState;
                 if (this.state != -2) {
-                    this.anim.setSequence(this.state, 1);
+                    this.animation.setAnimation(this.state, 1);
                 }
 
-                this.stateStartTime = this.anim.sequenceTime;
+                this.stateStartTime = this.animation.totalDuration;
             }
 
             this.nextState = -1;
@@ -115,9 +115,9 @@ public class Entity {
     }
 
     public final void draw(Graphics g) {
-        this.anim.screenX = this.drawX;
-        this.anim.screenY = this.drawY;
-        this.anim.draw(g, System.currentTimeMillis());
+        this.animation.offsetX = this.drawX;
+        this.animation.offsetY = this.drawY;
+        this.animation.drawAtTime(g, System.currentTimeMillis());
     }
 
     /**

@@ -15,15 +15,15 @@ public class GameCanvas extends Canvas {
     }
 
     public void paint(Graphics g) {
-        this.scene.draw(g);
+        this.scene.paint(g);
     }
 
     public void hideNotify() {
-        this.scene.onHide();
+        this.scene.onPause();
     }
 
     public final void keyPressed(int keyCode) {
-        this.scene.onKeyPressed(keyCode);
+        this.scene.onKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
@@ -46,6 +46,6 @@ public class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
-        this.scene.onShow();
+        this.scene.onResume();
     }
 }

@@ -129,11 +129,11 @@ public final class MenuScreen extends Scene {
         }
     }
 
-    public final void pause() {
+    public final void onPause() {
         midlet.suspendGame();
     }
 
-    public final void resume() {
+    public final void onResume() {
         midlet.playTheme();
     }
 
@@ -141,10 +141,10 @@ public final class MenuScreen extends Scene {
      * Draws one packed sprite frame with its bottom edge at the given y, clipped to the screen.
      */
     private final void drawFittedSprite(Graphics g, Image image, int packedFrame, int x, int bottom) {
-        int srcX = Animation.unpackInt(packedFrame, 0);
-        int srcY = Animation.unpackInt(packedFrame, 1);
-        int width = Animation.unpackInt(packedFrame, 2);
-        int height = Animation.unpackInt(packedFrame, 3);
+        int srcX = Animation.toInt(packedFrame, 0);
+        int srcY = Animation.toInt(packedFrame, 1);
+        int width = Animation.toInt(packedFrame, 2);
+        int height = Animation.toInt(packedFrame, 3);
         int top = bottom - height;
         if (bottom > SBulletMIDlet.screenHeight) {
             height = SBulletMIDlet.screenHeight - top;
@@ -222,7 +222,7 @@ public final class MenuScreen extends Scene {
                     // Wraps to the right edge only once the whole sprite is off the left edge. It
                     // uses the width of the kind just drawn, and the new kind 1..3 is read on the
                     // next call.
-                    if (cloud[0] < -Animation.unpackInt(frame, 2)) {
+                    if (cloud[0] < -Animation.toInt(frame, 2)) {
                         cloud[0] = (short) SBulletMIDlet.screenWidth;
                         cloud[2] = (short) (Math.abs(SBulletMIDlet.random.nextInt() % 3) + 1);
                     }
@@ -366,7 +366,7 @@ public final class MenuScreen extends Scene {
             for(int x = stats.scrollOffsets[row]; x < SBulletMIDlet.screenWidth; ++column) {
                 // spriteHeights[row] is the row's base index into mapHeader. In row 1 some tiles
                 // are raised above the common bottom of 91.
-                byte tile = (byte)(groundRows[row][(groundOffsets[row] + column) % groundRows[row].length] + midlet.spriteHeights[row]);
+                byte tile = (byte)(groundRows[row][(groundOffsets[row] + column) % groundRows[row].length] + midlet.entityYs[row]);
                 int bottom = 91;
                 if(row == 1) {
                     switch(tile) {
@@ -413,7 +413,7 @@ public final class MenuScreen extends Scene {
                 // afterwards so the stored position does not drift.
                 int savedX = sprite.offsetX;
                 sprite.offsetX -= SBulletMIDlet.tickCounter;
-                int halfWidth = Animation.unpackInt(SBulletMIDlet.spriteIds[sprite.spriteId][0], 2) >> 1;
+                int halfWidth = Animation.toInt(SBulletMIDlet.spriteIds[sprite.spriteId][0], 2) >> 1;
                 // Drawn only while some part of its width, centred on offsetX, is on screen.
                 // Sprites in play mode 4 are drawn without shift or culling.
                 if(sprite.offsetX > -halfWidth && sprite.offsetX - halfWidth < SBulletMIDlet.screenWidth) {
@@ -505,14 +505,14 @@ public final class MenuScreen extends Scene {
         SBulletMIDlet.hero.animation.drawPart(g, 0, 1, 0, 0);
         Entity entity = SBulletMIDlet.spriteList;
 
-        SBulletMIDlet.font.drawText("" + midlet.score, g, 5, 35);
-        if (SBulletMIDlet.hero.lives > 0) {
+        SBulletMIDlet.smallFont.drawText("" + midlet.score, g, 5, 35);
+        if (SBulletMIDlet.hero.frameCount > 0) {
             Scene.clipToScreen(g);
             g.setClip(5, 45, 26, 7);
             // The 26x7 clip shows only rows 64..70 of the image, because it is drawn 19 pixels
             // above the clip top.
             g.drawImage(SBulletMIDlet.spriteImages[8][0], 5, -19, 0);
-            SBulletMIDlet.font.drawText("x" + SBulletMIDlet.hero.lives, g, 35, 45);
+            SBulletMIDlet.smallFont.drawText("x" + SBulletMIDlet.hero.frameCount, g, 35, 45);
         }
 
         // Follows the target links from spriteList. Bars are 33 apart from y 25 and stop past 135,
@@ -607,7 +607,7 @@ public final class MenuScreen extends Scene {
      *
      * @param g The graphics context
      */
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         if(!this.running) {
             SBulletMIDlet.drawHud(g);
             return;
@@ -619,12 +619,12 @@ public final class MenuScreen extends Scene {
                 int frame = midlet.paused ? 6 : 16;
                 Scene.fillBackground(g, 0);
                 // Turns literal backslash-n sequences in the text into line breaks.
-                text = Texts.replace(Texts.lines[24], "\\n", "\n");
-                SBulletMIDlet.font.drawTextBox(text, g, 20, 70, SBulletMIDlet.screenWidth - 40, 1);
+                text = GameUtils.replace(GameUtils.lines[24], "\\n", "\n");
+                SBulletMIDlet.smallFont.drawWrapped(text, g, 20, 70, SBulletMIDlet.screenWidth - 40, 1);
                 SBulletMIDlet.hero.animation.drawPart(g, frame, 1, iconX, iconY);
-                buffer = new StringBuffer(Texts.replace(Texts.lines[32], "\\n", "\n")).append(": ").append(midlet.score);
-                SBulletMIDlet.font.drawTextBox(buffer.toString(), g, 20, scoreY, SBulletMIDlet.screenWidth - 40, 1);
-                SBulletMIDlet.font.drawTextBox(Texts.replace(Texts.lines[33], "\\n", "\n"), g, 20, infoY, SBulletMIDlet.screenWidth - 40, 1);
+                buffer = new StringBuffer(GameUtils.replace(GameUtils.lines[32], "\\n", "\n")).append(": ").append(midlet.score);
+                SBulletMIDlet.smallFont.drawWrapped(buffer.toString(), g, 20, scoreY, SBulletMIDlet.screenWidth - 40, 1);
+                SBulletMIDlet.smallFont.drawWrapped(GameUtils.replace(GameUtils.lines[33], "\\n", "\n"), g, 20, infoY, SBulletMIDlet.screenWidth - 40, 1);
                 return;
             }
             case 0:
@@ -675,24 +675,24 @@ public final class MenuScreen extends Scene {
                 break;
             case 2:
                 Scene.fillBackground(g, 0);
-                text = Texts.lines[8 + midlet.level];
-                SBulletMIDlet.font.drawTextBox(text, g, 0, 50, SBulletMIDlet.screenWidth, 1);
-                buffer = new StringBuffer(Texts.lines[25]);
+                text = GameUtils.lines[8 + midlet.level];
+                SBulletMIDlet.smallFont.drawWrapped(text, g, 0, 50, SBulletMIDlet.screenWidth, 1);
+                buffer = new StringBuffer(GameUtils.lines[25]);
                 // Stage number. Example: level 1, subLevel 2 gives 6.
                 buffer.append(" ").append(midlet.level * 3 + midlet.subLevel + 1);
-                SBulletMIDlet.font.drawTextBox(buffer.toString(), g, 0, 70, SBulletMIDlet.screenWidth, 1);
+                SBulletMIDlet.smallFont.drawWrapped(buffer.toString(), g, 0, 70, SBulletMIDlet.screenWidth, 1);
                 // Same condition that makes phase 1 go to midlet phase 8 instead of 7.
                 if (midlet.level == 2 && midlet.subLevel == 3) {
-                    SBulletMIDlet.font.drawTextBox(Texts.lines[26], g, 0, 90, SBulletMIDlet.screenWidth, 1);
+                    SBulletMIDlet.smallFont.drawWrapped(GameUtils.lines[26], g, 0, 90, SBulletMIDlet.screenWidth, 1);
                     return;
                 }
                 break;
             case 4:
                 Scene.fillBackground(g, 0);
-                buffer = new StringBuffer(Texts.lines[29]);
-                SBulletMIDlet.font.drawTextBox(buffer.toString(), g, 10, 40, menuWidth, 1);
-                text = Texts.lines[30 + (stats.spawnDir >> 1)];
-                SBulletMIDlet.font.drawTextBox(text, g, 10, 70, menuWidth, 1);
+                buffer = new StringBuffer(GameUtils.lines[29]);
+                SBulletMIDlet.smallFont.drawWrapped(buffer.toString(), g, 10, 40, menuWidth, 1);
+                text = GameUtils.lines[30 + (stats.spawnDir >> 1)];
+                SBulletMIDlet.smallFont.drawWrapped(text, g, 10, 70, menuWidth, 1);
                 SBulletMIDlet.hero.draw(g);
                 return;
             case 5:
@@ -721,7 +721,7 @@ public final class MenuScreen extends Scene {
      *
      * @param key The key
      */
-    public final void keyPressed(int key) {
+    public final void onKey(int key) {
         SBulletMIDlet.textDecoder.pressKey(key);
     }
 
@@ -730,7 +730,7 @@ public final class MenuScreen extends Scene {
      *
      * @param key The key
      */
-    public final void keyReleased(int key) {
+    public final void onKeyReleased(int key) {
         SBulletMIDlet.textDecoder.pressAndGet(key);
     }
 

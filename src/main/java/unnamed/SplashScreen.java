@@ -18,7 +18,7 @@ public final class SplashScreen extends Scene implements Runnable {
         this.logoY = (GameConfig.screenHeight - this.logo.getHeight()) / 2;
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(this.logo.image, this.logoX, this.logoY, 0);
@@ -30,8 +30,8 @@ public final class SplashScreen extends Scene implements Runnable {
 
         // Repaints roughly every 20 ms; ending depends only on elapsed time, not input.
         while (this.splashActive) {
-            this.update();
-            canvas.serviceRepaints();
+            this.requestRepaint();
+            display.serviceRepaints();
 
             try {
                 Thread.sleep(20L);

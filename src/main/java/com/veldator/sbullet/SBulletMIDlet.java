@@ -132,7 +132,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.reserved = 0;
       this.ready = false;
       this.display = Display.getDisplay(this);
-      this.display.setCurrent(Scene.mainCanvas);
+      this.display.setCurrent(Scene.display);
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }
@@ -332,8 +332,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          }
 
          // The map width and height are bit fields packed into the first header int.
-         this.mapColumns = Animation.extractBits(mapHeader[0], 2);
-         this.mapRows = Animation.extractBits(mapHeader[0], 3);
+         this.mapColumns = Animation.toInt(mapHeader[0], 2);
+         this.mapRows = Animation.toInt(mapHeader[0], 3);
          this.playerStartX = mapStream.readByte();
          this.playerStartY = mapStream.readByte();
          byte tileCount;
@@ -341,15 +341,15 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
          for(int index = 0; index < tileCount; ++index) {
             int packed;
-            int sheet = Animation.extractBits(packed = mapStream.readInt(), 0);
+            int sheet = Animation.toInt(packed = mapStream.readInt(), 0);
             this.loadSpriteSheet(sheet, 0, graphicsStream);
             tileSprites[index] = new Animation(this.background, (Image)null, sheet, true, spriteIds, spriteParams, spriteFrameData);
             // The horizontal offset is stored divided by 4. Tiles whose stepSize is not 4 are
             // scaled by 8 in total, so a stored 5 becomes 20 or 40.
-            tileSprites[index].offsetX = Animation.extractBits(packed, 1) << 2;
-            tileSprites[index].offsetY = Animation.extractBits(packed, 2);
-            if (Animation.extractBits(packed, 3) == 1) {
-               tileSprites[index].stepSize = 4;
+            tileSprites[index].offsetX = Animation.toInt(packed, 1) << 2;
+            tileSprites[index].offsetY = Animation.toInt(packed, 2);
+            if (Animation.toInt(packed, 3) == 1) {
+               tileSprites[index].playMode = 4;
             } else {
                tileSprites[index].offsetX <<= 1;
             }
@@ -624,7 +624,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.arrowsImage = ResourceLoader.getInstance().loadImage("arrows.png").image;
       this.buttonsImage = ResourceLoader.getInstance().loadImage("buttons.png").image;
       Image eyesImage = ResourceLoader.getInstance().loadImage("eyes.png").image;
-      this.eyesSprite = new Animation(eyesImage, (Image)null, 0, true, MainScreen.eyeIds, MainScreen.eyeParams, MainScreen.eyeFrames);
+      this.eyesSprite = new Animation(eyesImage, (Image)null, 0, true, MainScreen.layout, MainScreen.offsets, MainScreen.frameData);
       this.eyesSprite.offsetX = 75;
       this.eyesSprite.offsetY = 170;
       smallFontRed = new Font5x7Atlas(ResourceLoader.getInstance().loadImage("smallfontRed.png"));
@@ -643,7 +643,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    private final void releaseIntro() {
-      Scene.show(Scene.nullScene);
+      Scene.setCurrent(Scene.background);
       this.mainScreen = null;
       System.gc();
    }
@@ -690,15 +690,15 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
    public final void runIntroSequence() {
       SplashScreen splash;
-      Scene.show(splash = new SplashScreen());
+      Scene.setCurrent(splash = new SplashScreen());
       splash.run();
-      Scene.show(Scene.nullScene);
+      Scene.setCurrent(Scene.background);
    }
 
    public static final void drawHud(Graphics graphics) {
       graphics.setColor(0xFF000000);
       graphics.fillRect(0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 15);
-      smallFont.drawText(GameUtils.lines[11], graphics, 0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 1);
+      smallFont.drawAligned(GameUtils.lines[11], graphics, 0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 1);
    }
 
    /**
@@ -969,14 +969,14 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          this.menuCanvas = new MenuScreen(this);
       }
 
-      Scene.show(this.menuCanvas);
+      Scene.setCurrent(this.menuCanvas);
       // This resumes the hold that suspendGame started, using the current time.
       this.gameLoop.endHold(System.currentTimeMillis());
       if (this.soundEnabled) {
          this.playMusic(this.gameThemeId);
       }
 
-      this.menuCanvas.enter();
+      this.menuCanvas.runLoop();
    }
 
    private final void showTitleScreen() {
@@ -985,12 +985,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          this.mainScreen = new MainScreen(this);
       }
 
-      Scene.show(this.mainScreen);
-      this.mainScreen.start();
+      Scene.setCurrent(this.mainScreen);
+      this.mainScreen.runLoop();
    }
 
    public final void playMusic(int themeId) {
-      SoundManager.getInstance().play(themeId, true, false);
+      SoundManager.getInstance().play2(themeId, true, false);
    }
 
    // Inserts the score into the sorted top-five table.
@@ -1067,7 +1067,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             break;
          case 3:
             this.releaseIntro();
-            Scene.show(Scene.nullScene);
+            Scene.setCurrent(Scene.background);
             this.pauseScreen = new CameraPreview(this);
             this.display.setCurrent(this.pauseScreen);
             this.state = 4;
@@ -1077,8 +1077,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             this.state = 5;
             break;
          case 5:
-            Scene.show(Scene.nullScene);
-            this.display.setCurrent(Scene.mainCanvas);
+            Scene.setCurrent(Scene.background);
+            this.display.setCurrent(Scene.display);
             this.pauseScreen = null;
             // The capture result decides which hero sheet the next level uses.
             this.evaluateBrightness();
