@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,12 @@ public final class GameImage {
 
     public static final GameImage load(String path) throws IOException {
         // Throws IOException when the resource is missing or not decodable.
-        return new GameImage(Image.createImage(path));
+        // The class serves the resource even before the host has set its current MIDlet.
+        InputStream in = GameImage.class.getResourceAsStream(path);
+        if (in == null) {
+            throw new IOException(path + " could not be found");
+        }
+        return new GameImage(Image.createImage(in));
     }
 
     public GameImage(Image image) {
