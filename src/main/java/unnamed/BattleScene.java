@@ -1530,7 +1530,7 @@ public final class BattleScene {
 					player.nextState = 2;
 					player.stateDuration = 0;
 					player.shotDelay = 0;
-					if(player.x >= SBulletMIDlet.screenWidth - 0 >> 1) {
+					if(player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1) {
 						player.shotCount = -Entity.durations[0];
 						player.direction = 3;
 					} else {
@@ -1543,7 +1543,7 @@ public final class BattleScene {
 				break;
 	
 			case 1:
-				if(player.shotCount > 0 && player.x >= SBulletMIDlet.screenWidth - 0 >> 1 || player.shotCount < 0 && player.x <= SBulletMIDlet.screenWidth - 0 >> 1) {
+				if(player.shotCount > 0 && player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1 || player.shotCount < 0 && player.x - SBulletMIDlet.tickCounter <= SBulletMIDlet.screenWidth - 0 >> 1) {
 					game.replayFlag = true;
 					short aword0[] = new short[4];
 					aword0[0] = 1;
