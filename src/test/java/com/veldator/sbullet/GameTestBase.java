@@ -149,6 +149,16 @@ public abstract class GameTestBase {
         return false;
     }
 
+    /** Pauses with the given soft key and takes Exit, which records the score and shows the title. */
+    public static void exitToTitle(int softKey) {
+        press(softKey);
+        waitFor("the pause menu", () -> game.state == 1 && game.phase == 2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitFor("the title", () -> game.state == 1 && game.phase == 0 && game.mainScreen != null);
+    }
+
     /** Completes the stage with the cheat key 9 and picks the next form. */
     public static void completeStage(boolean nightNext) {
         press(KEY_9);

@@ -18,12 +18,7 @@ public class HeroFormTest extends GameTestBase {
         assertEquals(5, game.gameLoop.phase);
 
         waitForPlay();
-        press(LEFT_SOFT);
-        waitFor("the pause menu", () -> game.state == 1 && game.phase == 2);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitFor("the title", () -> game.state == 1 && game.phase == 0 && game.mainScreen != null);
+        exitToTitle(LEFT_SOFT);
 
         startLevel(0, false);
         assertFalse(game.paused);

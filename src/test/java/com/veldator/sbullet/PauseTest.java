@@ -32,12 +32,7 @@ public class PauseTest extends GameTestBase {
         assertEquals(0, game.subLevel);
 
         int score = game.score;
-        press(RIGHT_SOFT);
-        waitFor("the pause menu", () -> game.state == 1 && game.phase == 2);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitFor("the title", () -> game.state == 1 && game.phase == 0 && game.mainScreen != null);
+        exitToTitle(RIGHT_SOFT);
         assertEquals(score, game.highScores[0]);
         assertEquals(0, game.score);
     }
