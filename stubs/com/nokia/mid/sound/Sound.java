@@ -5,8 +5,9 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
+    // getState: 0 while playing, 1 when stopped.
+    private static final int SOUND_PLAYING = 0;
+    private static final int SOUND_STOPPED = 1;
 
     private final byte[] data;
     private int gain;

@@ -5,7 +5,5 @@
 package com.nokia.mid.ui;
 
 public interface DirectGraphics {
-    int TYPE_INT_888_RGB = 888;
-
     void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format);
 }
