@@ -433,7 +433,7 @@ public final class BattleScene {
 						case 15: // '\017'
 							// Picking up type 15 adds 3 to the carried count, with a limit of 10.
 							// A second pickup while one is already held is consumed and only
-							// raises the count, because player.other holds one object at a time.
+							// raises the count, because player.linkedEntity holds one object at a time.
 							if(player.linkedEntity != entity && player.frameCount < 10) {
 								if(player.linkedEntity != null) {
 									game.releaseSprite(entity);

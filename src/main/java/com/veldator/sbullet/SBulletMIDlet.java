@@ -344,7 +344,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             int sheet = Animation.toInt(packed = mapStream.readInt(), 0);
             this.loadSpriteSheet(sheet, 0, graphicsStream);
             tileSprites[index] = new Animation(this.background, (Image)null, sheet, true, spriteIds, spriteParams, spriteFrameData);
-            // The horizontal offset is stored divided by 4. Tiles whose stepSize is not 4 are
+            // The horizontal offset is stored divided by 4. Tiles whose playMode is not 4 are
             // scaled by 8 in total, so a stored 5 becomes 20 or 40.
             tileSprites[index].offsetX = Animation.toInt(packed, 1) << 2;
             tileSprites[index].offsetY = Animation.toInt(packed, 2);
