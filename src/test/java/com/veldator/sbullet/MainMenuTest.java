@@ -1,9 +1,10 @@
 package com.veldator.sbullet;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,9 +63,9 @@ public class MainMenuTest extends GameTestBase {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("the help", () -> game.phase == 4);
         String[] pages = GameUtils.replace(GameUtils.lines[20], "\\t", "\t").split("\t");
-        assertArrayEquals(pages, game.mainScreen.lines);
+        // The phase is set before the pages are split.
+        waitFor("the help pages", () -> game.phase == 4 && Arrays.equals(pages, game.mainScreen.lines));
         assertEquals(0, game.mainScreen.scrollIndex);
         key(DOWN);
         key(DOWN);
@@ -85,9 +86,8 @@ public class MainMenuTest extends GameTestBase {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("the about pages", () -> game.phase == 3);
         String[] pages = GameUtils.replace(GameUtils.lines[13], "\\t", "\t").split("\t");
-        assertArrayEquals(pages, game.mainScreen.lines);
+        waitFor("the about pages", () -> game.phase == 3 && Arrays.equals(pages, game.mainScreen.lines));
         long start = System.currentTimeMillis();
         waitFor("the second page", () -> game.mainScreen.scrollIndex == 1);
         assertTrue(System.currentTimeMillis() - start >= 2000L);
