@@ -299,6 +299,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    // Reads the current level's entities, tiles, scenes and spawns from SBMap.dat
    // and loads the sprite sheets they use from SBGraphics.dat.
    public final void loadLevel() {
+      // The pool is filled before the try, so spawns can take a slot and it is filled even when
+      // reading failed.
+      if (this.needsReload) {
+         this.initBulletPool();
+      }
+
       try {
          ByteArrayInputStream graphicsBytes = new ByteArrayInputStream(ResourceLoader.getInstance().readBytes("SBGraphics.dat"));
          DataInputStream graphicsStream = new DataInputStream(graphicsBytes);
@@ -423,11 +429,6 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          mapStream.close();
       } catch (Exception e) {
          e.printStackTrace();
-      }
-
-      // The pool is filled after the try, so it is filled even when reading failed.
-      if (this.needsReload) {
-         this.initBulletPool();
       }
 
    }
