@@ -784,7 +784,7 @@ public final class BattleScene {
 			// The camera (tickCounter) follows the player only when the player crosses the screen
 			// centre in the direction of travel, and only while no wave is pending (replayFlag
 			// false).
-			if(!game.replayFlag && ((entity == player && (i < 0 && player.x - SBulletMIDlet.tickCounter < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.tickCounter > SBulletMIDlet.screenWidth >> 1))) ) {
+			if(!game.replayFlag && (entity == player && ((i < 0 && player.x - SBulletMIDlet.tickCounter < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.tickCounter > SBulletMIDlet.screenWidth >> 1))) ) {
 				SBulletMIDlet.tickCounter += i;
 				// The camera is clamped to 0..viewLimit. Only when it is not clamped does it
 				// advance the parallax offsets, at a quarter of the player's sub-pixel motion and

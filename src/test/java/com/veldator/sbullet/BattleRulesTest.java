@@ -201,6 +201,22 @@ public class BattleRulesTest extends GameTestBase {
     }
 
     @Test
+    public void theCameraFollowsThePlayerAlone() {
+        game.replayFlag = false;
+        SBulletMIDlet.tickCounter = 0;
+        AnimatedEntity hero = SBulletMIDlet.hero;
+        hero.x = 120;
+        Entity enemy = game.acquireBullet(params(3, 0, 60, 180));
+        enemy.shotCount = 1000;
+        scene.moveEntity(enemy, false);
+        assertEquals(61, enemy.x);
+        assertEquals(0, SBulletMIDlet.tickCounter);
+        hero.shotCount = 1000;
+        scene.moveEntity(hero, false);
+        assertEquals(1, SBulletMIDlet.tickCounter);
+    }
+
+    @Test
     public void highScoresStaySortedAndTheLowestFallsOff() {
         game.highScores = new int[] {50, 40, 30, 20, 10};
         game.score = 35;
