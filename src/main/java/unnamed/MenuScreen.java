@@ -261,7 +261,7 @@ public final class MenuScreen extends Scene {
             // Keeps a random pick from landing inside a piece. In level 0, 7 and 11 fall back to
             // the piece starts 6 and 10.
             if (midlet.level == 0 && (tile == 7 || tile == 11)
-                    || midlet.level == 1 && (previousState == 4 || previousState == 6 || previousState == 8)) {
+                    || midlet.level == 1 && (tile == 4 || tile == 6 || tile == 8)) {
                 --tile;
             }
 
@@ -347,7 +347,7 @@ public final class MenuScreen extends Scene {
                 groundRows[row][groundOffsets[row]] = nextTile(last, row);
                 // Offsets are stored as bytes, so a ring row must stay shorter than 128 tiles.
                 groundOffsets[row] = (byte)(++groundOffsets[row] % groundRows[row].length);
-                stats.scrollOffsets[row] = (byte)(-stats.scrollOffsets[row] - midlet.entityXs[row]);
+                stats.scrollOffsets[row] = (byte)(stats.scrollOffsets[row] + midlet.entityXs[row]);
             } else if(stats.scrollOffsets[row] > 0) {
                 --groundOffsets[row];
                 if(groundOffsets[row] < 0) {

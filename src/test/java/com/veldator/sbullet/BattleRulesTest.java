@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.AnimatedEntity;
 import unnamed.BattleScene;
 import unnamed.Entity;
+import unnamed.MenuScreen;
 
 /**
  * The rules play rests on, run on a stage that loadLevel reads while the game waits on its main
@@ -214,6 +217,24 @@ public class BattleRulesTest extends GameTestBase {
         hero.shotCount = 1000;
         scene.moveEntity(hero, false);
         assertEquals(1, SBulletMIDlet.tickCounter);
+    }
+
+    @Test
+    public void groundRowsShiftByWholeTilesAndPicksStayOffPieceInsides() {
+        scene = loadStage(1, 0);
+        game.gameLoop = scene;
+        game.background = game.levelImages[1];
+        MenuScreen screen = new MenuScreen(game);
+        scene.scrollOffsets[0] = (byte) -(game.entityXs[0] + 3);
+        screen.drawGround(Image.createImage(176, 208).getGraphics());
+        assertEquals(-3, scene.scrollOffsets[0]);
+
+        // A level 1 row of nine kinds, after the second tile of the piece 3-4.
+        game.entityTypes[0] = 9;
+        for (int i = 0; i < 300; i++) {
+            byte tile = screen.nextTile(4, 0);
+            assertTrue("tile " + tile, tile >= 0 && tile != 4 && tile != 6 && tile != 8);
+        }
     }
 
     @Test
