@@ -25,7 +25,6 @@ public class BitmapFont {
 		// Slots come from charIndex. Undefined slots stay null and are skipped when measuring or
 		// drawing.
 		glyphs = new Glyph[255];
-		letterSpacing = measure(" ");
 	}
 							
 	
@@ -37,6 +36,8 @@ public class BitmapFont {
 	public final void defineGlyphs(int[][] glyphData) {
 		for (int i = 0; i < glyphData.length; i++)
 			defineGlyph(charIndex((char)glyphData[i][0]), glyphData[i][1], glyphData[i][2], glyphData[i][3]);
+		// The space is measured once its glyph exists.
+		letterSpacing = measure(" ");
 	}
 
 	public static final int charIndex(char c) {
@@ -119,7 +120,7 @@ public class BitmapFont {
 
 			// A word wider than lineWidth is not split; it takes its own line.
 			currentWidth += (letterSpacing + wordWidth);
-			if (currentWidth > lineWidth) 
+			if (currentWidth > lineWidth && !firstWord) 
 			{
 				lines.addElement(sb.toString());
 				sb = new StringBuffer(word);

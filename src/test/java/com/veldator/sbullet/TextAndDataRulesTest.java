@@ -82,10 +82,13 @@ public class TextAndDataRulesTest extends GameTestBase {
         assertEquals(7, font.lineHeight);
         assertEquals(5 + 3 + 7, font.measure("aiw"));
         assertEquals(5, font.measure("a\u0416"));
+        assertEquals(7, font.measure("m"));
         Image image = Image.createImage(176, 60);
         // Three words of 20 pixels in 45: two lines; a newline starts a third.
         assertEquals(3 + 3 * 7, font.drawWrapped("aaaa aaaa aaaa\nb", image.getGraphics(), 0, 3, 45, 1));
-        assertEquals(2 * 7, font.drawWrapped("aaaaaaaaaaaa\n", image.getGraphics(), 0, 0, 10, 0));
+        assertEquals(7, font.drawWrapped("aaaaaaaaaaaa\n", image.getGraphics(), 0, 0, 10, 0));
+        // Each word counts the width of a space: two words of 20 pixels need 48.
+        assertEquals(2 * 7, font.drawWrapped("aaaa aaaa", image.getGraphics(), 0, 0, 44, 0));
     }
 
     @Test
