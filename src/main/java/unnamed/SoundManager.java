@@ -78,8 +78,7 @@ public final class SoundManager {
 
                         started = 0;
 
-                        // Retries until start succeeds; a player that keeps failing hangs this
-                        // thread.
+                        // Tries once; a player that fails to start stays silent.
                         while (started == 0) {
                             try {
                                 this.stop2(currentSlot);
@@ -89,6 +88,7 @@ public final class SoundManager {
                                 started = 1;
                             } catch (MediaException e) {
                                 e.printStackTrace();
+                                started = -1;
                             }
                         }
                 }
@@ -107,12 +107,13 @@ public final class SoundManager {
                 case 2:
                     stopped = 0;
 
-                    // Swallows every error and retries, so a stop that always fails never returns.
+                    // Swallows every error; a stop that fails leaves the player as it is.
                     while (stopped == 0) {
                         try {
                             players[index].stop();
                             stopped = 1;
                         } catch (Exception e) {
+                            stopped = -1;
                         }
                     }
             }
