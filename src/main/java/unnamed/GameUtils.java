@@ -40,6 +40,7 @@ public final class GameUtils {
             dout.writeUTF(data);
             byte[] bytes = bout.toByteArray();
             rs.addRecord(bytes, 0, bytes.length);
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,9 +54,11 @@ public final class GameUtils {
         String result = "";
 
         try {
-            RecordEnumeration re = RecordStore.openRecordStore(filename, false)
+            RecordStore rs;
+            RecordEnumeration re = (rs = RecordStore.openRecordStore(filename, false))
                     .enumerateRecords(null, null, false);
             byte[] recordData = re.nextRecord();
+            rs.closeRecordStore();
             ByteArrayInputStream bin = new ByteArrayInputStream(recordData);
             DataInputStream dataIn = new DataInputStream(bin);
             result = dataIn.readUTF();

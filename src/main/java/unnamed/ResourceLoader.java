@@ -50,7 +50,7 @@ public final class ResourceLoader {
 
     /**
      * A missing resource gives a null stream, and the read throws into the catch, so null is
-     * returned; the stream is not closed.
+     * returned.
      */
     private byte[] readResource(String resourcePath) {
         try {
@@ -68,6 +68,7 @@ public final class ResourceLoader {
                 }
             }
 
+            in.close();
             return out.toByteArray();
         } catch (Exception e) {
             return null;

@@ -75,7 +75,7 @@ public final class TextInput {
         this.hasPending = false;
     }
 
-    public final char next() {
+    public final synchronized char next() {
         if (!this.hasPending) {
             // 8 means no input, the same as an unmapped key.
             return 8;
