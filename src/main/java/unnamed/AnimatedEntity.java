@@ -15,15 +15,15 @@ public final class AnimatedEntity extends Entity {
     public byte flags = 0;
     public byte variant = 0;
 
-    public AnimatedEntity(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
-        super(x, y, type, anim, halfWidth, halfHeight, height, layer);
+    public AnimatedEntity(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int health) {
+        super(x, y, type, anim, halfWidth, halfHeight, height, health);
         direction = 1;
         frameSpan = 1;
         this.variant = variant;
     }
 
-    public final void resetWithMode(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int layer) {
-        super.reset(x, y, type, anim, halfWidth, halfHeight, height, layer);
+    public final void resetWithMode(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int health) {
+        super.reset(x, y, type, anim, halfWidth, halfHeight, height, health);
         direction = 1;
         frameSpan = 1;
         this.variant = variant;
@@ -47,19 +47,18 @@ public final class AnimatedEntity extends Entity {
                 }
 
                 // Per-type dwell time in milliseconds; 0 when no case below sets one.
-                stateStartTime = 0L;
+                stateTimer = 0L;
                 switch (type) {
                     case 5:
                         switch (state) {
                             case 0:
-                                stateStartTime = 2000L;
+                                stateTimer = 2000L;
                                 break;
                             case 5:
-                                // Dividing by 1 leaves stateDuration unchanged.
-                                stateStartTime = stateDuration / 1;
+                                stateTimer = elevationSpeed;
                                 break;
                             default:
-                                stateStartTime = animation.totalDuration;
+                                stateTimer = animation.totalDuration;
                         }
                         break;
                     default:
@@ -67,10 +66,10 @@ public final class AnimatedEntity extends Entity {
                             if (state == 2) {
                                 // State 2 only gets a 3000 ms dwell while an action is queued.
                                 if (pendingAction != -1) {
-                                    stateStartTime = 3000L;
+                                    stateTimer = 3000L;
                                 }
                             } else {
-                                stateStartTime = animation.totalDuration;
+                                stateTimer = animation.totalDuration;
                             }
                         }
                 }

@@ -98,7 +98,7 @@ public final class BattleScene {
 	public long pressStart;
 	public long heldTime;
 	public long frameTime;
-	public Entity target;
+	public Entity opponent;
 	public int spawnDir;
 	public Vector nearby;
 	public int stage;
@@ -173,7 +173,7 @@ public final class BattleScene {
 		comboIndex = -1;
 		comboStep = -1;
 		comboFlags = 0;
-		target = null;
+		opponent = null;
 		nearby = new Vector();
 		game = sbulletmidlet;
 		if(game.needsReload) {
@@ -221,12 +221,12 @@ public final class BattleScene {
 	 */
 	public final void resetLevel()
 	{
-		for(Entity entity = SBulletMIDlet.spriteList; entity != null; entity = entity.target) {
+		for(Entity entity = SBulletMIDlet.spriteList; entity != null; entity = entity.next) {
 			if(entity != player && entity.type <= 7) {
 				if(entity.type == 5 || entity.type == 6) {
 					entity.nextState = -2;
 				} else {
-					entity.layer = 0;
+					entity.health = 0;
 					entity.resetCounters(false);
 					entity.animation.playMode = 0;
 					entity.nextState = 4;
@@ -234,7 +234,7 @@ public final class BattleScene {
 			}
 		}
 		
-		target = null;
+		opponent = null;
 		game.sprites.removeAllElements();
 		updateEntities(true);
 	}
@@ -294,7 +294,7 @@ public final class BattleScene {
 		
 		    		case '3': // '3'
 		    		    if(game.introShown) {
-		    		        player.layer = levelRanges[0][0];
+		    		        player.health = levelRanges[0][0];
 		    		    }
 		    		    break;
 		
@@ -353,14 +353,14 @@ public final class BattleScene {
 	
 	/**
 	 * Turns the keys held this tick into player movement. The directions set velocities from
-	 * durations[0]; key 4 (attack) and key 5 (throw, which needs a held item in frameCount) leave
+	 * speeds[0]; key 4 (attack) and key 5 (throw, which needs a held item in frameCount) leave
 	 * the loop into the attack path. With no keys held, the player idles.
 	 */
 	public final void applyPlayerInput()
 	{
 		boolean flag = false;
-		player.shotCount = 0;
-		player.shotDelay = 0;
+		player.xSpeed = 0;
+		player.ySpeed = 0;
 		for(int i = 0; i < keysDown.length; i++)
 		if(keysDown[i]) {
 			flag = true;
@@ -373,20 +373,20 @@ public final class BattleScene {
 				break;
 	
 			case 0: // '\0'
-				player.shotDelay = -Entity.durations[0];
+				player.ySpeed = -Entity.speeds[0];
 				continue;
 	
 			case 1: // '\001'
-				player.shotCount = Entity.durations[0];
+				player.xSpeed = Entity.speeds[0];
 				player.direction = 1;
 				continue;
 	
 			case 2: // '\002'
-				player.shotDelay = Entity.durations[0];
+				player.ySpeed = Entity.speeds[0];
 				continue;
 	
 			case 3: // '\003'
-				player.shotCount = -Entity.durations[0];
+				player.xSpeed = -Entity.speeds[0];
 				player.direction = 3;
 				continue;
 	
@@ -402,11 +402,11 @@ public final class BattleScene {
 					if(player.animation.facing == 1) {
 						thrown.animation.facing = 1;
 						thrown.x = (player.x + player.halfWidth) + 3;
-						thrown.shotCount = 10000;
+						thrown.xSpeed = 10000;
 					} else {
 						thrown.animation.facing = 3;
 						thrown.x = (player.x - player.halfWidth) - 3;
-						thrown.shotCount = -10000;
+						thrown.xSpeed = -10000;
 					}
 				}
 				break;
@@ -450,9 +450,9 @@ public final class BattleScene {
 						case 16: // '\020'
 							// A type 16 pickup heals 50, capped at the maximum in
 							// levelRanges[0][0].
-							player.layer += 50;
-							if(player.layer > levelRanges[0][0])
-								player.layer = levelRanges[0][0];
+							player.health += 50;
+							if(player.health > levelRanges[0][0])
+								player.health = levelRanges[0][0];
 							game.releaseSprite(entity);
 							player.nextState = 8;
 							break;
@@ -493,7 +493,7 @@ public final class BattleScene {
 		if(firstPass) {
 			nearby.removeAllElements();
 		}
-		for(Entity entity1 = SBulletMIDlet.spriteList; entity1 != null; entity1 = entity1.target) {
+		for(Entity entity1 = SBulletMIDlet.spriteList; entity1 != null; entity1 = entity1.next) {
 			byte state = entity1.state;
 			if(entity1 != entity && state != -2 && entity.collidesWith(entity1, xo, yo)) {
 				boolean flag = true;
@@ -528,8 +528,8 @@ public final class BattleScene {
 			return;
 		if(entity.type == 16)
 			return;
-		entity.layer -= i;
-		if(entity.layer <= 0 && entity.type <= 7)
+		entity.health -= i;
+		if(entity.health <= 0 && entity.type <= 7)
 			entity.animation.playMode = 0;
 		entity.nextState = 1;
 		if(i > 10) {
@@ -547,22 +547,22 @@ public final class BattleScene {
 			(animatedentity = (AnimatedEntity) entity).resetCounters(false);
 			animatedentity.flags += i;
 			animatedentity.lastHitBy = entity1;
-			if(animatedentity.flags >= 20 || entity.layer <= 0) {
+			if(animatedentity.flags >= 20 || entity.health <= 0) {
 				animatedentity.nextState = 4;
 				animatedentity.flags = 0;
 				if(animatedentity.type != 2) {
-					animatedentity.stateDuration = 300;
+					animatedentity.elevationSpeed = 300;
 					// The knockback launch lifts the entity and gives it horizontal speed. An
 					// airborne attacker passes its own horizontal speed on; otherwise 1200 is used
 					// in the attacker's facing direction.
 					animatedentity.elevation += animatedentity.height - (animatedentity.halfWidth << 1);
 					if(entity1.elevation > 0) {
-						animatedentity.shotCount = entity1.shotCount;
+						animatedentity.xSpeed = entity1.xSpeed;
 					} else
 					if(entity1.animation.facing == 1) {
-						animatedentity.shotCount = 1200;
+						animatedentity.xSpeed = 1200;
 					} else {
-						animatedentity.shotCount = -1200;
+						animatedentity.xSpeed = -1200;
 					}
 				}
 			}
@@ -630,28 +630,28 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Advances one 20 ms tick. The velocities in shotCount, shotDelay and stateDuration are added
-	 * into thousandths accumulators (cooldown, pauseTime, delay). Only whole pixels, accumulator /
-	 * 1000, are applied, and the remainder is kept with % 1000. For example, a velocity of 300
-	 * moves 1 pixel on every fourth tick or so.
+	 * Advances one 20 ms tick. The velocities in xSpeed, ySpeed and elevationSpeed are added into
+	 * thousandths accumulators (xAccumulator, yAccumulator, elevationAccumulator). Only whole
+	 * pixels, accumulator / 1000, are applied, and the remainder is kept with % 1000. For example,
+	 * a velocity of 300 moves 1 pixel on every fourth tick or so.
 	 */
 	public final void moveEntity(Entity entity, boolean checkCollisions)
 	{
-		// stateDuration is a vertical velocity decaying by 20 each tick, like gravity. A negative
+		// elevationSpeed is a vertical velocity decaying by 20 each tick, like gravity. A negative
 		// value on the ground ends the jump or throw through resetCounters.
-		if(entity.stateDuration != 0 || entity.elevation > 0) {
+		if(entity.elevationSpeed != 0 || entity.elevation > 0) {
 			if(entity.type != 15)
-				entity.stateDuration -= 20;
+				entity.elevationSpeed -= 20;
 		}
-		if(entity.stateDuration < 0 && entity.elevation <= 0) {
+		if(entity.elevationSpeed < 0 && entity.elevation <= 0) {
 			entity.resetCounters(false);
 		}
-		entity.cooldown += entity.shotCount;
-		entity.flashDuration += entity.stateDuration * 20;
-		entity.pauseTime += entity.shotDelay;
-		int i = entity.cooldown / 1000;
-		int j = entity.flashDuration / 1000;
-		int k = entity.pauseTime / 1000;
+		entity.xAccumulator += entity.xSpeed;
+		entity.elevationAccumulator += entity.elevationSpeed * 20;
+		entity.yAccumulator += entity.ySpeed;
+		int i = entity.xAccumulator / 1000;
+		int j = entity.elevationAccumulator / 1000;
+		int k = entity.yAccumulator / 1000;
 		int j1 = entity.y + k;
 		int k1 = entity.x + i;
 		// The held or thrown object is released once it leaves the visible window, with an 11
@@ -667,14 +667,14 @@ public final class BattleScene {
 				if(k > 0) {
 					if(j1 > SBulletMIDlet.screenHeight) {
 						k = 0;
-						entity.shotDelay = 0;
-						entity.pauseTime = 0;
+						entity.ySpeed = 0;
+						entity.yAccumulator = 0;
 					}
 				} else
 				if(k < 0 && j1 < 145) {
 					k = 0;
-					entity.shotDelay = 0;
-					entity.pauseTime = 0;
+					entity.ySpeed = 0;
+					entity.yAccumulator = 0;
 				}
 			}
 			if(i != 0) {
@@ -684,14 +684,14 @@ public final class BattleScene {
 					// cannot be pushed past a pending wave.
 					if(k1 + entity.halfWidth > viewBottom || game.replayFlag && (k1 + entity.halfWidth > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth)) {
 						i = 0;
-						entity.shotCount = 0;
-						entity.cooldown = 0;
+						entity.xSpeed = 0;
+						entity.xAccumulator = 0;
 					}
 				} else
 				if(i < 0 && (k1 < entity.halfWidth || game.replayFlag && (k1 - entity.halfWidth < SBulletMIDlet.tickCounter))) {
 					i = 0;
-					entity.shotCount = 0;
-					entity.cooldown = 0;
+					entity.xSpeed = 0;
+					entity.xAccumulator = 0;
 				}
 			}
 		}
@@ -749,8 +749,8 @@ public final class BattleScene {
 						// The other axis is zeroed here, so only one axis can move on a tick when
 						// the first axis was checked.
 						k = 0;
-						entity.shotDelay = 0;
-						entity.pauseTime = 0;
+						entity.ySpeed = 0;
+						entity.yAccumulator = 0;
 					}
 					if(k != 0) {
 						collectNearby(entity, 0, k, true);
@@ -765,8 +765,8 @@ public final class BattleScene {
 						}
 	
 						i = 0;
-						entity.shotCount = 0;
-						entity.cooldown = 0;
+						entity.xSpeed = 0;
+						entity.xAccumulator = 0;
 					}
 					if(flag1) {
 						k = 0;
@@ -796,14 +796,14 @@ public final class BattleScene {
 					SBulletMIDlet.tickCounter = 0;
 				} else
 				{
-					int l1 = -player.cooldown / 4;
+					int l1 = -player.xAccumulator / 4;
 					advanceTime(l1);
 				}
 				game.frameCounter = SBulletMIDlet.tickCounter / game.mapColumns;
 				game.elapsedTicks = SBulletMIDlet.tickCounter % game.mapColumns;
 			}
 			// The remainder is kept so sub-pixel motion is not lost between ticks.
-			entity.cooldown = entity.cooldown % 1000;
+			entity.xAccumulator = entity.xAccumulator % 1000;
 			// Once the current wave is cleared (spawnCount <= 0), every scene whose trigger x
 			// (times 10) the camera has passed is spawned, and replayFlag locks the scroll again.
 			// The positions in the scene records are also stored divided by 10, which is why
@@ -834,11 +834,11 @@ public final class BattleScene {
 		}
 		if(j != 0) {
 			entity.elevation += j;
-			entity.flashDuration %= 1000;
+			entity.elevationAccumulator %= 1000;
 		}
 		if(k != 0) {
 			entity.y = j1;
-			entity.pauseTime %= 1000;
+			entity.yAccumulator %= 1000;
 		}
 	}
 	
@@ -861,7 +861,7 @@ public final class BattleScene {
 	{
 		Entity entity = SBulletMIDlet.spriteList;
 		game.sprites.removeAllElements();
-		for(; entity != null; entity = entity.target) {
+		for(; entity != null; entity = entity.next) {
 			updateScreenPos(entity);
 			if(isOnScreen(entity))
 				game.sprites.addElement(entity);
@@ -985,11 +985,11 @@ public final class BattleScene {
 		if(animatedentity.type != 5 && !isOnScreen(animatedentity)) {
 			animatedentity.nextState = 2;
 			if(animatedentity.x < player.x) {
-				animatedentity.shotCount = Entity.durations[animatedentity.type];
+				animatedentity.xSpeed = Entity.speeds[animatedentity.type];
 			} else {
-				animatedentity.shotCount = -Entity.durations[animatedentity.type];
+				animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
 			}
-			animatedentity.shotDelay = 0;
+			animatedentity.ySpeed = 0;
 			return;
 		}
 		switch(animatedentity.type){
@@ -1026,13 +1026,13 @@ public final class BattleScene {
 					if((l2 = isqrt(j2 * j2 + i2 * i2)) == 0) {
 						l2 = 1;
 					}
-					int i3 = j2 * (Entity.durations[animatedentity.type] / l2);
-					int j3 = i2 * (Entity.durations[animatedentity.type] / l2);
+					int i3 = j2 * (Entity.speeds[animatedentity.type] / l2);
+					int j3 = i2 * (Entity.speeds[animatedentity.type] / l2);
 					if(l < 5 && player.animation.facing == animatedentity.animation.facing) {
 						i3 <<= 1;
 					}
-					animatedentity.shotCount = i3;
-					animatedentity.shotDelay = j3;
+					animatedentity.xSpeed = i3;
+					animatedentity.ySpeed = j3;
 					return;
 				}
 				// player is down: move away from the player
@@ -1049,8 +1049,8 @@ public final class BattleScene {
 					dx = 1;
 					dy = 1;
 				}
-				animatedentity.shotCount = dx * Entity.durations[animatedentity.type];
-				animatedentity.shotDelay = dy * Entity.durations[animatedentity.type];
+				animatedentity.xSpeed = dx * Entity.speeds[animatedentity.type];
+				animatedentity.ySpeed = dy * Entity.speeds[animatedentity.type];
 				return;
 			}
 	
@@ -1109,31 +1109,31 @@ public final class BattleScene {
 						break;
 					}
 					if(player.x < animatedentity.x)
-						animatedentity.shotCount = -Entity.durations[animatedentity.type];
+						animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
 					else
-						animatedentity.shotCount = Entity.durations[animatedentity.type];
+						animatedentity.xSpeed = Entity.speeds[animatedentity.type];
 					animatedentity.nextState = 2;
 					return;
 				}
-				if(animatedentity.stateStartTime <= 0L) {
+				if(animatedentity.stateTimer <= 0L) {
 					animatedentity.pendingAction = Math.abs(SBulletMIDlet.random.nextInt() % 5);
 					animatedentity.nextState = 2;
 				}
 				int action;
 				if((action = animatedentity.pendingAction) != 2) {
 					if(action < 2) {
-						animatedentity.shotCount = Entity.durations[animatedentity.type];
+						animatedentity.xSpeed = Entity.speeds[animatedentity.type];
 						if(action < 1) {
-							animatedentity.shotDelay = -Entity.durations[animatedentity.type];
+							animatedentity.ySpeed = -Entity.speeds[animatedentity.type];
 							return;
 						}
 						break;
 					}
 					if(action > 2) {
-						animatedentity.shotCount = -Entity.durations[animatedentity.type];
+						animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
 						if(action > 3) {
-							animatedentity.pauseTime += animatedentity.shotDelay;
-							animatedentity.shotDelay = Entity.durations[animatedentity.type];
+							animatedentity.yAccumulator += animatedentity.ySpeed;
+							animatedentity.ySpeed = Entity.speeds[animatedentity.type];
 							return;
 						}
 					}
@@ -1155,7 +1155,7 @@ public final class BattleScene {
 	{
 		for(Entity entity = SBulletMIDlet.spriteList; entity != null;) {
 			AnimatedEntity animatedentity = null;
-			entity.stateStartTime -= 20L;
+			entity.stateTimer -= 20L;
 			if(entity.type <= 7) {
 				animatedentity = (AnimatedEntity)entity;
 			}
@@ -1174,11 +1174,11 @@ public final class BattleScene {
 							aword0[1] = 0;
 							aword0[2] = (short) entity.x;
 							aword0[3] = (short) entity.y;
-							target = game.spawnFromCommand(aword0, target);
-							target.animation.looping = false;
-							target.nextState = 4;
-							target.updateState();
-							if(target.x > player.x) {
+							opponent = game.spawnFromCommand(aword0, opponent);
+							opponent.animation.looping = false;
+							opponent.nextState = 4;
+							opponent.updateState();
+							if(opponent.x > player.x) {
 								player.direction = 1;
 							} else {
 								player.direction = 3;
@@ -1199,9 +1199,9 @@ public final class BattleScene {
 								stage = 3;
 								phase = 3;
 								player.direction = 1;
-								player.shotCount = Entity.durations[0];
-								player.stateDuration = 0;
-								player.shotDelay = 0;
+								player.xSpeed = Entity.speeds[0];
+								player.elevationSpeed = 0;
+								player.ySpeed = 0;
 								player.nextState = 2;
 								player.updateState();
 								game.releaseSprite(entity);
@@ -1210,21 +1210,21 @@ public final class BattleScene {
 							game.lastTime = System.currentTimeMillis();
 						}
 					} else
-					if(target != null && target.type == 1) {
+					if(opponent != null && opponent.type == 1) {
 						phase = 1;
 						game.running = false;
 					} else {
 						phase = -1;
 					}
 					Entity entity1 = entity;
-					entity = entity.target;
+					entity = entity.next;
 					game.releaseSprite(entity1);
 				} else
 				{
 					int i;
 					if((i = Math.abs(SBulletMIDlet.random.nextInt() % 3)) == 2) {
 						Entity entity2 = entity;
-						entity = entity.target;
+						entity = entity.next;
 						game.releaseSprite(entity2);
 					} else {
 						short aword1[] = new short[4];
@@ -1237,7 +1237,7 @@ public final class BattleScene {
 				}
 			} else
 			{
-				if(entity.nextState != 1 && entity.nextState != 4 && entity.stateStartTime <= 0L) {
+				if(entity.nextState != 1 && entity.nextState != 4 && entity.stateTimer <= 0L) {
 					switch(entity.state) {
 						case 0: // '\0'
 						case 2: // '\002'
@@ -1245,12 +1245,12 @@ public final class BattleScene {
 							if(entity.type == 1 && entity.state == 8) {
 								entity.nextState = 5;
 								if(entity.animation.facing == 1) {
-									entity.shotCount = 6000;
+									entity.xSpeed = 6000;
 								} else {
-									entity.shotCount = -6000;
+									entity.xSpeed = -6000;
 								}
-								entity.stateDuration = 100;
-								entity.shotDelay = 0;
+								entity.elevationSpeed = 100;
+								entity.ySpeed = 0;
 								if(flag) {
 									applyWalk((AnimatedEntity)entity);
 								}
@@ -1291,9 +1291,9 @@ public final class BattleScene {
 								// same k3 sets the flight time (k3 << 2) and scales both velocity
 								// axes, so a farther throw is both faster and longer.
 								int k3 = isqrt(j2 * 1 >> 1) >> 1;
-								animatedentity.shotCount = (k3 * l) / j2 * 20;
-								animatedentity.stateDuration = k3 << 2;
-								animatedentity.shotDelay = (k3 * l1) / j2 * 20;
+								animatedentity.xSpeed = (k3 * l) / j2 * 20;
+								animatedentity.elevationSpeed = k3 << 2;
+								animatedentity.ySpeed = (k3 * l1) / j2 * 20;
 							} else {
 								entity.resetCounters(false);
 								if(flag) {
@@ -1311,7 +1311,7 @@ public final class BattleScene {
 							break;
 	
 						case 4: // '\004'
-							if(entity.layer <= 0) {
+							if(entity.health <= 0) {
 								entity.nextState = -2;
 							} else
 							if(entity.type == 2 || entity.type == 1 && entity != player) {
@@ -1325,7 +1325,7 @@ public final class BattleScene {
 							break;
 	
 						case 1: // '\001'
-							if(entity.layer <= 0) {
+							if(entity.health <= 0) {
 								entity.nextState = -2;
 							} else
 							if(entity.type <= 7) {
@@ -1340,12 +1340,12 @@ public final class BattleScene {
 				}
 				// AI only runs for non-player creatures that are not hurt, down or attacking, and
 				// only when their timer has run out or an action is pending.
-				if(animatedentity != null && animatedentity != player && (animatedentity.stateStartTime <= 0L || animatedentity.pendingAction != -1) && entity.nextState != 5 && entity.state != 1 && entity.state != 4 && entity.nextState != 1 && entity.nextState != 4) {
+				if(animatedentity != null && animatedentity != player && (animatedentity.stateTimer <= 0L || animatedentity.pendingAction != -1) && entity.nextState != 5 && entity.state != 1 && entity.state != 4 && entity.nextState != 1 && entity.nextState != 4) {
 					updateAi(animatedentity);
 				}
 				moveEntity(entity, flag);
 				entity.updateState();
-				entity = entity.target;
+				entity = entity.next;
 			}
 		}
 	}
@@ -1507,12 +1507,12 @@ public final class BattleScene {
 	/**
 	 * Scripted sequences: 0 waits for the boss-death timer, 1 walks the player to the screen
 	 * centre and spawns the next opponent, 2 and 4 walk the two apart until 70 pixels separate
-	 * them, and 3 is the level-exit walk. Stages 1 and 3 do not use target.
+	 * them, and 3 is the level-exit walk. Stages 1 and 3 do not use opponent.
 	 */
 	public final void updateStage()
 	{
 		if(stage != 3 && stage != 1) {
-			target.stateStartTime -= 20L;
+			opponent.stateTimer -= 20L;
 		}
 		switch(stage){
 			case 3:
@@ -1525,16 +1525,16 @@ public final class BattleScene {
 				break;
 	
 			case 0:
-				if(target.stateStartTime <= 0L) {
+				if(opponent.stateTimer <= 0L) {
 					resetLevel();
 					player.nextState = 2;
-					player.stateDuration = 0;
-					player.shotDelay = 0;
+					player.elevationSpeed = 0;
+					player.ySpeed = 0;
 					if(player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1) {
-						player.shotCount = -Entity.durations[0];
+						player.xSpeed = -Entity.speeds[0];
 						player.direction = 3;
 					} else {
-						player.shotCount = Entity.durations[0];
+						player.xSpeed = Entity.speeds[0];
 						player.direction = 1;
 					}
 					player.updateState();
@@ -1543,14 +1543,14 @@ public final class BattleScene {
 				break;
 	
 			case 1:
-				if(player.shotCount > 0 && player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1 || player.shotCount < 0 && player.x - SBulletMIDlet.tickCounter <= SBulletMIDlet.screenWidth - 0 >> 1) {
+				if(player.xSpeed > 0 && player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1 || player.xSpeed < 0 && player.x - SBulletMIDlet.tickCounter <= SBulletMIDlet.screenWidth - 0 >> 1) {
 					game.replayFlag = true;
 					short aword0[] = new short[4];
 					aword0[0] = 1;
 					aword0[1] = 0;
 					aword0[2] = (short) player.x;
 					aword0[3] = (short) player.y;
-					target = game.spawnFromCommand(aword0, target);
+					opponent = game.spawnFromCommand(aword0, opponent);
 					if(game.paused) {
 						game.paused = false;
 						Image image = SBulletMIDlet.spriteImages[0][0];
@@ -1561,14 +1561,14 @@ public final class BattleScene {
 					} else {
 						stage = 2;
 					}
-					target.nextState = 2;
+					opponent.nextState = 2;
 					player.nextState = 2;
-					target.shotCount = -Entity.durations[target.type];
-					player.shotCount = Entity.durations[0];
+					opponent.xSpeed = -Entity.speeds[opponent.type];
+					player.xSpeed = Entity.speeds[0];
 					player.animation.playMode = 0;
 					player.updateState();
-					target.animation.playMode = 0;
-					target.updateState();
+					opponent.animation.playMode = 0;
+					opponent.updateState();
 					return;
 				}
 				moveEntity(player, false);
@@ -1576,17 +1576,17 @@ public final class BattleScene {
 	
 			case 2:
 			case 4:
-				if(Math.abs(player.x - target.x) < 70) {
+				if(Math.abs(player.x - opponent.x) < 70) {
 					moveEntity(player, false);
-					moveEntity(target, false);
+					moveEntity(opponent, false);
 				} else {
 					player.animation.playMode = 2;
 					player.resetCounters(true);
 					player.updateState();
 					if(stage == 4) {
-						target.animation.playMode = 2;
-						target.resetCounters(true);
-						target.updateState();
+						opponent.animation.playMode = 2;
+						opponent.resetCounters(true);
+						opponent.updateState();
 					} else {
 						resetLevel();
 					}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * plus height.
  */
 public class Entity {
-    public static final int[] durations = new int[]{1000, 700, 1100,
+    public static final int[] speeds = new int[]{1000, 700, 1100,
             300, 170, 500, 0, 400};
 
     public int x;
@@ -19,46 +19,46 @@ public class Entity {
     public byte state;
     public byte nextState;
 
-    public Entity target = null;
+    public Entity next = null;
     public byte type;
     public Animation animation;
-    public long stateStartTime;
+    public long stateTimer;
     public int halfWidth;
     public int halfHeight;
     public int height;
-    public int layer;
-    public int cooldown = 0;
-    public int flashDuration = 0;
-    public int pauseTime = 0;
-    public int stateDuration = 0;
-    public int shotCount = 0;
-    public int shotDelay = 0;
+    public int health;
+    public int xAccumulator = 0;
+    public int elevationAccumulator = 0;
+    public int yAccumulator = 0;
+    public int elevationSpeed = 0;
+    public int xSpeed = 0;
+    public int ySpeed = 0;
     public Entity lastHitBy = null;
 
-    public Entity(int x, int y, byte type, Animation anim, int width, int height, int thickness, int layer) {
+    public Entity(int x, int y, byte type, Animation anim, int halfWidth, int halfHeight, int height, int health) {
         this.x = x;
         this.y = y;
         this.elevation = 0;
         this.type = type;
         this.animation = anim;
-        this.halfWidth = width;
-        this.halfHeight = height;
-        this.height = thickness;
-        this.layer = layer;
+        this.halfWidth = halfWidth;
+        this.halfHeight = halfHeight;
+        this.height = height;
+        this.health = health;
         this.state = 0;
         this.nextState = this.state;
     }
 
-    public final void reset(int x, int y, byte type, Animation anim, int width, int height, int thickness, int layer) {
+    public final void reset(int x, int y, byte type, Animation anim, int halfWidth, int halfHeight, int height, int health) {
         this.x = x;
         this.y = y;
         this.elevation = 0;
         this.type = type;
         this.animation = anim;
-        this.halfWidth = width;
-        this.halfHeight = height;
-        this.height = thickness;
-        this.layer = layer;
+        this.halfWidth = halfWidth;
+        this.halfHeight = halfHeight;
+        this.height = height;
+        this.health = health;
         this.state = 0;
         this.nextState = this.state;
     }
@@ -93,7 +93,7 @@ public class Entity {
                     this.animation.setAnimation(this.state, 1);
                 }
 
-                this.stateStartTime = this.animation.totalDuration;
+                this.stateTimer = this.animation.totalDuration;
             }
 
             this.nextState = -1;
@@ -124,16 +124,16 @@ public class Entity {
      * With resetAnimation, it queues state 0 for the next updateState.
      */
     public void resetCounters(boolean resetAnimation) {
-        this.shotCount = 0;
-        this.stateDuration = 0;
-        this.shotDelay = 0;
-        this.pauseTime = 0;
-        this.cooldown = 0;
-        this.flashDuration = 0;
+        this.xSpeed = 0;
+        this.elevationSpeed = 0;
+        this.ySpeed = 0;
+        this.yAccumulator = 0;
+        this.xAccumulator = 0;
+        this.elevationAccumulator = 0;
         this.elevation = 0;
         if (resetAnimation) {
             this.nextState = 0;
-            this.stateStartTime = 0L;
+            this.stateTimer = 0L;
         }
 
     }

@@ -470,7 +470,7 @@ public final class MenuScreen extends Scene {
     public final int healthColor(AnimatedEntity xor) {
         // 255 is blue, for health above the base maximum. Example: with a maximum of 40, red is
         // below 10 and yellow below 20.
-        return xor.layer > BattleScene.levelRanges[0][0] ? 255 : (xor.layer < BattleScene.levelRanges[xor.type][xor.variant] >> 2 ? 16711680 : (xor.layer < BattleScene.levelRanges[xor.type][xor.variant] >> 1 ? 16776960 : 65280));
+        return xor.health > BattleScene.levelRanges[0][0] ? 255 : (xor.health < BattleScene.levelRanges[xor.type][xor.variant] >> 2 ? 16711680 : (xor.health < BattleScene.levelRanges[xor.type][xor.variant] >> 1 ? 16776960 : 65280));
     }
 
     /**
@@ -487,14 +487,14 @@ public final class MenuScreen extends Scene {
         int healthBarWidth = 0;
         g.setColor(16777215);
         g.drawRect(2, 24, (BattleScene.levelRanges[0][0] >> 1) + 1, 7);
-        if (SBulletMIDlet.hero.layer <= BattleScene.levelRanges[0][0]) {
-            healthBarWidth = SBulletMIDlet.hero.layer >> 1;
+        if (SBulletMIDlet.hero.health <= BattleScene.levelRanges[0][0]) {
+            healthBarWidth = SBulletMIDlet.hero.health >> 1;
         } else {
             g.setColor(65280);
             // Above the base maximum, the full bar is filled green and the excess is drawn over it
             // at half scale. Example: base 100 and health 130 give 50 green pixels with 15 blue
             // pixels on top.
-            healthBarWidth = SBulletMIDlet.hero.layer - BattleScene.levelRanges[0][0] >> 1;
+            healthBarWidth = SBulletMIDlet.hero.health - BattleScene.levelRanges[0][0] >> 1;
             g.fillRect(3, 25, BattleScene.levelRanges[0][0] >> 1, 6);
         }
 
@@ -515,9 +515,9 @@ public final class MenuScreen extends Scene {
             SBulletMIDlet.smallFont.drawText("x" + SBulletMIDlet.hero.frameCount, g, 35, 45);
         }
 
-        // Follows the target links from spriteList. Bars are 33 apart from y 25 and stop past 135,
+        // Follows the next links from spriteList. Bars are 33 apart from y 25 and stop past 135,
         // so at most four enemy bars appear.
-        for(int y = 25;entity != null && y <= 135;entity = entity.target) {
+        for(int y = 25;entity != null && y <= 135;entity = entity.next) {
             if(entity.type <= 7 && entity != SBulletMIDlet.hero && (entity.state == 1 || entity.state == 4 || entity.state == -2)) {
                 // Assumes every entity of type 7 or lower is an AnimatedEntity.
                 AnimatedEntity ufo = (AnimatedEntity)entity;
@@ -535,12 +535,12 @@ public final class MenuScreen extends Scene {
                 Scene.clipToScreen(g);
                 // Health above the base maximum is drawn at quarter scale
                 g.drawRect(MenuScreen.barRight - boss - 1, y - 1, boss + 1, 7);
-                if(entity.layer <= BattleScene.levelRanges[0][0]) {
-                    healthBarWidth = entity.layer >> 1;
+                if(entity.health <= BattleScene.levelRanges[0][0]) {
+                    healthBarWidth = entity.health >> 1;
                 } else {
                     g.setColor(65280);
                     g.fillRect(MenuScreen.barRight - boss, y, boss, 6);
-                    healthBarWidth = entity.layer - BattleScene.levelRanges[0][0] >> 1;
+                    healthBarWidth = entity.health - BattleScene.levelRanges[0][0] >> 1;
                 }
 
                 g.setColor(this.healthColor(ufo));

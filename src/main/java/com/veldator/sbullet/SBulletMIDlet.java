@@ -616,7 +616,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       Image mirrorImage = spriteMirrorImages[heroType][0];
       Animation animation = new Animation(image, mirrorImage, heroType, true, spriteIds, spriteParams, spriteFrameData);
       hero = new AnimatedEntity(50, 180, (byte)heroType, (byte)0, animation, width, 5, height, BattleScene.levelRanges[heroType][0]);
-      hero.target = spriteList;
+      hero.next = spriteList;
       spriteList = hero;
    }
 
@@ -877,7 +877,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
       Entity created = this.spawnSprite(params, free);
       if (spriteList != null) {
-         created.target = spriteList;
+         created.next = spriteList;
       }
 
       spriteList = created;
@@ -920,16 +920,16 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
          if (entity != spriteList) {
             Entity previous;
-            for(previous = spriteList; previous != null && previous.target != entity; previous = previous.target) {
+            for(previous = spriteList; previous != null && previous.next != entity; previous = previous.next) {
                ;
             }
 
             if (previous != null) {
-               previous.target = entity.target;
+               previous.next = entity.next;
             }
          } else {
             if (spriteList != null) {
-               spriteList = spriteList.target;
+               spriteList = spriteList.next;
             }
 
          }

@@ -53,7 +53,7 @@ public class BattleRulesTest extends GameTestBase {
 
     private static int listLength() {
         int n = 0;
-        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.target) {
+        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.next) {
             n++;
         }
         return n;
@@ -131,8 +131,8 @@ public class BattleRulesTest extends GameTestBase {
         crate.elevation = 0;
 
         SBulletMIDlet.spriteList = crate;
-        crate.target = hero;
-        hero.target = null;
+        crate.next = hero;
+        hero.next = null;
         scene.collectNearby(hero, 0, 0, true);
         assertEquals(1, scene.nearby.size());
         scene.collectNearby(hero, 0, 0, false);
@@ -146,20 +146,20 @@ public class BattleRulesTest extends GameTestBase {
     public void damageKnocksDownAtTwentyStaggerOrNoHealthAndSparesPickups() {
         AnimatedEntity hero = SBulletMIDlet.hero;
         AnimatedEntity enemy = (AnimatedEntity) game.acquireBullet(params(3, 0, 100, 180));
-        int health = enemy.layer;
+        int health = enemy.health;
         scene.applyDamage(enemy, hero, 10);
         assertEquals(1, enemy.nextState);
-        assertEquals(health - 10, enemy.layer);
+        assertEquals(health - 10, enemy.health);
         enemy.updateState();
         scene.applyDamage(enemy, hero, 10);
         assertEquals(4, enemy.nextState);
         assertTrue(enemy.elevation > 0);
         enemy.updateState();
         scene.applyDamage(enemy, hero, 10);
-        assertEquals(health - 20, enemy.layer);
+        assertEquals(health - 20, enemy.health);
 
         AnimatedEntity other = (AnimatedEntity) game.acquireBullet(params(7, 0, 100, 180));
-        scene.applyDamage(other, hero, other.layer);
+        scene.applyDamage(other, hero, other.health);
         assertEquals(4, other.nextState);
         assertEquals(0, other.animation.playMode);
 
@@ -167,8 +167,8 @@ public class BattleRulesTest extends GameTestBase {
         Entity throwable = game.acquireBullet(params(15, 0, 100, 180));
         scene.applyDamage(heal, hero, 50);
         scene.applyDamage(throwable, hero, 50);
-        assertEquals(9, heal.layer);
-        assertEquals(9, throwable.layer);
+        assertEquals(9, heal.health);
+        assertEquals(9, throwable.health);
         assertEquals(0, heal.nextState);
     }
 
@@ -194,7 +194,7 @@ public class BattleRulesTest extends GameTestBase {
         int listed = listLength();
         game.releaseSprite(b);
         assertEquals(-1, b.type);
-        assertSame(a, c.target);
+        assertSame(a, c.next);
         game.releaseSprite(c);
         assertSame(a, SBulletMIDlet.spriteList);
         assertEquals(listed - 2, listLength());
@@ -210,11 +210,11 @@ public class BattleRulesTest extends GameTestBase {
         AnimatedEntity hero = SBulletMIDlet.hero;
         hero.x = 120;
         Entity enemy = game.acquireBullet(params(3, 0, 60, 180));
-        enemy.shotCount = 1000;
+        enemy.xSpeed = 1000;
         scene.moveEntity(enemy, false);
         assertEquals(61, enemy.x);
         assertEquals(0, SBulletMIDlet.tickCounter);
-        hero.shotCount = 1000;
+        hero.xSpeed = 1000;
         scene.moveEntity(hero, false);
         assertEquals(1, SBulletMIDlet.tickCounter);
     }

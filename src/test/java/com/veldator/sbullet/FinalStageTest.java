@@ -34,7 +34,7 @@ public class FinalStageTest extends GameTestBase {
         walkToNextWave();
         assertNotNull(find(2));
         press(KEY_1);
-        waitFor("the woman", () -> battle.phase == 3 && battle.target != null && battle.target.type == 6);
+        waitFor("the woman", () -> battle.phase == 3 && battle.opponent != null && battle.opponent.type == 6);
         waitFor("the walk to the centre", () -> battle.stage == 1);
         waitFor("the wolf", () -> battle.stage == 4);
         int centre = SBulletMIDlet.hero.x - SBulletMIDlet.tickCounter;
@@ -42,9 +42,9 @@ public class FinalStageTest extends GameTestBase {
         // The night hero is a man again; the wolf steps out of him.
         assertFalse(game.paused);
         assertEquals(0, SBulletMIDlet.hero.type);
-        assertEquals(1, battle.target.type);
+        assertEquals(1, battle.opponent.type);
         waitFor("the fight", () -> battle.phase == 0);
-        assertTrue(Math.abs(SBulletMIDlet.hero.x - battle.target.x) >= 70);
+        assertTrue(Math.abs(SBulletMIDlet.hero.x - battle.opponent.x) >= 70);
         return battle;
     }
 
@@ -75,7 +75,7 @@ public class FinalStageTest extends GameTestBase {
         AnimatedEntity hero = SBulletMIDlet.hero;
         waitFor("the hero to fall", () -> {
             if (battle.phase == 0 && hero.state != 4 && hero.nextState != 4) {
-                battle.applyDamage(hero, battle.target, hero.layer);
+                battle.applyDamage(hero, battle.opponent, hero.health);
             }
             return battle.phase == 1;
         });

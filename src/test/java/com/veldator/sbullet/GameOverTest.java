@@ -26,12 +26,12 @@ public class GameOverTest extends GameTestBase {
         Entity enemy = find(1);
         waitFor("the game-over screen", () -> {
             if (battle.phase == 0 && hero.state != 4 && hero.nextState != 4) {
-                battle.applyDamage(hero, enemy, hero.layer);
+                battle.applyDamage(hero, enemy, hero.health);
             }
             return battle.phase == -1;
         });
         long shown = System.currentTimeMillis();
-        assertTrue(hero.layer <= 0);
+        assertTrue(hero.health <= 0);
         waitFor("the title", () -> game.state == 1 && game.phase == 0 && game.mainScreen != null);
         assertTrue(System.currentTimeMillis() - shown >= 2000L);
         assertEquals(score, game.highScores[0]);

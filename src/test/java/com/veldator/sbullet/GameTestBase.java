@@ -132,7 +132,7 @@ public abstract class GameTestBase {
 
     /** The first sprite of the given type in the sprite list, or null. */
     public static Entity find(int type) {
-        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.target) {
+        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.next) {
             if (e.type == type && e != SBulletMIDlet.hero) {
                 return e;
             }
@@ -141,7 +141,7 @@ public abstract class GameTestBase {
     }
 
     public static boolean listed(Entity entity) {
-        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.target) {
+        for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.next) {
             if (e == entity) {
                 return true;
             }

@@ -43,15 +43,15 @@ public class PlayStageTest extends GameTestBase {
         assertTrue(SBulletMIDlet.tickCounter >= 100);
         assertTrue(game.replayFlag);
         assertEquals(3, game.spawnCount);
-        waitFor("the hero to stop", () -> hero.state == 0 && hero.shotCount == 0);
+        waitFor("the hero to stop", () -> hero.state == 0 && hero.xSpeed == 0);
 
         // The enemy on the hero's line comes to fight; fire hits it and bursts particles.
         waitFor("an enemy to be hit", () -> {
-            if (hero.layer < 40) {
-                hold(KEY_3, "health", () -> hero.layer == 100);
+            if (hero.health < 40) {
+                hold(KEY_3, "health", () -> hero.health == 100);
             }
-            for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.target) {
-                if (e.type <= 7 && e != hero && e.layer < BattleScene.levelRanges[e.type][((AnimatedEntity) e).variant]) {
+            for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.next) {
+                if (e.type <= 7 && e != hero && e.health < BattleScene.levelRanges[e.type][((AnimatedEntity) e).variant]) {
                     return true;
                 }
             }
@@ -75,7 +75,7 @@ public class PlayStageTest extends GameTestBase {
         waitFor("the hero to stop", () -> hero.state == 0);
         hold(FIRE, "a blow", () -> hero.state != 0);
         waitFor("the heal to be taken", () -> !listed(heal));
-        assertEquals(100, hero.layer);
+        assertEquals(100, hero.health);
 
         walkToNextWave();
         hold(KEY_1, "the second wave to fall", () -> game.spawnCount <= 0);
