@@ -1,46 +1,46 @@
 package unnamed;
 
 /**
- * Entity whose animation sequence also depends on a facing direction and a frame number, so a
+ * Entity whose animation sequence also depends on a facing direction and an attack number, so a
  * change to either re-applies the state.
  */
 public final class AnimatedEntity extends Entity {
-    public Entity linkedEntity;
+    public Entity heldItem;
     public int pendingAction = -1;
-    public int frameCount = 0;
+    public int itemCount = 0;
 
     public byte direction;
-    public int currentFrame;
-    public int frameSpan;
-    public byte flags = 0;
+    public int currentAttack;
+    public int attack;
+    public byte stagger = 0;
     public byte variant = 0;
 
     public AnimatedEntity(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int health) {
         super(x, y, type, anim, halfWidth, halfHeight, height, health);
         direction = 1;
-        frameSpan = 1;
+        attack = 1;
         this.variant = variant;
     }
 
-    public final void resetWithMode(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int health) {
+    public final void resetWithVariant(int x, int y, byte type, byte variant, Animation anim, int halfWidth, int halfHeight, int height, int health) {
         super.reset(x, y, type, anim, halfWidth, halfHeight, height, health);
         direction = 1;
-        frameSpan = 1;
+        attack = 1;
         this.variant = variant;
     }
 
     public final void updateState() {
         if (nextState != -1) {
-            // Re-applies the state when direction or frame changes, even if the state number stays
+            // Re-applies the state when direction or attack changes, even if the state number stays
             // the same.
-            if (state != nextState || animation.facing != direction || currentFrame != this.frameSpan) {
+            if (state != nextState || animation.facing != direction || currentAttack != this.attack) {
                 state = nextState;
-                currentFrame = this.frameSpan;
+                currentAttack = this.attack;
                 // State -2 keeps the current animation sequence untouched.
                 if (state != -2) {
-                    // state 5 has one sequence per frame, starting at sequence 5
+                    // state 5 has one sequence per attack, starting at sequence 5
                     if (state == 5) {
-                        animation.setAnimation(state + this.frameSpan - 1, direction);
+                        animation.setAnimation(state + this.attack - 1, direction);
                     } else {
                         animation.setAnimation(state, direction);
                     }

@@ -117,12 +117,12 @@ public final class BattleScene {
 				if((game.livesLeft & 2) == 0) {
 					spawnDir = 1;
 					SBulletMIDlet.hero.nextState = 3;
-					SBulletMIDlet.hero.frameSpan = 2;
+					SBulletMIDlet.hero.attack = 2;
 				} else
 				if((game.livesLeft & 8) == 0) {
 					spawnDir = 3;
 					SBulletMIDlet.hero.nextState = 8;
-					SBulletMIDlet.hero.frameSpan = 3;
+					SBulletMIDlet.hero.attack = 3;
 				} else {
 					phase = 2;
 				}
@@ -130,12 +130,12 @@ public final class BattleScene {
 				if((game.livesLeft & 1) == 0) {
 					spawnDir = 0;
 					SBulletMIDlet.hero.nextState = 3;
-					SBulletMIDlet.hero.frameSpan = 2;
+					SBulletMIDlet.hero.attack = 2;
 				} else
 				if((game.livesLeft & 4) == 0) {
 					spawnDir = 2;
 					SBulletMIDlet.hero.nextState = 3;
-					SBulletMIDlet.hero.frameSpan = 3;
+					SBulletMIDlet.hero.attack = 3;
 				} else {
 					phase = 2;
 				}
@@ -353,7 +353,7 @@ public final class BattleScene {
 	
 	/**
 	 * Turns the keys held this tick into player movement. The directions set velocities from
-	 * speeds[0]; key 4 (attack) and key 5 (throw, which needs a held item in frameCount) leave
+	 * speeds[0]; key 4 (attack) and key 5 (throw, which needs a held item in itemCount) leave
 	 * the loop into the attack path. With no keys held, the player idles.
 	 */
 	public final void applyPlayerInput()
@@ -391,12 +391,12 @@ public final class BattleScene {
 				continue;
 	
 			case 5: // '\005'
-				// frameCount counts the items carried. The thrown one starts just outside the
+				// itemCount counts the items carried. The thrown one starts just outside the
 				// player's half-width at mid-height, with a fast horizontal velocity of 10000.
-				if(player.frameCount > 0) {
-					player.frameCount--;
+				if(player.itemCount > 0) {
+					player.itemCount--;
 					Entity thrown;
-					(thrown = player.linkedEntity).animation.playMode = 2;
+					(thrown = player.heldItem).animation.playMode = 2;
 					thrown.elevation = player.elevation + (player.height >> 1);
 					thrown.y = player.y;
 					if(player.animation.facing == 1) {
@@ -415,10 +415,10 @@ public final class BattleScene {
 			player.nextState = 3;
 			player.resetCounters(false);
 			if(game.paused) {
-				if(player.frameSpan == 3) {
+				if(player.attack == 3) {
 					player.nextState = 8;
 				} else
-				if(player.frameSpan == 2) {
+				if(player.attack == 2) {
 					player.nextState = 5;
 					applyWalk(player);
 				}
@@ -433,16 +433,16 @@ public final class BattleScene {
 						case 15: // '\017'
 							// Picking up type 15 adds 3 to the carried count, with a limit of 10.
 							// A second pickup while one is already held is consumed and only
-							// raises the count, because player.linkedEntity holds one object at a time.
-							if(player.linkedEntity != entity && player.frameCount < 10) {
-								if(player.linkedEntity != null) {
+							// raises the count, because player.heldItem holds one object at a time.
+							if(player.heldItem != entity && player.itemCount < 10) {
+								if(player.heldItem != null) {
 									game.releaseSprite(entity);
 								} else {
-									player.linkedEntity = entity;
+									player.heldItem = entity;
 									entity.x = -1;
 									entity.animation.playMode = 3;
 								}
-								player.frameCount += 3;
+								player.itemCount += 3;
 								player.nextState = 8;
 							}
 							break;
@@ -515,7 +515,7 @@ public final class BattleScene {
 	
 	/**
 	 * Knocked-down, dying and pickup entities ignore damage. A hit of more than 10 uses all
-	 * particles and a smaller hit uses a quarter. Staggers add up in flags, and 20 points of
+	 * particles and a smaller hit uses a quarter. Staggers add up in stagger, and 20 points of
 	 * stagger or zero health knocks the target down.
 	 */
 	public final void applyDamage(Entity entity, Entity entity1, int i)
@@ -545,11 +545,11 @@ public final class BattleScene {
 			hitKind = 0;
 			AnimatedEntity animatedentity;
 			(animatedentity = (AnimatedEntity) entity).resetCounters(false);
-			animatedentity.flags += i;
+			animatedentity.stagger += i;
 			animatedentity.lastHitBy = entity1;
-			if(animatedentity.flags >= 20 || entity.health <= 0) {
+			if(animatedentity.stagger >= 20 || entity.health <= 0) {
 				animatedentity.nextState = 4;
-				animatedentity.flags = 0;
+				animatedentity.stagger = 0;
 				if(animatedentity.type != 2) {
 					animatedentity.elevationSpeed = 300;
 					// The knockback launch lifts the entity and gives it horizontal speed. An
@@ -603,9 +603,9 @@ public final class BattleScene {
 					}
 					// damageTable rows for types above 2 hold two values per attack frame: normal
 					// play, then paused play. For example, frame 2 in paused play reads index 3.
-					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.frameSpan - 1 << 1) + column];
+					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.attack - 1 << 1) + column];
 				} else {
-					l = damageTable[animatedentity.type][0][animatedentity.frameSpan - 1];
+					l = damageTable[animatedentity.type][0][animatedentity.attack - 1];
 				}
 				applyDamage(entity, animatedentity, l);
 			}
@@ -619,8 +619,8 @@ public final class BattleScene {
 	 */
 	public final void releaseTarget(Entity entity)
 	{
-		if(player.frameCount == 0) {
-			player.linkedEntity = null;
+		if(player.itemCount == 0) {
+			player.heldItem = null;
 			game.releaseSprite(entity);
 		} else {
 			entity.x = -1;
@@ -656,7 +656,7 @@ public final class BattleScene {
 		int k1 = entity.x + i;
 		// The held or thrown object is released once it leaves the visible window, with an 11
 		// pixel margin on the left, instead of being clamped like other entities.
-		if(entity == player.linkedEntity && i != 0) {
+		if(entity == player.heldItem && i != 0) {
 			if(k1 < SBulletMIDlet.tickCounter - 11 || k1 > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth) {
 				releaseTarget(entity);
 				return;
@@ -713,7 +713,7 @@ public final class BattleScene {
 							if(entity1 != entity.lastHitBy && (entity.type != 5 || entity1 == player) && checkCollisions) {
 								applyDamage(entity1, entity, 20);
 							}
-							if(entity == player.linkedEntity) {
+							if(entity == player.heldItem) {
 								releaseTarget(entity);
 								return;
 							}
@@ -916,7 +916,7 @@ public final class BattleScene {
 	public final void applyWalk(AnimatedEntity animatedentity)
 	{
 		int i = 10;
-		if(animatedentity.frameSpan != 1) {
+		if(animatedentity.attack != 1) {
 			switch(animatedentity.type) {
 				default:
 					break;
@@ -1002,7 +1002,7 @@ public final class BattleScene {
 					if(l < 5 && i < 5) {
 						if(animatedentity.nextState != 5) {
 							animatedentity.nextState = 3;
-							animatedentity.frameSpan = 1;
+							animatedentity.attack = 1;
 							animatedentity.resetCounters(false);
 							return;
 						}
@@ -1066,21 +1066,21 @@ public final class BattleScene {
 						if(animatedentity.nextState != 5) {
 							animatedentity.nextState = 3;
 							if(animatedentity.type != 7 && animatedentity.type != 1) {
-								animatedentity.frameSpan = 1;
+								animatedentity.attack = 1;
 							} else {
 								int k2;
 								// Math.abs is applied after % 100, so the value is in 0..99 and
 								// never overflows. A roll of 0 means a special attack, and below
 								// 10 means the normal one.
 								if((k2 = Math.abs(SBulletMIDlet.random.nextInt() % 100)) == 0) {
-									animatedentity.frameSpan = 2;
+									animatedentity.attack = 2;
 									if(animatedentity.type == 1) {
 										animatedentity.nextState = 5;
 										applyWalk(animatedentity);
 									}
 								} else
 								if(animatedentity.type == 7 || k2 < 10) {
-									animatedentity.frameSpan = 1;
+									animatedentity.attack = 1;
 								} else {
 									animatedentity.nextState = 2;
 								}
@@ -1093,7 +1093,7 @@ public final class BattleScene {
 					if(animatedentity.type == 3 && j <= 30 && animatedentity.drawX > 0 && animatedentity.drawX < SBulletMIDlet.screenWidth) {
 						if(animatedentity.nextState != 5) {
 							animatedentity.nextState = 3;
-							animatedentity.frameSpan = 2;
+							animatedentity.attack = 2;
 							animatedentity.resetCounters(false);
 							return;
 						}
@@ -1102,7 +1102,7 @@ public final class BattleScene {
 					if(animatedentity.type == 1 && j <= 30 && SBulletMIDlet.random.nextInt() % 40 == 0) {
 						if(animatedentity.nextState != 5) {
 							animatedentity.resetCounters(false);
-							animatedentity.frameSpan = 3;
+							animatedentity.attack = 3;
 							animatedentity.nextState = 8;
 							return;
 						}
@@ -1305,7 +1305,7 @@ public final class BattleScene {
 						case 5: // '\005'
 							if(entity == player) {
 								clearCombo();
-								player.frameSpan = 1;
+								player.attack = 1;
 							}
 							entity.nextState = 0;
 							break;
@@ -1316,7 +1316,7 @@ public final class BattleScene {
 							} else
 							if(entity.type == 2 || entity.type == 1 && entity != player) {
 								animatedentity.nextState = 5;
-								animatedentity.frameSpan = 2;
+								animatedentity.attack = 2;
 								applyWalk(animatedentity);
 							} else {
 								animatedentity.lastHitBy = null;
@@ -1359,8 +1359,8 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Each step refreshes the 15-tick window. Finishing the last step turns combo 0 into frameSpan
-	 * 2 and combo 1 into frameSpan 3, which set the player's next attack variant, and then resets
+	 * Each step refreshes the 15-tick window. Finishing the last step turns combo 0 into attack 2
+	 * and combo 1 into attack 3, which set the player's next attack variant, and then resets
 	 * the combo.
 	 */
 	public final void advanceCombo()
@@ -1370,10 +1370,10 @@ public final class BattleScene {
 		if(comboStep == comboTable[comboIndex].length - 1) {
 			switch(comboIndex) {
 				case 0: // '\0'
-					player.frameSpan = 2;
+					player.attack = 2;
 					break;
 				case 1: // '\001'
-					player.frameSpan = 3;
+					player.attack = 3;
 					break;
 			}
 			clearCombo();
@@ -1556,7 +1556,7 @@ public final class BattleScene {
 						Image image = SBulletMIDlet.spriteImages[0][0];
 						Image image1 = SBulletMIDlet.spriteMirrorImages[0][0];
 						Animation animation = new Animation(image, image1, 0, true, SBulletMIDlet.spriteIds, SBulletMIDlet.spriteParams, SBulletMIDlet.spriteFrameData);
-						player.resetWithMode(player.x, player.y, (byte) 0, (byte) 0, animation, 15, 5, 63, levelRanges[0][0]);
+						player.resetWithVariant(player.x, player.y, (byte) 0, (byte) 0, animation, 15, 5, 63, levelRanges[0][0]);
 						stage = 4;
 					} else {
 						stage = 2;

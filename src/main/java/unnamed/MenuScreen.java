@@ -506,13 +506,13 @@ public final class MenuScreen extends Scene {
         Entity entity = SBulletMIDlet.spriteList;
 
         SBulletMIDlet.smallFont.drawText("" + midlet.score, g, 5, 35);
-        if (SBulletMIDlet.hero.frameCount > 0) {
+        if (SBulletMIDlet.hero.itemCount > 0) {
             Scene.clipToScreen(g);
             g.setClip(5, 45, 26, 7);
             // The 26x7 clip shows only rows 64..70 of the image, because it is drawn 19 pixels
             // above the clip top.
             g.drawImage(SBulletMIDlet.spriteImages[8][0], 5, -19, 0);
-            SBulletMIDlet.smallFont.drawText("x" + SBulletMIDlet.hero.frameCount, g, 35, 45);
+            SBulletMIDlet.smallFont.drawText("x" + SBulletMIDlet.hero.itemCount, g, 35, 45);
         }
 
         // Follows the next links from spriteList. Bars are 33 apart from y 25 and stop past 135,

@@ -843,7 +843,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          if (entity == null) {
             entity = new AnimatedEntity(params[2], params[3], type, variant, animation, (short)width, 5, height, range);
          } else {
-            ((AnimatedEntity)entity).resetWithMode(params[2], params[3], type, variant, animation, (short)width, 5, height, range);
+            ((AnimatedEntity)entity).resetWithVariant(params[2], params[3], type, variant, animation, (short)width, 5, height, range);
          }
       }
 

@@ -88,19 +88,19 @@ public class BattleRulesTest extends GameTestBase {
         byte[][] moves = {{0, 1, 4}, {0, 3, 4}, {3, 1, 4}, {1, 3, 4}};
         int[] frames = {2, 2, 3, 3};
         for (int i = 0; i < moves.length; i++) {
-            scene.player.frameSpan = 1;
+            scene.player.attack = 1;
             scene.clearCombo();
             for (byte key : moves[i]) {
                 scene.onKey(key);
             }
-            assertEquals("combo " + i, frames[i], scene.player.frameSpan);
+            assertEquals("combo " + i, frames[i], scene.player.attack);
         }
-        scene.player.frameSpan = 1;
+        scene.player.attack = 1;
         scene.clearCombo();
         scene.onKey((byte) 0);
         scene.onKey((byte) 2);
         scene.onKey((byte) 4);
-        assertEquals(1, scene.player.frameSpan);
+        assertEquals(1, scene.player.attack);
     }
 
     @Test

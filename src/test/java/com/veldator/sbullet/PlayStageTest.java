@@ -86,11 +86,11 @@ public class PlayStageTest extends GameTestBase {
         hold(RIGHT, "the throwable", () -> hero.x >= 545);
         waitFor("the hero to stop", () -> hero.state == 0);
         hold(FIRE, "a blow", () -> hero.state != 0);
-        waitFor("the throwable to be carried", () -> hero.frameCount == 3);
-        assertSame(item, hero.linkedEntity);
+        waitFor("the throwable to be carried", () -> hero.itemCount == 3);
+        assertSame(item, hero.heldItem);
         waitFor("the hero to stand", () -> hero.state == 0);
-        hold(KEY_0, "a throw", () -> hero.frameCount == 2);
-        assertNotNull(hero.linkedEntity);
+        hold(KEY_0, "a throw", () -> hero.itemCount == 2);
+        assertNotNull(hero.heldItem);
         waitFor("the throwable to fly", () -> item.x > hero.x + 20 || item.x == -1);
 
         // The last wave walks the hero out; the form choice leads to the second stage.
