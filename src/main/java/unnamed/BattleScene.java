@@ -33,11 +33,11 @@ public final class BattleScene {
 		984, 987, 990, 992, 994, 996, 997, 998, 999, 999,
 		1000
 	};
-	public static final int[] costTable = {
+	public static final int[] scoreTable = {
 		5000, 0, 5000, 0, 300, 400, 250, 300, 100, 150,
 		0, 0, 150, 200
 	};
-	public static final int[][] levelRanges = {
+	public static final int[][] healthTable = {
 		{100},
 		{200},
 		{200},
@@ -79,13 +79,13 @@ public final class BattleScene {
 	public AnimatedEntity player;
 	public byte phase;
 	public boolean keysDown[];
-	public int timeAccumulator;
+	public int scrollAccumulator;
 	public int viewLimit;
 	public int particleLimit;
 	
 	public byte[] scrollOffsets;
-	public int viewRows;
-	public int viewBottom;
+	public int mapLength;
+	public int mapWidth;
 	public int hitKind;
 	private final SBulletMIDlet game;
 	public int particles[][];
@@ -94,56 +94,56 @@ public final class BattleScene {
 	public int comboTimer;
 	public int comboIndex;
 	public int comboStep;
-	public boolean keyDown;
-	public long pressStart;
+	public boolean onHold;
+	public long holdStart;
 	public long heldTime;
 	public long frameTime;
 	public Entity opponent;
-	public int spawnDir;
+	public int newMove;
 	public Vector nearby;
-	public int stage;
+	public int scriptStep;
 	
 	/**
 	 * This only applies at the start of a level (subLevel 0 with level above 0, or subLevel 3).
-	 * Bits in livesLeft mark which intro moves were already used: bits 1 and 3 when paused, bits 0
-	 * and 2 otherwise. The first unused move is taken and its bit set. If all are used, phase goes
+	 * Bits in learnedMoves mark which intro moves were already used: bits 1 and 3 in night form,
+	 * bits 0 and 2 otherwise. The first unused move is taken and its bit set. If all are used, phase goes
 	 * to 2 and false is returned.
 	 */
 	public final boolean tryStart()
 	{
 		if((game.level > 0 && game.subLevel == 0) || game.subLevel == 3) {
-			spawnDir = -1;
-			if(game.paused) {
-				if((game.livesLeft & 2) == 0) {
-					spawnDir = 1;
+			newMove = -1;
+			if(game.nightForm) {
+				if((game.learnedMoves & 2) == 0) {
+					newMove = 1;
 					SBulletMIDlet.hero.nextState = 3;
 					SBulletMIDlet.hero.attack = 2;
 				} else
-				if((game.livesLeft & 8) == 0) {
-					spawnDir = 3;
+				if((game.learnedMoves & 8) == 0) {
+					newMove = 3;
 					SBulletMIDlet.hero.nextState = 8;
 					SBulletMIDlet.hero.attack = 3;
 				} else {
 					phase = 2;
 				}
 			} else {
-				if((game.livesLeft & 1) == 0) {
-					spawnDir = 0;
+				if((game.learnedMoves & 1) == 0) {
+					newMove = 0;
 					SBulletMIDlet.hero.nextState = 3;
 					SBulletMIDlet.hero.attack = 2;
 				} else
-				if((game.livesLeft & 4) == 0) {
-					spawnDir = 2;
+				if((game.learnedMoves & 4) == 0) {
+					newMove = 2;
 					SBulletMIDlet.hero.nextState = 3;
 					SBulletMIDlet.hero.attack = 3;
 				} else {
 					phase = 2;
 				}
 			}
-			if(spawnDir >= 0) {
-				// spawnDir is the bit index being consumed, so each intro move happens at most
-				// once per livesLeft value.
-				game.livesLeft |= 1 << spawnDir;
+			if(newMove >= 0) {
+				// newMove is the bit index being consumed, so each intro move happens at most
+				// once per learnedMoves value.
+				game.learnedMoves |= 1 << newMove;
 				phase = 4;
 				SBulletMIDlet.hero.updateState();
 				SBulletMIDlet.hero.drawX = 85;
@@ -155,8 +155,8 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Builds the scene for the current game state. A pending reload resumes either a paused state
-	 * (phase 5) or an intro move. Without one, normal play starts (phase 0).
+	 * Builds the scene for the current game state. A pending reload starts either the night-form
+	 * turn (phase 5) or an intro move. Without one, normal play starts (phase 0).
 	 */
 	public BattleScene(SBulletMIDlet sbulletmidlet)
 	{
@@ -164,11 +164,11 @@ public final class BattleScene {
 		player = SBulletMIDlet.hero;
 		particles = new int[50][5];
 		heldTime = 0L;
-		keyDown = false;
+		onHold = false;
 		phase = 0;
-		pressStart = 0L;
+		holdStart = 0L;
 		keysDown = new boolean[6];
-		timeAccumulator = 0;
+		scrollAccumulator = 0;
 		comboTimer = 0;
 		comboIndex = -1;
 		comboStep = -1;
@@ -177,7 +177,7 @@ public final class BattleScene {
 		nearby = new Vector();
 		game = sbulletmidlet;
 		if(game.needsReload) {
-			if(game.paused) {
+			if(game.nightForm) {
 				player.animation.playMode = 3;
 				phase = 5;
 			} else
@@ -187,19 +187,19 @@ public final class BattleScene {
 		} else {
 			phase = 0;
 		}
-		scrollOffsets = new byte[game.entityCount];
-		viewRows = game.playerStartX;
-		viewBottom = viewRows * game.mapColumns;
+		scrollOffsets = new byte[game.groundRowCount];
+		mapLength = game.mapLength;
+		mapWidth = mapLength * game.floorWidth;
 		// viewLimit is the largest camera x that still leaves a full screen of map visible.
-		viewLimit = viewRows * game.mapColumns - SBulletMIDlet.screenWidth;
-		viewLimit = viewRows * game.mapColumns - SBulletMIDlet.screenWidth;
+		viewLimit = mapLength * game.floorWidth - SBulletMIDlet.screenWidth;
+		viewLimit = mapLength * game.floorWidth - SBulletMIDlet.screenWidth;
 	}
 	
 	public final void beginHold(long l)
 	{
-		if(!keyDown) {
-			keyDown = true;
-			pressStart = l;
+		if(!onHold) {
+			onHold = true;
+			holdStart = l;
 		}
 	}
 	
@@ -209,9 +209,9 @@ public final class BattleScene {
 	 */
 	public final void endHold(long l)
 	{
-		if(keyDown) {
-			keyDown = false;
-			heldTime = heldTime + (l - pressStart);
+		if(onHold) {
+			onHold = false;
+			heldTime = heldTime + (l - holdStart);
 		}
 	}
 	
@@ -241,9 +241,9 @@ public final class BattleScene {
 	
 	public final void pollInput()
 	{
-		while(SBulletMIDlet.textDecoder.hasPending) {
-		    char c = SBulletMIDlet.textDecoder.next();
-		    switch(SBulletMIDlet.textDecoder.lastKey) {
+		while(SBulletMIDlet.keyInput.hasPending) {
+		    char c = SBulletMIDlet.keyInput.next();
+		    switch(SBulletMIDlet.keyInput.lastKey) {
 		    case 0: // '\0'
 		    	switch (c) {
 		    		case '\0': // '\0'
@@ -287,19 +287,19 @@ public final class BattleScene {
 		    		    break;
 		
 		    		case '1': // '1'
-		    		    if(game.introShown) {
+		    		    if(game.cheatsEnabled) {
 		    		        resetLevel();
 		    		    }
 		    		    break;
 		
 		    		case '3': // '3'
-		    		    if(game.introShown) {
-		    		        player.health = levelRanges[0][0];
+		    		    if(game.cheatsEnabled) {
+		    		        player.health = healthTable[0][0];
 		    		    }
 		    		    break;
 		
 		    		case '9': // '9'
-		    		    if(game.introShown) {
+		    		    if(game.cheatsEnabled) {
 		    		        phase = 1;
 		    		    }
 		    		    break;
@@ -414,13 +414,13 @@ public final class BattleScene {
 			}
 			player.nextState = 3;
 			player.resetCounters(false);
-			if(game.paused) {
+			if(game.nightForm) {
 				if(player.attack == 3) {
 					player.nextState = 8;
 				} else
 				if(player.attack == 2) {
 					player.nextState = 5;
-					applyWalk(player);
+					attack(player);
 				}
 			} else {
 				collectNearby(player, 0, 0, true);
@@ -449,10 +449,10 @@ public final class BattleScene {
 	
 						case 16: // '\020'
 							// A type 16 pickup heals 50, capped at the maximum in
-							// levelRanges[0][0].
+							// healthTable[0][0].
 							player.health += 50;
-							if(player.health > levelRanges[0][0])
-								player.health = levelRanges[0][0];
+							if(player.health > healthTable[0][0])
+								player.health = healthTable[0][0];
 							game.releaseSprite(entity);
 							player.nextState = 8;
 							break;
@@ -467,19 +467,19 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Adds time in milliseconds. Every whole 1000 increments each scroll offset by 1 and keeps the
-	 * remainder. Negative input decrements the offsets, because Java division and modulo truncate
+	 * Adds ground scroll in thousandths of a pixel. Every whole 1000 increments each scroll offset
+	 * by 1 and keeps the remainder. Negative input decrements the offsets, because Java division and modulo truncate
 	 * toward zero.
 	 */
-	public final void advanceTime(int i)
+	public final void scrollGround(int i)
 	{
-		timeAccumulator += i;
-		if(timeAccumulator / 1000 != 0) {
-			for(int j = 0; j < game.entityCount; j++) {
-				scrollOffsets[j] += timeAccumulator / 1000;
+		scrollAccumulator += i;
+		if(scrollAccumulator / 1000 != 0) {
+			for(int j = 0; j < game.groundRowCount; j++) {
+				scrollOffsets[j] += scrollAccumulator / 1000;
 			}
 	
-			timeAccumulator %= 1000;
+			scrollAccumulator %= 1000;
 		}
 	}
 	
@@ -578,7 +578,7 @@ public final class BattleScene {
 	 * Only hits involving the player count, except that type 2 can also hit objects of type above
 	 * 7.
 	 */
-	public final void moveGroup(AnimatedEntity animatedentity, int i)
+	public final void attackAt(AnimatedEntity animatedentity, int i)
 	{
 		int j;
 		if(animatedentity.animation.facing == 1) {
@@ -598,11 +598,11 @@ public final class BattleScene {
 				int l;
 				if(animatedentity.type > 2) {
 					int column = 0;
-					if(game.paused) {
+					if(game.nightForm) {
 						column = 1;
 					}
-					// damageTable rows for types above 2 hold two values per attack frame: normal
-					// play, then paused play. For example, frame 2 in paused play reads index 3.
+					// damageTable rows for types above 2 hold two values per attack: day form,
+					// then night form. For example, attack 2 in night form reads index 3.
 					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.attack - 1 << 1) + column];
 				} else {
 					l = damageTable[animatedentity.type][0][animatedentity.attack - 1];
@@ -617,7 +617,7 @@ public final class BattleScene {
 	 * Once no items are left, the held object is released. Otherwise it is put back into the
 	 * hidden held state at x = -1 for the next throw.
 	 */
-	public final void releaseTarget(Entity entity)
+	public final void releaseHeldItem(Entity entity)
 	{
 		if(player.itemCount == 0) {
 			player.heldItem = null;
@@ -657,8 +657,8 @@ public final class BattleScene {
 		// The held or thrown object is released once it leaves the visible window, with an 11
 		// pixel margin on the left, instead of being clamped like other entities.
 		if(entity == player.heldItem && i != 0) {
-			if(k1 < SBulletMIDlet.tickCounter - 11 || k1 > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth) {
-				releaseTarget(entity);
+			if(k1 < SBulletMIDlet.cameraX - 11 || k1 > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth) {
+				releaseHeldItem(entity);
 				return;
 			}
 		} else
@@ -679,16 +679,16 @@ public final class BattleScene {
 			}
 			if(i != 0) {
 				if(i > 0) {
-					// Horizontal movement is clamped to the map width (viewBottom). While
-					// replayFlag is set, it is also clamped to the current screen, so the camera
+					// Horizontal movement is clamped to the map width (mapWidth). While
+					// waveLocked is set, it is also clamped to the current screen, so the camera
 					// cannot be pushed past a pending wave.
-					if(k1 + entity.halfWidth > viewBottom || game.replayFlag && (k1 + entity.halfWidth > SBulletMIDlet.tickCounter + SBulletMIDlet.screenWidth)) {
+					if(k1 + entity.halfWidth > mapWidth || game.waveLocked && (k1 + entity.halfWidth > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth)) {
 						i = 0;
 						entity.xSpeed = 0;
 						entity.xAccumulator = 0;
 					}
 				} else
-				if(i < 0 && (k1 < entity.halfWidth || game.replayFlag && (k1 - entity.halfWidth < SBulletMIDlet.tickCounter))) {
+				if(i < 0 && (k1 < entity.halfWidth || game.waveLocked && (k1 - entity.halfWidth < SBulletMIDlet.cameraX))) {
 					i = 0;
 					entity.xSpeed = 0;
 					entity.xAccumulator = 0;
@@ -714,7 +714,7 @@ public final class BattleScene {
 								applyDamage(entity1, entity, 20);
 							}
 							if(entity == player.heldItem) {
-								releaseTarget(entity);
+								releaseHeldItem(entity);
 								return;
 							}
 						} else
@@ -781,39 +781,39 @@ public final class BattleScene {
 		}
 		if(i != 0) {
 			entity.x = entity.x + i;
-			// The camera (tickCounter) follows the player only when the player crosses the screen
-			// centre in the direction of travel, and only while no wave is pending (replayFlag
+			// The camera (cameraX) follows the player only when the player crosses the screen
+			// centre in the direction of travel, and only while no wave is pending (waveLocked
 			// false).
-			if(!game.replayFlag && (entity == player && ((i < 0 && player.x - SBulletMIDlet.tickCounter < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.tickCounter > SBulletMIDlet.screenWidth >> 1))) ) {
-				SBulletMIDlet.tickCounter += i;
+			if(!game.waveLocked && (entity == player && ((i < 0 && player.x - SBulletMIDlet.cameraX < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.cameraX > SBulletMIDlet.screenWidth >> 1))) ) {
+				SBulletMIDlet.cameraX += i;
 				// The camera is clamped to 0..viewLimit. Only when it is not clamped does it
 				// advance the parallax offsets, at a quarter of the player's sub-pixel motion and
 				// in the opposite sign.
-				if(SBulletMIDlet.tickCounter > viewLimit) {
-					SBulletMIDlet.tickCounter = viewLimit;
+				if(SBulletMIDlet.cameraX > viewLimit) {
+					SBulletMIDlet.cameraX = viewLimit;
 				} else
-				if(SBulletMIDlet.tickCounter < 0) {
-					SBulletMIDlet.tickCounter = 0;
+				if(SBulletMIDlet.cameraX < 0) {
+					SBulletMIDlet.cameraX = 0;
 				} else
 				{
 					int l1 = -player.xAccumulator / 4;
-					advanceTime(l1);
+					scrollGround(l1);
 				}
-				game.frameCounter = SBulletMIDlet.tickCounter / game.mapColumns;
-				game.elapsedTicks = SBulletMIDlet.tickCounter % game.mapColumns;
+				game.scrollColumn = SBulletMIDlet.cameraX / game.floorWidth;
+				game.columnOffset = SBulletMIDlet.cameraX % game.floorWidth;
 			}
 			// The remainder is kept so sub-pixel motion is not lost between ticks.
 			entity.xAccumulator = entity.xAccumulator % 1000;
 			// Once the current wave is cleared (spawnCount <= 0), every scene whose trigger x
-			// (times 10) the camera has passed is spawned, and replayFlag locks the scroll again.
+			// (times 10) the camera has passed is spawned, and waveLocked locks the scroll again.
 			// The positions in the scene records are also stored divided by 10, which is why
 			// entries 2 and 3 are multiplied by 10.
-			if(!game.replayFlag || game.spawnCount <= 0) {
-				game.replayFlag = false;
+			if(!game.waveLocked || game.spawnCount <= 0) {
+				game.waveLocked = false;
 				// spawn every scene whose trigger position has been scrolled past
 				for(int l = 0; l < game.sceneCount; l++) {
-					if(game.sceneData[l] != null && game.sceneData[l][0] * 10 <= SBulletMIDlet.tickCounter) {
-						game.replayFlag = true;
+					if(game.sceneData[l] != null && game.sceneData[l][0] * 10 <= SBulletMIDlet.cameraX) {
+						game.waveLocked = true;
 						short aword0[] = new short[4];
 						// Scene records are a trigger position followed by groups of 4 shorts, one
 						// group per spawn. The fields are type, variant, x/10 and y/10.
@@ -844,7 +844,7 @@ public final class BattleScene {
 	
 	public final void updateScreenPos(Entity entity)
 	{
-		entity.drawX = entity.x - SBulletMIDlet.tickCounter;
+		entity.drawX = entity.x - SBulletMIDlet.cameraX;
 		entity.drawY = entity.y - entity.height - entity.elevation;
 	}
 	
@@ -913,7 +913,7 @@ public final class BattleScene {
 	}
 	
 	
-	public final void applyWalk(AnimatedEntity animatedentity)
+	public final void attack(AnimatedEntity animatedentity)
 	{
 		int i = 10;
 		if(animatedentity.attack != 1) {
@@ -937,7 +937,7 @@ public final class BattleScene {
 					break;
 			}
 		}
-		moveGroup(animatedentity, i);
+		attackAt(animatedentity, i);
 	}
 	
 	/**
@@ -1076,7 +1076,7 @@ public final class BattleScene {
 									animatedentity.attack = 2;
 									if(animatedentity.type == 1) {
 										animatedentity.nextState = 5;
-										applyWalk(animatedentity);
+										attack(animatedentity);
 									}
 								} else
 								if(animatedentity.type == 7 || k2 < 10) {
@@ -1146,7 +1146,7 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Runs one 20 ms tick for every sprite. Removed entities score through costTable, decrease the
+	 * Runs one 20 ms tick for every sprite. Removed entities score through scoreTable, decrease the
 	 * wave count and may end the level or start the boss sequence. Removed non-creatures drop a
 	 * random pickup of type 15 or 16, or nothing (a 1 in 3 chance). The list is walked by next
 	 * pointer, so the pointer is advanced before a sprite is released.
@@ -1162,14 +1162,14 @@ public final class BattleScene {
 			if(entity.state == -2 || entity.nextState == -2) {
 				if(animatedentity != null) {
 					if(animatedentity != player) {
-						// costTable is indexed by (type - 1) * 2 + variant, so type 0, the player,
+						// scoreTable is indexed by (type - 1) * 2 + variant, so type 0, the player,
 						// is never scored here.
-						game.score += costTable[(animatedentity.type - 1 << 1) + animatedentity.variant];
+						game.score += scoreTable[(animatedentity.type - 1 << 1) + animatedentity.variant];
 						game.spawnCount--;
 						if(animatedentity.type == 2) {
 							short aword0[] = new short[4];
 							phase = 3;
-							stage = 0;
+							scriptStep = 0;
 							aword0[0] = 6;
 							aword0[1] = 0;
 							aword0[2] = (short) entity.x;
@@ -1187,16 +1187,16 @@ public final class BattleScene {
 							player.updateState();
 							// Removing the scene entry keeps that wave from being spawned again
 							// when its trigger is passed.
-							game.sceneData[game.timer] = null;
+							game.sceneData[game.sceneIndex] = null;
 						} else
 						if(animatedentity.type != 6 && game.spawnCount <= 0) {
-							game.sceneData[game.timer] = null;
-							game.timer++;
-							// When the last scene is cleared, stage 3 walks the player off the
+							game.sceneData[game.sceneIndex] = null;
+							game.sceneIndex++;
+							// When the last scene is cleared, script step 3 walks the player off the
 							// right edge. The method returns at once because the list may no
 							// longer be walkable.
-							if(game.timer == game.sceneCount) {
-								stage = 3;
+							if(game.sceneIndex == game.sceneCount) {
+								scriptStep = 3;
 								phase = 3;
 								player.direction = 1;
 								player.xSpeed = Entity.speeds[0];
@@ -1207,12 +1207,12 @@ public final class BattleScene {
 								game.releaseSprite(entity);
 								return;
 							}
-							game.lastTime = System.currentTimeMillis();
+							game.lastBlinkTime = System.currentTimeMillis();
 						}
 					} else
 					if(opponent != null && opponent.type == 1) {
 						phase = 1;
-						game.running = false;
+						game.heroWon = false;
 					} else {
 						phase = -1;
 					}
@@ -1252,7 +1252,7 @@ public final class BattleScene {
 								entity.elevationSpeed = 100;
 								entity.ySpeed = 0;
 								if(flag) {
-									applyWalk((AnimatedEntity)entity);
+									attack((AnimatedEntity)entity);
 								}
 							} else
 							if(entity == player) {
@@ -1297,7 +1297,7 @@ public final class BattleScene {
 							} else {
 								entity.resetCounters(false);
 								if(flag) {
-									applyWalk((AnimatedEntity)entity);
+									attack((AnimatedEntity)entity);
 								}
 							}
 							break;
@@ -1317,7 +1317,7 @@ public final class BattleScene {
 							if(entity.type == 2 || entity.type == 1 && entity != player) {
 								animatedentity.nextState = 5;
 								animatedentity.attack = 2;
-								applyWalk(animatedentity);
+								attack(animatedentity);
 							} else {
 								animatedentity.lastHitBy = null;
 								animatedentity.nextState = 0;
@@ -1507,17 +1507,17 @@ public final class BattleScene {
 	/**
 	 * Scripted sequences: 0 waits for the boss-death timer, 1 walks the player to the screen
 	 * centre and spawns the next opponent, 2 and 4 walk the two apart until 70 pixels separate
-	 * them, and 3 is the level-exit walk. Stages 1 and 3 do not use opponent.
+	 * them, and 3 is the level-exit walk. Steps 1 and 3 do not use opponent.
 	 */
 	public final void updateStage()
 	{
-		if(stage != 3 && stage != 1) {
+		if(scriptStep != 3 && scriptStep != 1) {
 			opponent.stateTimer -= 20L;
 		}
-		switch(stage){
+		switch(scriptStep){
 			case 3:
 				if(player.drawX < SBulletMIDlet.screenWidth - 20) {
-					game.replayFlag = true;
+					game.waveLocked = true;
 					moveEntity(player, false);
 				} else {
 					phase = 1;
@@ -1530,7 +1530,7 @@ public final class BattleScene {
 					player.nextState = 2;
 					player.elevationSpeed = 0;
 					player.ySpeed = 0;
-					if(player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1) {
+					if(player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth - 0 >> 1) {
 						player.xSpeed = -Entity.speeds[0];
 						player.direction = 3;
 					} else {
@@ -1538,28 +1538,28 @@ public final class BattleScene {
 						player.direction = 1;
 					}
 					player.updateState();
-					stage = 1;
+					scriptStep = 1;
 				}
 				break;
 	
 			case 1:
-				if(player.xSpeed > 0 && player.x - SBulletMIDlet.tickCounter >= SBulletMIDlet.screenWidth - 0 >> 1 || player.xSpeed < 0 && player.x - SBulletMIDlet.tickCounter <= SBulletMIDlet.screenWidth - 0 >> 1) {
-					game.replayFlag = true;
+				if(player.xSpeed > 0 && player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth - 0 >> 1 || player.xSpeed < 0 && player.x - SBulletMIDlet.cameraX <= SBulletMIDlet.screenWidth - 0 >> 1) {
+					game.waveLocked = true;
 					short aword0[] = new short[4];
 					aword0[0] = 1;
 					aword0[1] = 0;
 					aword0[2] = (short) player.x;
 					aword0[3] = (short) player.y;
 					opponent = game.spawnFromCommand(aword0, opponent);
-					if(game.paused) {
-						game.paused = false;
+					if(game.nightForm) {
+						game.nightForm = false;
 						Image image = SBulletMIDlet.spriteImages[0][0];
 						Image image1 = SBulletMIDlet.spriteMirrorImages[0][0];
-						Animation animation = new Animation(image, image1, 0, true, SBulletMIDlet.spriteIds, SBulletMIDlet.spriteParams, SBulletMIDlet.spriteFrameData);
-						player.resetWithVariant(player.x, player.y, (byte) 0, (byte) 0, animation, 15, 5, 63, levelRanges[0][0]);
-						stage = 4;
+						Animation animation = new Animation(image, image1, 0, true, SBulletMIDlet.spriteRects, SBulletMIDlet.spriteAnchors, SBulletMIDlet.spriteFrameData);
+						player.resetWithVariant(player.x, player.y, (byte) 0, (byte) 0, animation, 15, 5, 63, healthTable[0][0]);
+						scriptStep = 4;
 					} else {
-						stage = 2;
+						scriptStep = 2;
 					}
 					opponent.nextState = 2;
 					player.nextState = 2;
@@ -1583,7 +1583,7 @@ public final class BattleScene {
 					player.animation.playMode = 2;
 					player.resetCounters(true);
 					player.updateState();
-					if(stage == 4) {
+					if(scriptStep == 4) {
 						opponent.animation.playMode = 2;
 						opponent.resetCounters(true);
 						opponent.updateState();
@@ -1597,20 +1597,20 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Input and entities run only while no key is held down. The visible list and particles update
-	 * every tick in every phase.
+	 * Input and entities run only while the game is not on hold. The visible list and particles
+	 * update every tick in every phase.
 	 */
 	public final void update()
 	{
 		switch(phase) {
 			case 0: // '\0'
-				if(!keyDown) {
+				if(!onHold) {
 					if(comboTimer > 0)
 						comboTimer--;
 					else
 						clearCombo();
 					pollInput();
-					if(stage != 3) {
+					if(scriptStep != 3) {
 						updateEntities(true);
 					}
 				}

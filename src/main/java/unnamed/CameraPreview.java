@@ -92,7 +92,7 @@ public final class CameraPreview extends GameCanvas {
         while (this.running) {
             if (System.currentTimeMillis() - this.startTime >= 10000L) {
                 this.running = false;
-                this.midlet.sfxEnabled = false;
+                this.midlet.cameraEnabled = false;
                 this.midlet.snapshotSupported = false;
             }
 

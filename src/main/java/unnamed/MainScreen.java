@@ -84,7 +84,7 @@ public final class MainScreen
             else midlet.playMusic(midlet.menuThemeId);
         }
 
-        if (midlet.phase == 1 && midlet.introShown)
+        if (midlet.phase == 1 && midlet.cheatsEnabled)
             midlet.bestLevel = 2;
 
         scrollIndex = 0;
@@ -121,8 +121,8 @@ public final class MainScreen
                 break;
 
             case 6:
-                splitLines(GameUtils.replace(GameUtils.lines[15 - 1 + midlet.reserved], "\\n", "\n"), '\n');
-                switch (midlet.reserved)
+                splitLines(GameUtils.replace(GameUtils.lines[15 - 1 + midlet.introPage], "\\n", "\n"), '\n');
+                switch (midlet.introPage)
                 {
                 	case 0:
                 		imageX = 69;
@@ -165,7 +165,7 @@ public final class MainScreen
 
             case 8:
                 String msg;
-                if (midlet.running) msg = GameUtils.lines[28 - 1];
+                if (midlet.heroWon) msg = GameUtils.lines[28 - 1];
                 else msg = GameUtils.lines[29 - 1];
                 GameUtils.replace(msg, "\\n", "\n");
                 splitLines(new StringBuffer(GameUtils.replace(msg, "\\n", "\n")).append("\n").append(GameUtils.replace(GameUtils.lines[33 - 1], "\\n", "\n")).append(": ").append(midlet.score).append("\n").append(GameUtils.replace(GameUtils.lines[34 - 1], "\\n", "\n")).toString(), '\n');
@@ -230,7 +230,7 @@ public final class MainScreen
 
     private void addEffectItem() {
 		StringBuffer sb = new StringBuffer(GameUtils.lines[36 - 1]).append(" ");		
-		if (midlet.sfxEnabled) sb.append(GameUtils.lines[3 - 1]);
+		if (midlet.cameraEnabled) sb.append(GameUtils.lines[3 - 1]);
 		else sb.append(GameUtils.lines[4 - 1]);
 		items.addElement(sb.toString());
 	}
@@ -274,7 +274,7 @@ public final class MainScreen
                 break;
 
             case 7:
-                if(!(midlet.sfxEnabled && midlet.snapshotSupported))
+                if(!(midlet.cameraEnabled && midlet.snapshotSupported))
                 {
                     items.addElement(GameUtils.lines[23 - 1]);
                     items.addElement(GameUtils.lines[24 - 1]);
@@ -287,7 +287,7 @@ public final class MainScreen
 
 
     public final void onKey(int keyCode) {
-        SBulletMIDlet.textDecoder.pressKey(keyCode);
+        SBulletMIDlet.keyInput.pressKey(keyCode);
     }
 
 	
@@ -296,14 +296,14 @@ public final class MainScreen
         if (midlet.phase == 0) {
         	long tmp = System.currentTimeMillis(); 
             if ((tmp - timeToStartGame) < 2000) {
-            	SBulletMIDlet.textDecoder.commit();
+            	SBulletMIDlet.keyInput.commit();
             	return;
             }
         }
         
-        while (SBulletMIDlet.textDecoder.hasPending) {
-            char keyChar = SBulletMIDlet.textDecoder.next();
-            if (SBulletMIDlet.textDecoder.lastKey != 0){
+        while (SBulletMIDlet.keyInput.hasPending) {
+            char keyChar = SBulletMIDlet.keyInput.next();
+            if (SBulletMIDlet.keyInput.lastKey != 0){
             	continue;
             }
 
@@ -352,11 +352,11 @@ public final class MainScreen
                 case '3':
                 case '4':
                 case '6':
-                	if (midlet.introShown || midlet.phase != 0) break;
+                	if (midlet.cheatsEnabled || midlet.phase != 0) break;
                 	if ((cheatCode[cheatIndex] == (keyChar - '0'))) {
                 		cheatIndex++;
                 		if (cheatIndex == cheatCode.length) 
-                			midlet.introShown = true;
+                			midlet.cheatsEnabled = true;
                 	}
                 	else { 
                 		cheatIndex = 0;
@@ -398,7 +398,7 @@ public final class MainScreen
                     case 2:
                         {
                             if (midlet.snapshotSupported) {
-                            	midlet.sfxEnabled = !midlet.sfxEnabled;
+                            	midlet.cameraEnabled = !midlet.cameraEnabled;
                                 setupScreen();
                                 break;
                             }
@@ -495,15 +495,15 @@ public final class MainScreen
                 break;
 
             case 7:             
-                if (midlet.sfxEnabled && midlet.snapshotSupported) {
+                if (midlet.cameraEnabled && midlet.snapshotSupported) {
 					midlet.state = 3;
 					running = false;
                 }
                 else {
                 	if (bestLevelConfirm == 0) 
-                		midlet.paused = false;
+                		midlet.nightForm = false;
                 	else 
-                		midlet.paused = true;
+                		midlet.nightForm = true;
                 	midlet.advanceLevel();
                     running = false;
                 }
@@ -523,7 +523,7 @@ public final class MainScreen
     }
 
     public final void confirmPage() {
-    	if (shake == 0 && (midlet.reserved == 0 || midlet.reserved == 3) && scrollIndex == lines.length-1) { 
+    	if (shake == 0 && (midlet.introPage == 0 || midlet.introPage == 3) && scrollIndex == lines.length-1) { 
     		shake = 1;
     		return;
     	}
@@ -534,8 +534,8 @@ public final class MainScreen
 	private void nextPage() {
 		scrollIndex++;
         if (scrollIndex >= lines.length) {
-            midlet.reserved++;
-            if (midlet.reserved > 5) {
+            midlet.introPage++;
+            if (midlet.introPage > 5) {
                 midlet.phase = 0;
                 timeToStartGame = System.currentTimeMillis();
             }
@@ -651,7 +651,7 @@ public final class MainScreen
             
             if (midlet.phase == 7)
             {
-				if (midlet.sfxEnabled && midlet.snapshotSupported) {
+				if (midlet.cameraEnabled && midlet.snapshotSupported) {
 					String str = GameUtils.replace(GameUtils.lines[22 - 1], "\\n", "\n");
 	                SBulletMIDlet.smallFont.drawWrapped(str, g, 30, 70, wrapWidth, 1);
 				}
@@ -720,7 +720,7 @@ public final class MainScreen
                 if (shake == 1) {
                 	timer++;
                 	if (timer >= 15) {
-                		if (midlet.reserved == 0 || midlet.reserved == 3) { 
+                		if (midlet.introPage == 0 || midlet.introPage == 3) { 
                 			shake = -1;
                 			nextPage();
                 		}

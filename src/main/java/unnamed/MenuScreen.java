@@ -63,14 +63,14 @@ public final class MenuScreen extends Scene {
 
         // Each new screen starts with an empty sprite list.
         midlet.sprites = new Vector<>();
-        groundRows = new byte[midlet.entityCount][];
-        groundOffsets = new byte[midlet.entityCount];
+        groundRows = new byte[midlet.groundRowCount][];
+        groundOffsets = new byte[midlet.groundRowCount];
 
-        for(int row = 0; row < midlet.entityCount; ++row) {
+        for(int row = 0; row < midlet.groundRowCount; ++row) {
             groundOffsets[row] = 0;
             // Two tiles more than fit across the screen, so a strip shifted by up to one tile
             // width still reaches the right edge. Example: width 176 and tile 16 give 13 tiles.
-            groundRows[row] = new byte[SBulletMIDlet.screenWidth / midlet.entityXs[row] + 2];
+            groundRows[row] = new byte[SBulletMIDlet.screenWidth / midlet.groundTileWidths[row] + 2];
 
             for(int col = 0; col < groundRows[row].length; ++col) {
                 byte previous = 0;
@@ -179,7 +179,7 @@ public final class MenuScreen extends Scene {
                 int c1;
                 int c2;
                 int c3;
-                if (midlet.paused) {
+                if (midlet.nightForm) {
                     c1 = -54429;
                     c2 = -2680502;
                     c3 = -5299901;
@@ -201,15 +201,15 @@ public final class MenuScreen extends Scene {
         }
 
         if (pass != 1) {
-            // Fixed sky sprite from frame checksumSeeds[0], bottom at y 37.
-            this.drawFittedSprite(g, midlet.skyImage, SBulletMIDlet.checksumSeeds[0], 95, 37);
+            // Fixed sky sprite from frame skyFrames[0], bottom at y 37.
+            this.drawFittedSprite(g, midlet.skyImage, SBulletMIDlet.skyFrames[0], 95, 37);
 
             for (int i = 0; i < introSpawnTable.length; ++i) {
                 // The table is static and changed in place, so cloud positions carry over between
                 // screens.
                 short[] cloud = introSpawnTable[i];
                 short kind = introSpawnTable[i][2];
-                int frame = SBulletMIDlet.checksumSeeds[kind];
+                int frame = SBulletMIDlet.skyFrames[kind];
                 // cloud[4] holds the drift in thousandths of a pixel, and speed is subtracted on
                 // every call. Java division truncates toward zero, so the sprite moves left by
                 // whole pixels and keeps the remainder. Example: speed 300 moves 1 pixel every
@@ -257,7 +257,7 @@ public final class MenuScreen extends Scene {
             ++previousState;
             return (byte) previousState;
         } else {
-            byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.entityTypes[branchIndex]);
+            byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[branchIndex]);
             // Keeps a random pick from landing inside a piece. In level 0, 7 and 11 fall back to
             // the piece starts 6 and 10.
             if (midlet.level == 0 && (tile == 7 || tile == 11)
@@ -272,7 +272,7 @@ public final class MenuScreen extends Scene {
             } else if (previousState == tile) {
                 if (tile > 0) {
                     --tile;
-                } else if (tile < midlet.entityTypes[branchIndex] - 1) {
+                } else if (tile < midlet.groundKinds[branchIndex] - 1) {
                     ++tile;
                 }
             }
@@ -310,7 +310,7 @@ public final class MenuScreen extends Scene {
                 --previousState;
                 return (byte) previousState;
             } else {
-                byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.entityTypes[branchIndex]);
+                byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[branchIndex]);
                 // Random picks are moved to a piece's last tile, or to 9 for level 0 picks 6 and
                 // 7, so a piece is entered from its end.
                 if (midlet.level == 0 && (tile == 8 || tile == 10)
@@ -339,7 +339,7 @@ public final class MenuScreen extends Scene {
      */
     public final void drawGround(Graphics g) {
         for(int row = 0; row < groundRows.length; ++row) {
-            if(stats.scrollOffsets[row] <= -midlet.entityXs[row]) {
+            if(stats.scrollOffsets[row] <= -midlet.groundTileWidths[row]) {
                 // groundRows[row] is a ring buffer and groundOffsets[row] is the index of its
                 // leftmost tile. After scrolling one tile left, the leftmost slot is reused as the
                 // new rightmost tile, grown from the tile that was rightmost.
@@ -347,7 +347,7 @@ public final class MenuScreen extends Scene {
                 groundRows[row][groundOffsets[row]] = nextTile(last, row);
                 // Offsets are stored as bytes, so a ring row must stay shorter than 128 tiles.
                 groundOffsets[row] = (byte)(++groundOffsets[row] % groundRows[row].length);
-                stats.scrollOffsets[row] = (byte)(stats.scrollOffsets[row] + midlet.entityXs[row]);
+                stats.scrollOffsets[row] = (byte)(stats.scrollOffsets[row] + midlet.groundTileWidths[row]);
             } else if(stats.scrollOffsets[row] > 0) {
                 --groundOffsets[row];
                 if(groundOffsets[row] < 0) {
@@ -359,14 +359,14 @@ public final class MenuScreen extends Scene {
                 // scroll of -13.
                 byte first = groundRows[row][(groundOffsets[row] + 1) % groundRows[row].length];
                 groundRows[row][groundOffsets[row]] = previousTile(first, row);
-                stats.scrollOffsets[row] = (byte)(-midlet.entityXs[row] + stats.scrollOffsets[row]);
+                stats.scrollOffsets[row] = (byte)(-midlet.groundTileWidths[row] + stats.scrollOffsets[row]);
             }
 
             int column = 0;
             for(int x = stats.scrollOffsets[row]; x < SBulletMIDlet.screenWidth; ++column) {
-                // spriteHeights[row] is the row's base index into mapHeader. In row 1 some tiles
+                // groundBases[row] is the row's base index into mapHeader. In row 1 some tiles
                 // are raised above the common bottom of 91.
-                byte tile = (byte)(groundRows[row][(groundOffsets[row] + column) % groundRows[row].length] + midlet.entityYs[row]);
+                byte tile = (byte)(groundRows[row][(groundOffsets[row] + column) % groundRows[row].length] + midlet.groundBases[row]);
                 int bottom = 91;
                 if(row == 1) {
                     switch(tile) {
@@ -385,7 +385,7 @@ public final class MenuScreen extends Scene {
                 }
 
                 this.drawFittedSprite(g, midlet.background, SBulletMIDlet.mapHeader[tile], x, bottom);
-                x += midlet.entityXs[row];
+                x += midlet.groundTileWidths[row];
             }
         }
 
@@ -397,11 +397,11 @@ public final class MenuScreen extends Scene {
      * @param g The graphics
      */
     public final void drawScenery(Graphics g) {
-        int vscroll = -midlet.elapsedTicks;
+        int vscroll = -midlet.columnOffset;
 
         // Fill tiling
-        for(int row = 135 + midlet.mapRows;row - midlet.mapRows < SBulletMIDlet.screenHeight;row += midlet.mapRows) {
-            for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.mapColumns) {
+        for(int row = 135 + midlet.floorHeight;row - midlet.floorHeight < SBulletMIDlet.screenHeight;row += midlet.floorHeight) {
+            for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
                 this.drawFittedSprite(g, midlet.background, SBulletMIDlet.mapHeader[0], col, row);
             }
         }
@@ -409,11 +409,11 @@ public final class MenuScreen extends Scene {
         for(int i = 0; i < SBulletMIDlet.tileSprites.length; ++i) {
             Animation sprite;
             if((sprite = SBulletMIDlet.tileSprites[i]).playMode != 4) {
-                // The shift by tickCounter is only for culling and drawing. offsetX is put back
+                // The shift by cameraX is only for culling and drawing. offsetX is put back
                 // afterwards so the stored position does not drift.
                 int savedX = sprite.offsetX;
-                sprite.offsetX -= SBulletMIDlet.tickCounter;
-                int halfWidth = Animation.toInt(SBulletMIDlet.spriteIds[sprite.spriteId][0], 2) >> 1;
+                sprite.offsetX -= SBulletMIDlet.cameraX;
+                int halfWidth = Animation.toInt(SBulletMIDlet.spriteRects[sprite.spriteId][0], 2) >> 1;
                 // Drawn only while some part of its width, centred on offsetX, is on screen.
                 // Sprites in play mode 4 are drawn without shift or culling.
                 if(sprite.offsetX > -halfWidth && sprite.offsetX - halfWidth < SBulletMIDlet.screenWidth) {
@@ -427,11 +427,11 @@ public final class MenuScreen extends Scene {
         }
 
         // Edge strip, cycling through the strip tiles
-        int tile = midlet.frameCounter % midlet.playerStartY;
+        int tile = midlet.scrollColumn % midlet.stripCount;
 
-        for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.mapColumns) {
+        for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
             this.drawFittedSprite(g, midlet.background, SBulletMIDlet.mapHeader[tile + 1], col, 135);
-            tile = (tile + 1) % midlet.playerStartY;
+            tile = (tile + 1) % midlet.stripCount;
         }
     }
 
@@ -470,7 +470,7 @@ public final class MenuScreen extends Scene {
     public final int healthColor(AnimatedEntity xor) {
         // 255 is blue, for health above the base maximum. Example: with a maximum of 40, red is
         // below 10 and yellow below 20.
-        return xor.health > BattleScene.levelRanges[0][0] ? 255 : (xor.health < BattleScene.levelRanges[xor.type][xor.variant] >> 2 ? 16711680 : (xor.health < BattleScene.levelRanges[xor.type][xor.variant] >> 1 ? 16776960 : 65280));
+        return xor.health > BattleScene.healthTable[0][0] ? 255 : (xor.health < BattleScene.healthTable[xor.type][xor.variant] >> 2 ? 16711680 : (xor.health < BattleScene.healthTable[xor.type][xor.variant] >> 1 ? 16776960 : 65280));
     }
 
     /**
@@ -486,16 +486,16 @@ public final class MenuScreen extends Scene {
 
         int healthBarWidth = 0;
         g.setColor(16777215);
-        g.drawRect(2, 24, (BattleScene.levelRanges[0][0] >> 1) + 1, 7);
-        if (SBulletMIDlet.hero.health <= BattleScene.levelRanges[0][0]) {
+        g.drawRect(2, 24, (BattleScene.healthTable[0][0] >> 1) + 1, 7);
+        if (SBulletMIDlet.hero.health <= BattleScene.healthTable[0][0]) {
             healthBarWidth = SBulletMIDlet.hero.health >> 1;
         } else {
             g.setColor(65280);
             // Above the base maximum, the full bar is filled green and the excess is drawn over it
             // at half scale. Example: base 100 and health 130 give 50 green pixels with 15 blue
             // pixels on top.
-            healthBarWidth = SBulletMIDlet.hero.health - BattleScene.levelRanges[0][0] >> 1;
-            g.fillRect(3, 25, BattleScene.levelRanges[0][0] >> 1, 6);
+            healthBarWidth = SBulletMIDlet.hero.health - BattleScene.healthTable[0][0] >> 1;
+            g.fillRect(3, 25, BattleScene.healthTable[0][0] >> 1, 6);
         }
 
         g.setColor(this.healthColor(SBulletMIDlet.hero));
@@ -526,7 +526,7 @@ public final class MenuScreen extends Scene {
                 int maxHealth;
                 // Enemy bars are right-aligned at barRight. Maxima above the base are drawn at
                 // quarter width, others at half width.
-                if((maxHealth = BattleScene.levelRanges[entity.type][ufo.variant]) > BattleScene.levelRanges[0][0]) {
+                if((maxHealth = BattleScene.healthTable[entity.type][ufo.variant]) > BattleScene.healthTable[0][0]) {
                     boss = maxHealth >> 2;
                 } else {
                     boss = maxHealth >> 1;
@@ -535,12 +535,12 @@ public final class MenuScreen extends Scene {
                 Scene.clipToScreen(g);
                 // Health above the base maximum is drawn at quarter scale
                 g.drawRect(MenuScreen.barRight - boss - 1, y - 1, boss + 1, 7);
-                if(entity.health <= BattleScene.levelRanges[0][0]) {
+                if(entity.health <= BattleScene.healthTable[0][0]) {
                     healthBarWidth = entity.health >> 1;
                 } else {
                     g.setColor(65280);
                     g.fillRect(MenuScreen.barRight - boss, y, boss, 6);
-                    healthBarWidth = entity.health - BattleScene.levelRanges[0][0] >> 1;
+                    healthBarWidth = entity.health - BattleScene.healthTable[0][0] >> 1;
                 }
 
                 g.setColor(this.healthColor(ufo));
@@ -616,7 +616,7 @@ public final class MenuScreen extends Scene {
         String text;
         switch(stats.phase) {
             case -1: {
-                int frame = midlet.paused ? 6 : 16;
+                int frame = midlet.nightForm ? 6 : 16;
                 Scene.fillBackground(g, 0);
                 // Turns literal backslash-n sequences in the text into line breaks.
                 text = GameUtils.replace(GameUtils.lines[24], "\\n", "\n");
@@ -629,10 +629,10 @@ public final class MenuScreen extends Scene {
             }
             case 0:
             case 3:
-                if (midlet.replayFlag) {
-                    // In replay mode the static bands, ground and scenery are rendered once into
-                    // an offscreen image. Each frame then only blits it and draws the sky sprites
-                    // on top (pass 2).
+                if (midlet.waveLocked) {
+                    // While a wave holds the camera, the static bands, ground and scenery are
+                    // rendered once into an offscreen image. Each frame then only blits it and
+                    // draws the sky sprites on top (pass 2).
                     if (this.cachedBackground == null) {
                         this.cachedBackground = Image
                                 .createImage(SBulletMIDlet.screenWidth, SBulletMIDlet.screenHeight);
@@ -654,7 +654,7 @@ public final class MenuScreen extends Scene {
                         this.drawBackLayer(g, 2);
                     }
                 } else {
-                    // Dropped outside replay so the next replay rebuilds it from the current
+                    // Dropped while the camera moves, so the next wave rebuilds it from the current
                     // level.
                     this.cachedBackground = null;
                     if (midlet.level < 2) {
@@ -691,7 +691,7 @@ public final class MenuScreen extends Scene {
                 Scene.fillBackground(g, 0);
                 buffer = new StringBuffer(GameUtils.lines[29]);
                 SBulletMIDlet.smallFont.drawWrapped(buffer.toString(), g, 10, 40, menuWidth, 1);
-                text = GameUtils.lines[30 + (stats.spawnDir >> 1)];
+                text = GameUtils.lines[30 + (stats.newMove >> 1)];
                 SBulletMIDlet.smallFont.drawWrapped(text, g, 10, 70, menuWidth, 1);
                 SBulletMIDlet.hero.draw(g);
                 return;
@@ -699,9 +699,9 @@ public final class MenuScreen extends Scene {
                 Scene.fillBackground(g, 0);
                 SBulletMIDlet.hero.animation.offsetX = previewX;
                 SBulletMIDlet.hero.animation.offsetY = previewY;
-                // The extra player animation is created in runLoop when phase 5 starts paused. It
+                // The day-form animation is created in runLoop when phase 5 starts in night form. It
                 // is shown under the hero until the hero's play mode reaches 2.
-                if(midlet.paused && SBulletMIDlet.hero.animation.playMode != 2) {
+                if(midlet.nightForm && SBulletMIDlet.hero.animation.playMode != 2) {
                     player.offsetX = previewX;
                     player.offsetY = previewY;
                     player.drawFrame(g, 0);
@@ -722,7 +722,7 @@ public final class MenuScreen extends Scene {
      * @param key The key
      */
     public final void onKey(int key) {
-        SBulletMIDlet.textDecoder.pressKey(key);
+        SBulletMIDlet.keyInput.pressKey(key);
     }
 
     /**
@@ -731,7 +731,7 @@ public final class MenuScreen extends Scene {
      * @param key The key
      */
     public final void onKeyReleased(int key) {
-        SBulletMIDlet.textDecoder.pressAndGet(key);
+        SBulletMIDlet.keyInput.pressAndGet(key);
     }
 
     /**
@@ -752,8 +752,8 @@ public final class MenuScreen extends Scene {
         // Rebases frameTime on the current clock so the step loop does not try to catch up on time
         // spent outside this loop.
         stats.frameTime = System.currentTimeMillis() - stats.heldTime;
-        if(stats.phase == 5 && midlet.paused) {
-            player = new Animation(SBulletMIDlet.spriteImages[0][0], SBulletMIDlet.spriteMirrorImages[0][0], 0, true, SBulletMIDlet.spriteIds, SBulletMIDlet.spriteParams, SBulletMIDlet.spriteFrameData);
+        if(stats.phase == 5 && midlet.nightForm) {
+            player = new Animation(SBulletMIDlet.spriteImages[0][0], SBulletMIDlet.spriteMirrorImages[0][0], 0, true, SBulletMIDlet.spriteRects, SBulletMIDlet.spriteAnchors, SBulletMIDlet.spriteFrameData);
         }
 
         while(this.running) {
@@ -815,7 +815,7 @@ public final class MenuScreen extends Scene {
                     break;
                 default: {
                     long elapsed = (now = System.currentTimeMillis()) - stats.heldTime;
-                    if(!stats.keyDown) {
+                    if(!stats.onHold) {
                         long overrun;
                         // Cap the catch-up to 120 ms and shift the time base by the rest
                         if((overrun = elapsed - stats.frameTime) > 120L) {
@@ -830,13 +830,13 @@ public final class MenuScreen extends Scene {
                             stats.update();
                         }
 
-                        // While lastTime is non-zero, the blink flag toggles every 500 ms. After
+                        // While lastBlinkTime is non-zero, the blink flag toggles every 500 ms. After
                         // six toggles it stops with blink off, which is about 3 seconds.
-                        if(midlet.lastTime != 0L && now - midlet.lastTime >= 500L) {
-                            midlet.lastTime = System.currentTimeMillis();
+                        if(midlet.lastBlinkTime != 0L && now - midlet.lastBlinkTime >= 500L) {
+                            midlet.lastBlinkTime = System.currentTimeMillis();
                             blink = !blink;
                             if(++blinkCount > 5) {
-                                midlet.lastTime = 0L;
+                                midlet.lastBlinkTime = 0L;
                                 blinkCount = 0;
                                 blink = false;
                             }
@@ -844,7 +844,7 @@ public final class MenuScreen extends Scene {
                         break;
                     }
 
-                    // A held key ends the loop and hands control back to the midlet.
+                    // A hold ends the loop and hands control back to the midlet.
                     this.running = false;
                     midlet.phase = 2;
                     midlet.state = 1;

@@ -32,36 +32,36 @@ import unnamed.Tokenizer;
 public class SBulletMIDlet extends MIDlet implements Runnable {
    public static final int screenWidth = GameConfig.screenWidth;
    public static final int screenHeight = GameConfig.screenHeight;
-   public static final int[] checksumSeeds = new int[]{505348185, 156827648, 53741830, 106436097};
+   public static final int[] skyFrames = new int[]{505348185, 156827648, 53741830, 106436097};
    private Thread gameThread;
    public int state;
-   public static TextInput textDecoder = new TextInput("^^ABC^DEF^GHI^JKL^MNOÑ^PQRS^TUV^WXYZ");
+   public static TextInput keyInput = new TextInput("^^ABC^DEF^GHI^JKL^MNOÑ^PQRS^TUV^WXYZ");
    private Display display;
    public static AnimatedEntity hero;
    public int level;
    public int subLevel;
    public int score;
-   public int mapRows;
-   public byte playerStartX;
-   public byte playerStartY;
-   public byte[] entityYs;
+   public int floorHeight;
+   public byte mapLength;
+   public byte stripCount;
+   public byte[] groundBases;
    public byte spriteSheetCount;
    public static Entity spriteList = null;
-   public boolean paused;
-   public int frameCounter;
-   public int elapsedTicks;
+   public boolean nightForm;
+   public int scrollColumn;
+   public int columnOffset;
    public Vector sprites;
-   public boolean running;
+   public boolean heroWon;
    public boolean soundEnabled;
    public int menuThemeId;
    public int gameThemeId;
    public int cutsceneThemeId;
    public int bestLevel;
-   public boolean introShown;
+   public boolean cheatsEnabled;
    public byte sceneCount;
    public byte[][] sceneData;
    public int spawnCount;
-   public int timer;
+   public int sceneIndex;
    public Image[] levelImages;
    public Image background;
    public Image skyImage;
@@ -77,33 +77,33 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    public Animation eyesSprite;
    public static BitmapFont smallFont = new Font5x7Atlas(ResourceLoader.getInstance().loadImage("smallfont.png"));
    public static BitmapFont smallFontRed;
-   private CameraPreview pauseScreen;
-   public boolean sfxEnabled;
+   private CameraPreview cameraPreview;
+   public boolean cameraEnabled;
    public boolean snapshotSupported;
-   public static int tickCounter;
+   public static int cameraX;
    public BattleScene gameLoop;
    public MenuScreen menuCanvas;
    public MainScreen mainScreen;
-   public boolean replayFlag;
+   public boolean waveLocked;
    public static Random random = new Random(System.currentTimeMillis());
-   public static short[][] spriteParams;
-   public static int[][] spriteIds;
+   public static short[][] spriteAnchors;
+   public static int[][] spriteRects;
    public static Image[][] spriteImages;
    public static Image[][] spriteMirrorImages;
    public static byte[][][][] spriteFrameData;
    public static int[] mapHeader;
    public static Animation[] tileSprites;
-   public int mapColumns;
-   public int entityCount;
-   public byte[] entityTypes;
-   public byte[] entityXs;
+   public int floorWidth;
+   public int groundRowCount;
+   public byte[] groundKinds;
+   public byte[] groundTileWidths;
    public int[] highScores;
-   public AnimatedEntity[] bulletPool;
+   public AnimatedEntity[] enemyPool;
    public boolean needsReload;
-   public long lastTime;
+   public long lastBlinkTime;
    public int phase;
-   public int reserved;
-   public int livesLeft;
+   public int introPage;
+   public int learnedMoves;
    public boolean ready;
    public int[] brightnessSamples;
 
@@ -115,21 +115,21 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.level = 0;
       this.subLevel = 0;
       this.score = 0;
-      this.paused = false;
-      this.running = true;
+      this.nightForm = false;
+      this.heroWon = true;
       this.soundEnabled = true;
-      this.introShown = false;
+      this.cheatsEnabled = false;
       this.spawnCount = 0;
-      this.timer = 0;
+      this.sceneIndex = 0;
       this.levelImages = new Image[3];
-      this.pauseScreen = null;
-      this.sfxEnabled = true;
+      this.cameraPreview = null;
+      this.cameraEnabled = true;
       this.snapshotSupported = true;
-      this.replayFlag = false;
+      this.waveLocked = false;
       this.highScores = new int[5];
       this.needsReload = true;
       this.phase = 6;
-      this.reserved = 0;
+      this.introPage = 0;
       this.ready = false;
       this.display = Display.getDisplay(this);
       this.display.setCurrent(Scene.display);
@@ -212,7 +212,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          }
 
          if (Integer.parseInt(tokens.nextToken()) == 0) {
-            this.sfxEnabled = false;
+            this.cameraEnabled = false;
          }
 
       }
@@ -241,7 +241,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       }
 
       buffer.append(';');
-      if (this.sfxEnabled) {
+      if (this.cameraEnabled) {
          buffer.append(1);
       } else {
          buffer.append(0);
@@ -262,9 +262,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
       this.brightnessSamples = null;
       if (total / count < 50) {
-         this.paused = true;
+         this.nightForm = true;
       } else {
-         this.paused = false;
+         this.nightForm = false;
       }
    }
 
@@ -314,19 +314,19 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          mapStream.skipBytes(this.level << 2);
          mapStream.skipBytes(mapStream.readInt());
          byte entityTotal = mapStream.readByte();
-         this.entityXs = new byte[entityTotal];
-         this.entityTypes = new byte[entityTotal];
-         this.entityYs = new byte[entityTotal];
-         this.entityCount = this.entityXs.length;
+         this.groundTileWidths = new byte[entityTotal];
+         this.groundKinds = new byte[entityTotal];
+         this.groundBases = new byte[entityTotal];
+         this.groundRowCount = this.groundTileWidths.length;
 
          // Each entity takes three bytes in the order type, x, y.
          for(int index = 0; index < entityTotal; ++index) {
             byte type = mapStream.readByte();
-            this.entityTypes[index] = type;
+            this.groundKinds[index] = type;
             byte x = mapStream.readByte();
-            this.entityXs[index] = x;
+            this.groundTileWidths[index] = x;
             byte y = mapStream.readByte();
-            this.entityYs[index] = y;
+            this.groundBases[index] = y;
          }
 
          byte headerCount;
@@ -338,10 +338,10 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          }
 
          // The map width and height are bit fields packed into the first header int.
-         this.mapColumns = Animation.toInt(mapHeader[0], 2);
-         this.mapRows = Animation.toInt(mapHeader[0], 3);
-         this.playerStartX = mapStream.readByte();
-         this.playerStartY = mapStream.readByte();
+         this.floorWidth = Animation.toInt(mapHeader[0], 2);
+         this.floorHeight = Animation.toInt(mapHeader[0], 3);
+         this.mapLength = mapStream.readByte();
+         this.stripCount = mapStream.readByte();
          byte tileCount;
          tileSprites = new Animation[tileCount = mapStream.readByte()];
 
@@ -349,7 +349,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             int packed;
             int sheet = Animation.toInt(packed = mapStream.readInt(), 0);
             this.loadSpriteSheet(sheet, 0, graphicsStream);
-            tileSprites[index] = new Animation(this.background, (Image)null, sheet, true, spriteIds, spriteParams, spriteFrameData);
+            tileSprites[index] = new Animation(this.background, (Image)null, sheet, true, spriteRects, spriteAnchors, spriteFrameData);
             // The horizontal offset is stored divided by 4. Tiles whose playMode is not 4 are
             // scaled by 8 in total, so a stored 5 becomes 20 or 40.
             tileSprites[index].offsetX = Animation.toInt(packed, 1) << 2;
@@ -470,9 +470,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    public final void loadSpriteSheet(int sheetIndex, int variant, DataInputStream stream) {
-      // A sheet whose ids are already set is never loaded twice. Clearing spriteIds is the only
+      // A sheet whose ids are already set is never loaded twice. Clearing spriteRects is the only
       // way to force a reload.
-      if (spriteIds[sheetIndex] == null) {
+      if (spriteRects[sheetIndex] == null) {
          String fileName = "";
          String mirrorFileName = "";
          int imageIndex = sheetIndex;
@@ -550,12 +550,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             stream.skipBytes(1 + (sheetIndex << 2));
             stream.skipBytes(stream.readInt());
             byte idCount = stream.readByte();
-            spriteIds[sheetIndex] = new int[idCount];
-            spriteParams[sheetIndex] = new short[idCount];
+            spriteRects[sheetIndex] = new int[idCount];
+            spriteAnchors[sheetIndex] = new short[idCount];
 
             for(int index = 0; index < idCount; ++index) {
-               spriteIds[sheetIndex][index] = stream.readInt();
-               spriteParams[sheetIndex][index] = stream.readShort();
+               spriteRects[sheetIndex][index] = stream.readInt();
+               spriteAnchors[sheetIndex][index] = stream.readShort();
             }
 
             byte animationCount = stream.readByte();
@@ -599,7 +599,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       int heroType;
       int height;
       int width;
-      if (this.paused) {
+      if (this.nightForm) {
          heroType = 1;
          height = 59;
          width = 21;
@@ -614,8 +614,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.loadSpriteSheet(0, 0, stream);
       Image image = spriteImages[heroType][0];
       Image mirrorImage = spriteMirrorImages[heroType][0];
-      Animation animation = new Animation(image, mirrorImage, heroType, true, spriteIds, spriteParams, spriteFrameData);
-      hero = new AnimatedEntity(50, 180, (byte)heroType, (byte)0, animation, width, 5, height, BattleScene.levelRanges[heroType][0]);
+      Animation animation = new Animation(image, mirrorImage, heroType, true, spriteRects, spriteAnchors, spriteFrameData);
+      hero = new AnimatedEntity(50, 180, (byte)heroType, (byte)0, animation, width, 5, height, BattleScene.healthTable[heroType][0]);
       hero.next = spriteList;
       spriteList = hero;
    }
@@ -669,7 +669,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       }
 
       if (this.needsReload) {
-         this.bulletPool = new AnimatedEntity[4];
+         this.enemyPool = new AnimatedEntity[4];
       }
 
    }
@@ -728,8 +728,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       }
 
       this.loadMenuImages();
-      spriteParams = new short[this.spriteSheetCount][];
-      spriteIds = new int[this.spriteSheetCount][];
+      spriteAnchors = new short[this.spriteSheetCount][];
+      spriteRects = new int[this.spriteSheetCount][];
       spriteFrameData = new byte[this.spriteSheetCount][][][];
       // This creates the 10-row image arrays that loadSpriteSheet writes into. It must run before
       // the loop below.
@@ -764,7 +764,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          Image image = this.background;
          Image mirrorImage = null;
          // Every static object uses the range of row 8.
-         range = BattleScene.levelRanges[8][0];
+         range = BattleScene.healthTable[8][0];
          switch(type) {
          case 8:
          case 9:
@@ -796,7 +796,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             break;
          }
 
-         animation = new Animation(image, mirrorImage, type, true, spriteIds, spriteParams, spriteFrameData);
+         animation = new Animation(image, mirrorImage, type, true, spriteRects, spriteAnchors, spriteFrameData);
          if (entity == null) {
             entity = new Entity(params[2], params[3], type, animation, (short)width, 3, height, range);
          } else {
@@ -836,8 +836,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          range = 0;
          // Type -1 marks a free pool slot. It gets no animation and a range of 0.
          if (type != -1) {
-            animation = new Animation(spriteImages[type][variant], spriteMirrorImages[type][variant], type, true, spriteIds, spriteParams, spriteFrameData);
-            range = BattleScene.levelRanges[type][variant];
+            animation = new Animation(spriteImages[type][variant], spriteMirrorImages[type][variant], type, true, spriteRects, spriteAnchors, spriteFrameData);
+            range = BattleScene.healthTable[type][variant];
          }
 
          if (entity == null) {
@@ -860,8 +860,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       AnimatedEntity free = null;
       if (params[0] <= 7) {
          while(index < 4) {
-            if (this.bulletPool[index].type == -1) {
-               free = this.bulletPool[index];
+            if (this.enemyPool[index].type == -1) {
+               free = this.enemyPool[index];
                break;
             }
 
@@ -896,14 +896,14 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       params[3] = 0;
 
       for(int i = 0; i < 4; ++i) {
-         this.bulletPool[i] = (AnimatedEntity)this.spawnSprite(params, (Entity)null);
+         this.enemyPool[i] = (AnimatedEntity)this.spawnSprite(params, (Entity)null);
       }
 
    }
 
    private final void resetReferences() {
       spriteList = null;
-      this.bulletPool = null;
+      this.enemyPool = null;
       hero = null;
    }
 
@@ -911,9 +911,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    public final void releaseSprite(Entity entity) {
       if (entity != null) {
          for(int i = 0; i < 4; ++i) {
-            if (this.bulletPool[i] == entity) {
+            if (this.enemyPool[i] == entity) {
                // Setting the type to -1 is what makes acquireBullet see the slot as free again.
-               this.bulletPool[i].type = -1;
+               this.enemyPool[i].type = -1;
                break;
             }
          }
@@ -945,18 +945,18 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          this.clearGameState();
          // Each level index picks its own levelN.png as the background.
          this.background = this.levelImages[this.level];
-         this.bulletPool = new AnimatedEntity[4];
+         this.enemyPool = new AnimatedEntity[4];
          this.loadLevel();
       }
 
       if (this.needsReload) {
-         tickCounter = 0;
+         cameraX = 0;
          this.spawnCount = 0;
-         this.frameCounter = 0;
-         this.elapsedTicks = 0;
-         this.replayFlag = false;
-         this.running = true;
-         this.lastTime = 0L;
+         this.scrollColumn = 0;
+         this.columnOffset = 0;
+         this.waveLocked = false;
+         this.heroWon = true;
+         this.lastBlinkTime = 0L;
          if (this.bestLevel < this.level) {
             this.bestLevel = this.level;
          }
@@ -1027,8 +1027,8 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.state = 1;
       this.phase = 0;
       this.score = 0;
-      this.livesLeft = 0;
-      this.timer = 0;
+      this.learnedMoves = 0;
+      this.sceneIndex = 0;
    }
 
    /**
@@ -1044,7 +1044,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       // State 2 makes run call startLevel with a full reload.
       this.state = 2;
       this.needsReload = true;
-      this.timer = 0;
+      this.sceneIndex = 0;
    }
 
    /**
@@ -1069,18 +1069,18 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          case 3:
             this.releaseIntro();
             Scene.setCurrent(Scene.background);
-            this.pauseScreen = new CameraPreview(this);
-            this.display.setCurrent(this.pauseScreen);
+            this.cameraPreview = new CameraPreview(this);
+            this.display.setCurrent(this.cameraPreview);
             this.state = 4;
             break;
          case 4:
-            this.pauseScreen.captureLoop();
+            this.cameraPreview.captureLoop();
             this.state = 5;
             break;
          case 5:
             Scene.setCurrent(Scene.background);
             this.display.setCurrent(Scene.display);
-            this.pauseScreen = null;
+            this.cameraPreview = null;
             // The capture result decides which hero sheet the next level uses.
             this.evaluateBrightness();
             this.advanceLevel();

@@ -36,10 +36,10 @@ public class BattleRulesTest extends GameTestBase {
     private static BattleScene loadStage(int level, int subLevel) {
         game.level = level;
         game.subLevel = subLevel;
-        game.paused = false;
+        game.nightForm = false;
         game.needsReload = true;
         game.spawnCount = 0;
-        game.bulletPool = new AnimatedEntity[4];
+        game.enemyPool = new AnimatedEntity[4];
         SBulletMIDlet.spriteList = null;
         SBulletMIDlet.hero = null;
         game.loadLevel();
@@ -73,8 +73,8 @@ public class BattleRulesTest extends GameTestBase {
                 for (int i = 0; i < game.sceneCount; i++) {
                     assertEquals(at, 1, game.sceneData[i].length % 4);
                 }
-                assertTrue(at, game.mapColumns > 0 && game.mapRows > 0 && game.playerStartY > 0);
-                for (AnimatedEntity slot : game.bulletPool) {
+                assertTrue(at, game.floorWidth > 0 && game.floorHeight > 0 && game.stripCount > 0);
+                for (AnimatedEntity slot : game.enemyPool) {
                     assertEquals(at, -1, slot.type);
                 }
             }
@@ -205,18 +205,18 @@ public class BattleRulesTest extends GameTestBase {
 
     @Test
     public void theCameraFollowsThePlayerAlone() {
-        game.replayFlag = false;
-        SBulletMIDlet.tickCounter = 0;
+        game.waveLocked = false;
+        SBulletMIDlet.cameraX = 0;
         AnimatedEntity hero = SBulletMIDlet.hero;
         hero.x = 120;
         Entity enemy = game.acquireBullet(params(3, 0, 60, 180));
         enemy.xSpeed = 1000;
         scene.moveEntity(enemy, false);
         assertEquals(61, enemy.x);
-        assertEquals(0, SBulletMIDlet.tickCounter);
+        assertEquals(0, SBulletMIDlet.cameraX);
         hero.xSpeed = 1000;
         scene.moveEntity(hero, false);
-        assertEquals(1, SBulletMIDlet.tickCounter);
+        assertEquals(1, SBulletMIDlet.cameraX);
     }
 
     @Test
@@ -225,12 +225,12 @@ public class BattleRulesTest extends GameTestBase {
         game.gameLoop = scene;
         game.background = game.levelImages[1];
         MenuScreen screen = new MenuScreen(game);
-        scene.scrollOffsets[0] = (byte) -(game.entityXs[0] + 3);
+        scene.scrollOffsets[0] = (byte) -(game.groundTileWidths[0] + 3);
         screen.drawGround(Image.createImage(176, 208).getGraphics());
         assertEquals(-3, scene.scrollOffsets[0]);
 
         // A level 1 row of nine kinds, after the second tile of the piece 3-4.
-        game.entityTypes[0] = 9;
+        game.groundKinds[0] = 9;
         for (int i = 0; i < 300; i++) {
             byte tile = screen.nextTile(4, 0);
             assertTrue("tile " + tile, tile >= 0 && tile != 4 && tile != 6 && tile != 8);

@@ -14,7 +14,7 @@ public class CameraRuleTest extends GameTestBase {
         game.brightnessSamples = pixels;
         game.evaluateBrightness();
         assertNull(game.brightnessSamples);
-        return game.paused;
+        return game.nightForm;
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CheatsTest extends GameTestBase {
         AnimatedEntity hero = SBulletMIDlet.hero;
         battle.applyDamage(hero, find(8), 15);
         assertEquals(85, hero.health);
-        hold(KEY_3, "the health to refill", () -> hero.health == BattleScene.levelRanges[0][0]);
+        hold(KEY_3, "the health to refill", () -> hero.health == BattleScene.healthTable[0][0]);
 
         press(KEY_9);
         waitFor("the form choice", () -> game.state == 1 && game.phase == 7);

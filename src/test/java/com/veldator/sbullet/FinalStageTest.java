@@ -15,7 +15,7 @@ import unnamed.GameUtils;
 public class FinalStageTest extends GameTestBase {
     /** Plays the night hero to the wolf fight of the final stage. */
     private static BattleScene toTheWolfFight() {
-        if (!game.introShown) {
+        if (!game.cheatsEnabled) {
             enterCode();
         }
         startLevel(2, true);
@@ -35,12 +35,12 @@ public class FinalStageTest extends GameTestBase {
         assertNotNull(find(2));
         press(KEY_1);
         waitFor("the woman", () -> battle.phase == 3 && battle.opponent != null && battle.opponent.type == 6);
-        waitFor("the walk to the centre", () -> battle.stage == 1);
-        waitFor("the wolf", () -> battle.stage == 4);
-        int centre = SBulletMIDlet.hero.x - SBulletMIDlet.tickCounter;
+        waitFor("the walk to the centre", () -> battle.scriptStep == 1);
+        waitFor("the wolf", () -> battle.scriptStep == 4);
+        int centre = SBulletMIDlet.hero.x - SBulletMIDlet.cameraX;
         assertTrue(Math.abs(centre - 88) <= 2);
         // The night hero is a man again; the wolf steps out of him.
-        assertFalse(game.paused);
+        assertFalse(game.nightForm);
         assertEquals(0, SBulletMIDlet.hero.type);
         assertEquals(1, battle.opponent.type);
         waitFor("the fight", () -> battle.phase == 0);
@@ -65,7 +65,7 @@ public class FinalStageTest extends GameTestBase {
     public void theWolfFallingWins() {
         BattleScene battle = toTheWolfFight();
         hold(KEY_1, "the wolf to fall", () -> battle.phase != 0);
-        assertTrue(game.running);
+        assertTrue(game.heroWon);
         readTheEnding(27);
     }
 
@@ -79,7 +79,7 @@ public class FinalStageTest extends GameTestBase {
             }
             return battle.phase == 1;
         });
-        assertFalse(game.running);
+        assertFalse(game.heroWon);
         readTheEnding(28);
     }
 }

@@ -62,7 +62,7 @@ public abstract class GameTestBase {
     /** Presses a key and waits until the scene has taken it from the key queue. */
     public static void key(int keyCode) {
         press(keyCode);
-        waitFor("key " + keyCode + " to be read", () -> !SBulletMIDlet.textDecoder.hasPending);
+        waitFor("key " + keyCode + " to be read", () -> !SBulletMIDlet.keyInput.hasPending);
     }
 
     /** Skips the intro, or backs out of a title screen, to the main menu. */
@@ -85,7 +85,7 @@ public abstract class GameTestBase {
         for (int digit : new int[] {3, 1, 4, 1, 6}) {
             key('0' + digit);
         }
-        assertTrue(game.introShown);
+        assertTrue(game.cheatsEnabled);
     }
 
     /** Play, the level (by moving the cursor down), then the form: day, or night one item down. */

@@ -11,7 +11,7 @@ public class HeroFormTest extends GameTestBase {
     @Test
     public void formChoiceSetsTheHeroSheetAndLoadsTheStage() {
         startLevel(0, true);
-        assertTrue(game.paused);
+        assertTrue(game.nightForm);
         assertEquals(0, game.subLevel);
         assertEquals(1, SBulletMIDlet.hero.type);
         // A night hero first turns (phase 5).
@@ -21,7 +21,7 @@ public class HeroFormTest extends GameTestBase {
         exitToTitle(LEFT_SOFT);
 
         startLevel(0, false);
-        assertFalse(game.paused);
+        assertFalse(game.nightForm);
         assertEquals(0, SBulletMIDlet.hero.type);
         assertEquals(2, game.gameLoop.phase);
     }

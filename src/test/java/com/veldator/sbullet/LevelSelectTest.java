@@ -26,6 +26,6 @@ public class LevelSelectTest extends GameTestBase {
         waitFor("the form choice", () -> game.phase == 7);
         assertEquals(2, game.level);
         assertEquals(-1, game.subLevel);
-        assertTrue(game.introShown);
+        assertTrue(game.cheatsEnabled);
     }
 }

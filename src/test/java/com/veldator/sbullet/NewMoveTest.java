@@ -8,7 +8,7 @@ import org.junit.Test;
 public class NewMoveTest extends GameTestBase {
     private static void waitForMove(int move) {
         waitFor("the new move " + move, () -> game.gameLoop.phase == 4);
-        assertEquals(move, game.gameLoop.spawnDir);
+        assertEquals(move, game.gameLoop.newMove);
         assertEquals(3, SBulletMIDlet.hero.state);
         waitFor("the stage title", () -> game.gameLoop.phase == 2);
         waitForPlay();
@@ -23,7 +23,7 @@ public class NewMoveTest extends GameTestBase {
         assertEquals(5, game.gameLoop.phase);
         waitFor("the turn to blink", () -> SBulletMIDlet.hero.animation.playMode == 1);
         waitForMove(1);
-        assertEquals(2, game.livesLeft);
+        assertEquals(2, game.learnedMoves);
 
         completeStage(false);
         assertEquals(2, game.gameLoop.phase);
@@ -33,7 +33,7 @@ public class NewMoveTest extends GameTestBase {
         completeStage(false);
         assertEquals(2, game.level);
         waitForMove(0);
-        assertEquals(3, game.livesLeft);
+        assertEquals(3, game.learnedMoves);
 
         completeStage(false);
         waitForPlay();
@@ -42,6 +42,6 @@ public class NewMoveTest extends GameTestBase {
         completeStage(false);
         assertEquals(3, game.subLevel);
         waitForMove(2);
-        assertEquals(7, game.livesLeft);
+        assertEquals(7, game.learnedMoves);
     }
 }

@@ -19,7 +19,7 @@ public class PauseTest extends GameTestBase {
         waitFor("the score", () -> game.score > 0);
         AnimatedEntity hero = SBulletMIDlet.hero;
         int x = hero.x;
-        int camera = SBulletMIDlet.tickCounter;
+        int camera = SBulletMIDlet.cameraX;
 
         press(LEFT_SOFT);
         waitFor("the pause menu", () -> game.state == 1 && game.phase == 2);
@@ -27,8 +27,8 @@ public class PauseTest extends GameTestBase {
         waitForPlay();
         assertSame(hero, SBulletMIDlet.hero);
         assertEquals(x, hero.x);
-        assertEquals(camera, SBulletMIDlet.tickCounter);
-        assertEquals(1, game.timer);
+        assertEquals(camera, SBulletMIDlet.cameraX);
+        assertEquals(1, game.sceneIndex);
         assertEquals(0, game.subLevel);
 
         int score = game.score;

@@ -40,8 +40,8 @@ public class PlayStageTest extends GameTestBase {
 
         // Walking right scrolls the level past the centre and lets the first wave out.
         walkToNextWave();
-        assertTrue(SBulletMIDlet.tickCounter >= 100);
-        assertTrue(game.replayFlag);
+        assertTrue(SBulletMIDlet.cameraX >= 100);
+        assertTrue(game.waveLocked);
         assertEquals(3, game.spawnCount);
         waitFor("the hero to stop", () -> hero.state == 0 && hero.xSpeed == 0);
 
@@ -51,7 +51,7 @@ public class PlayStageTest extends GameTestBase {
                 hold(KEY_3, "health", () -> hero.health == 100);
             }
             for (Entity e = SBulletMIDlet.spriteList; e != null; e = e.next) {
-                if (e.type <= 7 && e != hero && e.health < BattleScene.levelRanges[e.type][((AnimatedEntity) e).variant]) {
+                if (e.type <= 7 && e != hero && e.health < BattleScene.healthTable[e.type][((AnimatedEntity) e).variant]) {
                     return true;
                 }
             }
@@ -66,8 +66,8 @@ public class PlayStageTest extends GameTestBase {
         int score = game.score;
         hold(KEY_1, "the wave to fall", () -> game.spawnCount <= 0);
         waitFor("the score", () -> game.score > score);
-        assertEquals(1, game.timer);
-        assertTrue(game.lastTime != 0L);
+        assertEquals(1, game.sceneIndex);
+        assertTrue(game.lastBlinkTime != 0L);
 
         // Fire on the heal picks it up.
         Entity heal = find(16);
@@ -79,7 +79,7 @@ public class PlayStageTest extends GameTestBase {
 
         walkToNextWave();
         hold(KEY_1, "the second wave to fall", () -> game.spawnCount <= 0);
-        waitFor("the next scene", () -> game.timer == 2);
+        waitFor("the next scene", () -> game.sceneIndex == 2);
 
         // Fire on the throwable carries three; 0 throws one.
         Entity item = find(15);
@@ -97,11 +97,11 @@ public class PlayStageTest extends GameTestBase {
         walkToNextWave();
         hold(KEY_1, "the last wave to fall", () -> game.spawnCount <= 0);
         waitFor("the form choice", () -> game.state == 1 && game.phase == 7);
-        assertEquals(3, game.timer);
+        assertEquals(3, game.sceneIndex);
         chooseForm(false);
         assertEquals(1, game.subLevel);
         assertEquals(2, game.gameLoop.phase);
-        assertFalse(game.replayFlag);
+        assertFalse(game.waveLocked);
         waitForPlay();
 
         // After three stages comes the next level.

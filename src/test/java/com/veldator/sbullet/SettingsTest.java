@@ -21,21 +21,21 @@ public class SettingsTest extends GameTestBase {
         game.bestLevel = 1;
         game.highScores = new int[] {900, 700, 500, 300, 100};
         game.soundEnabled = false;
-        game.sfxEnabled = false;
+        game.cameraEnabled = false;
         game.saveSettings();
         assertEquals("1;900;700;500;300;100;0;0;0;", GameUtils.loadString("SBSaveDat"));
 
         game.bestLevel = 0;
         game.highScores = new int[5];
         game.soundEnabled = true;
-        game.sfxEnabled = true;
+        game.cameraEnabled = true;
         game.snapshotSupported = true;
         game.loadSettings();
         assertEquals(1, game.bestLevel);
         assertArrayEquals(new int[] {900, 700, 500, 300, 100}, game.highScores);
         assertFalse(game.soundEnabled);
         assertFalse(game.snapshotSupported);
-        assertFalse(game.sfxEnabled);
+        assertFalse(game.cameraEnabled);
 
         // A level being played is never stored below itself.
         game.level = 2;

@@ -23,7 +23,7 @@ public class StartTest extends GameTestBase {
         assertArrayEquals(GameUtils.lines[14].split("\\\\n"), game.mainScreen.lines);
 
         waitFor("the second line of the first page", () -> game.mainScreen.scrollIndex == 1);
-        waitFor("the second page", () -> game.reserved == 1);
+        waitFor("the second page", () -> game.introPage == 1);
         assertArrayEquals(GameUtils.lines[15].split("\\\\n"), game.mainScreen.lines);
 
         press(RIGHT_SOFT);

@@ -25,8 +25,8 @@ public class SuspendTest extends GameTestBase {
         AnimatedEntity hero = SBulletMIDlet.hero;
         long before = System.currentTimeMillis();
         Scene.display.hideNotify();
-        assertTrue(game.gameLoop.keyDown);
-        assertTrue(game.gameLoop.pressStart >= before);
+        assertTrue(game.gameLoop.onHold);
+        assertTrue(game.gameLoop.holdStart >= before);
         // A held clock ends the frame loop: the stage waits in the pause menu.
         waitFor("the pause menu", () -> game.state == 1 && game.phase == 2);
         Scene.display.showNotify();
