@@ -825,7 +825,7 @@ public final class BattleScene {
 								}
 							}
 	
-							game.acquireBullet(aword0);
+							game.acquireSprite(aword0);
 						}
 	
 					}

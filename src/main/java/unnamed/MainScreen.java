@@ -4,7 +4,6 @@ import com.veldator.sbullet.SBulletMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,20 +20,20 @@ public final class MainScreen
     public String[] lines;
     public int scrollIndex;
 
-    public static final int iconLeftY = 0 + SBulletMIDlet.screenHeight - 10; 
-    public static final int iconRightX = (0 + SBulletMIDlet.screenWidth - 13);
-    public static final int iconSideX = (0 + SBulletMIDlet.screenWidth - 13);
-    public static final int iconSideY = 0 + SBulletMIDlet.screenHeight - 10;    
-    public static final int iconRightY = 0 + SBulletMIDlet.screenHeight - 10; 
+    public static final int iconLeftY = SBulletMIDlet.screenHeight - 10; 
+    public static final int iconRightX = (SBulletMIDlet.screenWidth - 13);
+    public static final int iconSideX = (SBulletMIDlet.screenWidth - 13);
+    public static final int iconSideY = SBulletMIDlet.screenHeight - 10;    
+    public static final int iconRightY = SBulletMIDlet.screenHeight - 10; 
 
-    public static final int arrowLeftX = ((0 + SBulletMIDlet.screenWidth) >> 1) - 4; 
-    public static final int arrowRightX = ((0 + SBulletMIDlet.screenWidth) >> 1) - 4; 
-    public static final int arrowY = 0 + SBulletMIDlet.screenHeight - 15;
+    public static final int arrowLeftX = (SBulletMIDlet.screenWidth >> 1) - 4; 
+    public static final int arrowRightX = (SBulletMIDlet.screenWidth >> 1) - 4; 
+    public static final int arrowY = SBulletMIDlet.screenHeight - 15;
 
-    public static final int textWidth = 0 + SBulletMIDlet.screenWidth - 40; 
+    public static final int textWidth = SBulletMIDlet.screenWidth - 40; 
     
-	public static final int wrapWidth = 0 + SBulletMIDlet.screenWidth - 60;
-	public static final int pageTextWidth = 0 + SBulletMIDlet.screenWidth - 40;    
+	public static final int wrapWidth = SBulletMIDlet.screenWidth - 60;
+	public static final int pageTextWidth = SBulletMIDlet.screenWidth - 40;    
     
     public static final short[][] offsets = 
     {
@@ -58,19 +57,19 @@ public final class MainScreen
     private Vector items;
     private boolean running = true;
 
-    private int bestLevelConfirm = 0;
+    private int selectedItem = 0;
 
     private long startWaitTime;
     public int angle = 0;
     public int shake = 0;
-    public int timer = 0; 
+    public int amplitude = 0; 
     public int cheatIndex = 0;
     
-    private boolean cheatUnlocked = false;
+    private boolean titleShown = false;
  
     private Image imgToDraw = null;
     private int imageY, imageX;
-    private long timeToStartGame;
+    private long menuOpenTime;
     
     public MainScreen(SBulletMIDlet midlet) {
         this.midlet = midlet;
@@ -88,14 +87,14 @@ public final class MainScreen
             midlet.bestLevel = 2;
 
         scrollIndex = 0;
-        bestLevelConfirm = 0;
+        selectedItem = 0;
 
         items = new Vector();
 		buildMenu(midlet.phase);
 
         switch (midlet.phase) {
             case 0:
-            	if (!cheatUnlocked) { 
+            	if (!titleShown) { 
             		imageY = 45;
             		imageX = 30;
             		imgToDraw = midlet.titleImage;
@@ -167,7 +166,6 @@ public final class MainScreen
                 String msg;
                 if (midlet.heroWon) msg = GameUtils.lines[28 - 1];
                 else msg = GameUtils.lines[29 - 1];
-                GameUtils.replace(msg, "\\n", "\n");
                 splitLines(new StringBuffer(GameUtils.replace(msg, "\\n", "\n")).append("\n").append(GameUtils.replace(GameUtils.lines[33 - 1], "\\n", "\n")).append(": ").append(midlet.score).append("\n").append(GameUtils.replace(GameUtils.lines[34 - 1], "\\n", "\n")).toString(), '\n');
             	imageX = 10;
             	imageY = 0;
@@ -187,48 +185,48 @@ public final class MainScreen
 
     // splits text at delim into lines, skipping empty pieces
     public final void splitLines(String text, char delim) {
-        int i0 = 0;
-        int s = 0;
+        int start = 0;
+        int count = 0;
 
-        int i1 = 0;
-        while (i1 < text.length()) {
-            i1 = text.indexOf(delim, i0);
-            while (i1 == i0) {
-                i0++;
-                i1 = text.indexOf(delim, i0);
+        int end = 0;
+        while (end < text.length()) {
+            end = text.indexOf(delim, start);
+            while (end == start) {
+                start++;
+                end = text.indexOf(delim, start);
             }
 
-            if (i1 < 0)
-                i1 = text.length();
+            if (end < 0)
+                end = text.length();
 
-            s++;
-            i0 = i1 + 1;
+            count++;
+            start = end + 1;
         }
 
-        lines = new String[s];
+        lines = new String[count];
 
 
-        i0 = 0;
-        int k1 = 0;
+        start = 0;
+        int index = 0;
 
-        i1 = 0;
-        while (i1 < text.length()) {
-            i1 = text.indexOf(delim, i0);
-            while (i1 == i0) {
-                i0++;
-                i1 = text.indexOf(delim, i0);
+        end = 0;
+        while (end < text.length()) {
+            end = text.indexOf(delim, start);
+            while (end == start) {
+                start++;
+                end = text.indexOf(delim, start);
             }
 
-            if (i1 < 0)
-                i1 = text.length();
+            if (end < 0)
+                end = text.length();
 
-            lines[k1] = text.substring(i0, i1);
-            k1++;
-            i0 = i1 + 1;
+            lines[index] = text.substring(start, end);
+            index++;
+            start = end + 1;
         }
     }
 
-    private void addEffectItem() {
+    private void addCameraItem() {
 		StringBuffer sb = new StringBuffer(GameUtils.lines[36 - 1]).append(" ");		
 		if (midlet.cameraEnabled) sb.append(GameUtils.lines[3 - 1]);
 		else sb.append(GameUtils.lines[4 - 1]);
@@ -248,7 +246,7 @@ public final class MainScreen
             case 0:
                 items.addElement(GameUtils.lines[0]);
                 addMusicItem();
-                if (midlet.snapshotSupported) addEffectItem();
+                if (midlet.snapshotSupported) addCameraItem();
                 items.addElement(GameUtils.lines[5 - 1]);
                 items.addElement(GameUtils.lines[6 - 1]);
                 items.addElement(GameUtils.lines[7 - 1]);
@@ -294,8 +292,7 @@ public final class MainScreen
     public final void handleInput()
     {
         if (midlet.phase == 0) {
-        	long tmp = System.currentTimeMillis(); 
-            if ((tmp - timeToStartGame) < 2000) {
+            if ((System.currentTimeMillis() - menuOpenTime) < 2000) {
             	SBulletMIDlet.keyInput.commit();
             	return;
             }
@@ -322,9 +319,9 @@ public final class MainScreen
                         break;
                     }
 
-                    bestLevelConfirm--;
-                    if (bestLevelConfirm < 0)
-                        bestLevelConfirm = items.size() - 1;
+                    selectedItem--;
+                    if (selectedItem < 0)
+                        selectedItem = items.size() - 1;
                     break;
 
                 case '\u0006':
@@ -334,15 +331,15 @@ public final class MainScreen
                 		break;
                 	}
 
-                	bestLevelConfirm++;
-                	if (bestLevelConfirm >= items.size()) {
-                		bestLevelConfirm = 0;
+                	selectedItem++;
+                	if (selectedItem >= items.size()) {
+                		selectedItem = 0;
                 	}
                 	break;
                 	
                 case '\u0001':
                     if (midlet.phase != 0 && midlet.phase != 2 && midlet.phase != 7) {
-                        if (midlet.phase == 6) timeToStartGame = System.currentTimeMillis();
+                        if (midlet.phase == 6) menuOpenTime = System.currentTimeMillis();
                         midlet.phase= 0;
                         setupScreen();
                     }
@@ -381,7 +378,7 @@ public final class MainScreen
     	if (shake != 0) return;
         switch (midlet.phase) {
             case 0:
-                switch (bestLevelConfirm) {
+                switch (selectedItem) {
 
                     default:
                         break;
@@ -457,13 +454,13 @@ public final class MainScreen
 
             case 1:
                 midlet.phase = 7;
-                midlet.level = bestLevelConfirm;
+                midlet.level = selectedItem;
                 midlet.subLevel = -1;
                 setupScreen();
                 break;
 
             case 2:
-                switch (bestLevelConfirm) {
+                switch (selectedItem) {
                     case 0:
                         midlet.needsReload = false;
                         midlet.state = 2;
@@ -500,7 +497,7 @@ public final class MainScreen
 					running = false;
                 }
                 else {
-                	if (bestLevelConfirm == 0) 
+                	if (selectedItem == 0) 
                 		midlet.nightForm = false;
                 	else 
                 		midlet.nightForm = true;
@@ -519,7 +516,7 @@ public final class MainScreen
                 break;
 
         }
-        bestLevelConfirm = 0;
+        selectedItem = 0;
     }
 
     public final void confirmPage() {
@@ -537,7 +534,7 @@ public final class MainScreen
             midlet.introPage++;
             if (midlet.introPage > 5) {
                 midlet.phase = 0;
-                timeToStartGame = System.currentTimeMillis();
+                menuOpenTime = System.currentTimeMillis();
             }
             setupScreen();
         }
@@ -549,7 +546,7 @@ public final class MainScreen
        for(int i = 0; i < items.size(); i++)
         {
            BitmapFont font = SBulletMIDlet.smallFont;
-           if (i == bestLevelConfirm) font = SBulletMIDlet.smallFontRed; 
+           if (i == selectedItem) font = SBulletMIDlet.smallFontRed; 
           
             font.drawWrapped((String) items.elementAt(i), g, 0, y, SBulletMIDlet.screenWidth, 1);
             y += 15;
@@ -608,7 +605,7 @@ public final class MainScreen
     }
  
     // draws the image in horizontal strips, each shifted sideways by a sine offset
-    public static final void drawWave(Graphics g, Image img, int x1, int y1, int step, int d, int amp, int range)
+    public static final void drawWave(Graphics g, Image img, int x1, int y1, int step, int degrees, int amp, int range)
 	{
 		int clip[] = new int[4];
 		clip[0] = g.getClipX();
@@ -617,7 +614,7 @@ public final class MainScreen
 		clip[3] = g.getClipHeight();
 				
 		for (int i = 0; i < img.getHeight(); i += step) {
-			int x2 = (x1 * 1000 + BattleScene.sinDeg((i + d) * range) * amp) / 1000;
+			int x2 = (x1 * 1000 + BattleScene.sinDeg((i + degrees) * range) * amp) / 1000;
 			g.setClip(x2, y1 + i, img.getWidth(), step);
 			g.drawImage(img, x2, y1, Graphics.TOP | Graphics.LEFT);
 		}
@@ -627,7 +624,7 @@ public final class MainScreen
 	public final void paint(Graphics g)
 	{
 		if (!running) {
-			SBulletMIDlet.drawHud(g);
+			SBulletMIDlet.drawWaitMessage(g);
 			return;
 		}
 		Scene.fillBackground(g, 0x000000);
@@ -639,14 +636,14 @@ public final class MainScreen
 			   // menu
                g.drawImage(imgToDraw, imageX, imageY, 0);
 
-            if (midlet.phase == 0 && (System.currentTimeMillis() - timeToStartGame) <= 2000) 
+            if (midlet.phase == 0 && (System.currentTimeMillis() - menuOpenTime) <= 2000) 
             	   break;
             
-            if (!cheatUnlocked) { 
+            if (!titleShown) { 
 	       		 imgToDraw = midlet.menuBackgroundImage;
             	 imageY = 0;
             	 imageX = 0;
-            	 cheatUnlocked = true;
+            	 titleShown = true;
            	}
             
             if (midlet.phase == 7)
@@ -697,7 +694,7 @@ public final class MainScreen
 				SBulletMIDlet.smallFont.drawWrapped(lines[scrollIndex], g, 20, y, textWidth, 1);
 				
 				if (imgToDraw != null) {
-	            	if (shake != 0) drawWave(g, imgToDraw, imageX, imageY, 3, angle, timer, 10);
+	            	if (shake != 0) drawWave(g, imgToDraw, imageX, imageY, 3, angle, amplitude, 10);
 					else g.drawImage(imgToDraw, imageX, imageY, 0);
 				}
                 drawLeftIcon(g);
@@ -718,8 +715,8 @@ public final class MainScreen
             	angle = (angle + 10) % 360;
             	
                 if (shake == 1) {
-                	timer++;
-                	if (timer >= 15) {
+                	amplitude++;
+                	if (amplitude >= 15) {
                 		if (midlet.introPage == 0 || midlet.introPage == 3) { 
                 			shake = -1;
                 			nextPage();
@@ -727,8 +724,8 @@ public final class MainScreen
                 		else shake = 0;
                 	}
                 } else {
-                	timer--;
-                	if (timer <= 0) {
+                	amplitude--;
+                	if (amplitude <= 0) {
                 		shake = 0;
                 	}
                 }
@@ -754,7 +751,7 @@ public final class MainScreen
             	}
             }
             requestRepaint();
-            ((Canvas)display).serviceRepaints();      
+            display.serviceRepaints();      
             try{ Thread.sleep(10); } catch (InterruptedException ie) { ie.printStackTrace(); }
         }
     }

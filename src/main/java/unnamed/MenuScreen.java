@@ -4,7 +4,6 @@ import com.veldator.sbullet.SBulletMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +14,7 @@ public final class MenuScreen extends Scene {
     /**
      * Sky sprites drifting across the top: x, y, kind, speed, and accumulator.
      */
-    public static final short[][] introSpawnTable = {
+    public static final short[][] skySprites = {
             {10, 25, 1, 300, 0},
             {40, 10, 2, 600, 0},
             {80, 5, 3, 400, 0},
@@ -25,7 +24,7 @@ public final class MenuScreen extends Scene {
     private final SBulletMIDlet midlet;
     public boolean running = true;
 
-    public BattleScene stats;
+    public BattleScene battle;
     public byte[][] groundRows;
     public byte[] groundOffsets;
     public boolean blink = false;
@@ -34,21 +33,21 @@ public final class MenuScreen extends Scene {
      * The noise strip runs from y 150 to the bottom. A screen shorter than 150 makes this negative
      * and the buffer allocation throws.
      */
-    public static final int noiseRows = 0 + SBulletMIDlet.screenHeight - 150;
+    public static final int noiseRows = SBulletMIDlet.screenHeight - 150;
     public int[] noiseBuffer = new int[SBulletMIDlet.screenWidth * noiseRows];
     public Image cachedBackground = null;
     public static final int menuWidth = SBulletMIDlet.screenWidth - 20;
     /**
      * Example: a 176x208 screen gives icon 103,64, score line 164 and info line 174.
      */
-    public static final int iconX  = ((0 + SBulletMIDlet.screenWidth + 30) >> 1);
-    public static final int iconY  = ((0 + SBulletMIDlet.screenHeight - 80) >> 1);
+    public static final int iconX  = ((SBulletMIDlet.screenWidth + 30) >> 1);
+    public static final int iconY  = ((SBulletMIDlet.screenHeight - 80) >> 1);
     public static final int scoreY = iconY + 100;
     public static final int infoY  = iconY + 110;
     public static int previewX = 90;
     public static int previewY = 70;
 
-    public Animation player;
+    public Animation dayForm;
     /**
      * Builds the initial ground rows and the noise gradient buffer.
      *
@@ -59,7 +58,7 @@ public final class MenuScreen extends Scene {
 
         this.midlet = midlet;
         // The game loop state is shared with the midlet, not copied.
-        stats = midlet.gameLoop;
+        battle = midlet.gameLoop;
 
         // Each new screen starts with an empty sprite list.
         midlet.sprites = new Vector<>();
@@ -204,11 +203,11 @@ public final class MenuScreen extends Scene {
             // Fixed sky sprite from frame skyFrames[0], bottom at y 37.
             this.drawFittedSprite(g, midlet.skyImage, SBulletMIDlet.skyFrames[0], 95, 37);
 
-            for (int i = 0; i < introSpawnTable.length; ++i) {
+            for (int i = 0; i < skySprites.length; ++i) {
                 // The table is static and changed in place, so cloud positions carry over between
                 // screens.
-                short[] cloud = introSpawnTable[i];
-                short kind = introSpawnTable[i][2];
+                short[] cloud = skySprites[i];
+                short kind = skySprites[i][2];
                 int frame = SBulletMIDlet.skyFrames[kind];
                 // cloud[4] holds the drift in thousandths of a pixel, and speed is subtracted on
                 // every call. Java division truncates toward zero, so the sprite moves left by
@@ -237,27 +236,27 @@ public final class MenuScreen extends Scene {
     /**
      * Picks the next ground tile for one ground row using level-specific preference picks.
      *
-     * @param previousState The previous tile
-     * @param branchIndex The ground row index
+     * @param previous The previous tile
+     * @param row The ground row index
      * @return The resolved index
      */
-    public final byte nextTile(int previousState, int branchIndex) {
+    public final byte nextTile(int previous, int row) {
         byte forced = 0;
         // In level 0, tiles 6, 7, 8 and 10 begin or continue a multi-tile piece, so the next tile
         // is forced to the following index. Level 1 does the same for 3, 5 and 7.
-        if (midlet.level == 0 && (previousState == 6 || previousState == 7 || previousState == 8 || previousState == 10)) {
+        if (midlet.level == 0 && (previous == 6 || previous == 7 || previous == 8 || previous == 10)) {
             forced = 1;
         }
 
-        if (midlet.level == 1 && (previousState == 3 || previousState == 5 || previousState == 7)) {
+        if (midlet.level == 1 && (previous == 3 || previous == 5 || previous == 7)) {
             forced = 1;
         }
 
         if (forced != 0) {
-            ++previousState;
-            return (byte) previousState;
+            ++previous;
+            return (byte) previous;
         } else {
-            byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[branchIndex]);
+            byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[row]);
             // Keeps a random pick from landing inside a piece. In level 0, 7 and 11 fall back to
             // the piece starts 6 and 10.
             if (midlet.level == 0 && (tile == 7 || tile == 11)
@@ -269,10 +268,10 @@ public final class MenuScreen extends Scene {
             // two neighbours are never the same.
             if (midlet.level == 0 && (tile == 8 || tile == 9)) {
                 tile = 6;
-            } else if (previousState == tile) {
+            } else if (previous == tile) {
                 if (tile > 0) {
                     --tile;
-                } else if (tile < midlet.groundKinds[branchIndex] - 1) {
+                } else if (tile < midlet.groundKinds[row] - 1) {
                     ++tile;
                 }
             }
@@ -284,11 +283,11 @@ public final class MenuScreen extends Scene {
     /**
      * Picks the previous ground tile for one ground row using level-specific preference picks.
      *
-     * @param previousState The following tile
-     * @param branchIndex The ground row index
+     * @param following The following tile
+     * @param row The ground row index
      * @return The resolved index
      */
-    public final byte previousTile(int previousState, int branchIndex) {
+    public final byte previousTile(int following, int row) {
         if (midlet.level == 2) {
             return 0;
         } else {
@@ -299,18 +298,18 @@ public final class MenuScreen extends Scene {
             forced =
                     (byte) (0
                             | (midlet.level == 0
-                                            && (previousState == 7 || previousState == 8 || previousState == 9 || previousState == 11)
+                                            && (following == 7 || following == 8 || following == 9 || following == 11)
                                     ? 1
                                     : 0)
-                            | (midlet.level == 1 && (previousState == 4 || previousState == 6 || previousState == 8)
+                            | (midlet.level == 1 && (following == 4 || following == 6 || following == 8)
                                     ? 1
                                     : 0));
 
             if (forced != 0) {
-                --previousState;
-                return (byte) previousState;
+                --following;
+                return (byte) following;
             } else {
-                byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[branchIndex]);
+                byte tile = (byte) Math.abs(SBulletMIDlet.random.nextInt() % midlet.groundKinds[row]);
                 // Random picks are moved to a piece's last tile, or to 9 for level 0 picks 6 and
                 // 7, so a piece is entered from its end.
                 if (midlet.level == 0 && (tile == 8 || tile == 10)
@@ -318,7 +317,7 @@ public final class MenuScreen extends Scene {
                     ++tile;
                 } else if (midlet.level == 0 && (tile == 6 || tile == 7)) {
                     tile = 9;
-                } else if (tile == previousState) {
+                } else if (tile == following) {
                     if (tile > 0) {
                         --tile;
                     } else {
@@ -339,7 +338,7 @@ public final class MenuScreen extends Scene {
      */
     public final void drawGround(Graphics g) {
         for(int row = 0; row < groundRows.length; ++row) {
-            if(stats.scrollOffsets[row] <= -midlet.groundTileWidths[row]) {
+            if(battle.scrollOffsets[row] <= -midlet.groundTileWidths[row]) {
                 // groundRows[row] is a ring buffer and groundOffsets[row] is the index of its
                 // leftmost tile. After scrolling one tile left, the leftmost slot is reused as the
                 // new rightmost tile, grown from the tile that was rightmost.
@@ -347,8 +346,8 @@ public final class MenuScreen extends Scene {
                 groundRows[row][groundOffsets[row]] = nextTile(last, row);
                 // Offsets are stored as bytes, so a ring row must stay shorter than 128 tiles.
                 groundOffsets[row] = (byte)(++groundOffsets[row] % groundRows[row].length);
-                stats.scrollOffsets[row] = (byte)(stats.scrollOffsets[row] + midlet.groundTileWidths[row]);
-            } else if(stats.scrollOffsets[row] > 0) {
+                battle.scrollOffsets[row] = (byte)(battle.scrollOffsets[row] + midlet.groundTileWidths[row]);
+            } else if(battle.scrollOffsets[row] > 0) {
                 --groundOffsets[row];
                 if(groundOffsets[row] < 0) {
                     groundOffsets[row] = (byte)(groundRows[row].length - 1);
@@ -359,11 +358,11 @@ public final class MenuScreen extends Scene {
                 // scroll of -13.
                 byte first = groundRows[row][(groundOffsets[row] + 1) % groundRows[row].length];
                 groundRows[row][groundOffsets[row]] = previousTile(first, row);
-                stats.scrollOffsets[row] = (byte)(-midlet.groundTileWidths[row] + stats.scrollOffsets[row]);
+                battle.scrollOffsets[row] = (byte)(-midlet.groundTileWidths[row] + battle.scrollOffsets[row]);
             }
 
             int column = 0;
-            for(int x = stats.scrollOffsets[row]; x < SBulletMIDlet.screenWidth; ++column) {
+            for(int x = battle.scrollOffsets[row]; x < SBulletMIDlet.screenWidth; ++column) {
                 // groundBases[row] is the row's base index into mapHeader. In row 1 some tiles
                 // are raised above the common bottom of 91.
                 byte tile = (byte)(groundRows[row][(groundOffsets[row] + column) % groundRows[row].length] + midlet.groundBases[row]);
@@ -464,13 +463,13 @@ public final class MenuScreen extends Scene {
      * Selects the appropriate color to use for the health bar.
      * Blue above the base maximum, red below a quarter, yellow below half, green otherwise.
      *
-     * @param xor The entity
+     * @param entity The entity
      * @return The correct color to pass to the {@link Graphics}
      */
-    public final int healthColor(AnimatedEntity xor) {
+    public final int healthColor(AnimatedEntity entity) {
         // 255 is blue, for health above the base maximum. Example: with a maximum of 40, red is
         // below 10 and yellow below 20.
-        return xor.health > BattleScene.healthTable[0][0] ? 255 : (xor.health < BattleScene.healthTable[xor.type][xor.variant] >> 2 ? 16711680 : (xor.health < BattleScene.healthTable[xor.type][xor.variant] >> 1 ? 16776960 : 65280));
+        return entity.health > BattleScene.healthTable[0][0] ? 255 : (entity.health < BattleScene.healthTable[entity.type][entity.variant] >> 2 ? 16711680 : (entity.health < BattleScene.healthTable[entity.type][entity.variant] >> 1 ? 16776960 : 65280));
     }
 
     /**
@@ -520,30 +519,30 @@ public final class MenuScreen extends Scene {
         for(int y = 25;entity != null && y <= 135;entity = entity.next) {
             if(entity.type <= 7 && entity != SBulletMIDlet.hero && (entity.state == 1 || entity.state == 4 || entity.state == -2)) {
                 // Assumes every entity of type 7 or lower is an AnimatedEntity.
-                AnimatedEntity ufo = (AnimatedEntity)entity;
+                AnimatedEntity enemy = (AnimatedEntity)entity;
                 g.setColor(16777215);
-                int boss;
+                int barWidth;
                 int maxHealth;
                 // Enemy bars are right-aligned at barRight. Maxima above the base are drawn at
                 // quarter width, others at half width.
-                if((maxHealth = BattleScene.healthTable[entity.type][ufo.variant]) > BattleScene.healthTable[0][0]) {
-                    boss = maxHealth >> 2;
+                if((maxHealth = BattleScene.healthTable[entity.type][enemy.variant]) > BattleScene.healthTable[0][0]) {
+                    barWidth = maxHealth >> 2;
                 } else {
-                    boss = maxHealth >> 1;
+                    barWidth = maxHealth >> 1;
                 }
 
                 Scene.clipToScreen(g);
                 // Health above the base maximum is drawn at quarter scale
-                g.drawRect(MenuScreen.barRight - boss - 1, y - 1, boss + 1, 7);
+                g.drawRect(MenuScreen.barRight - barWidth - 1, y - 1, barWidth + 1, 7);
                 if(entity.health <= BattleScene.healthTable[0][0]) {
                     healthBarWidth = entity.health >> 1;
                 } else {
                     g.setColor(65280);
-                    g.fillRect(MenuScreen.barRight - boss, y, boss, 6);
+                    g.fillRect(MenuScreen.barRight - barWidth, y, barWidth, 6);
                     healthBarWidth = entity.health - BattleScene.healthTable[0][0] >> 1;
                 }
 
-                g.setColor(this.healthColor(ufo));
+                g.setColor(this.healthColor(enemy));
                 g.fillRect(MenuScreen.barRight - healthBarWidth, y, healthBarWidth, 6);
                 entity.animation.offsetX = SBulletMIDlet.screenWidth - 5;
                 entity.animation.offsetY = y - 20;
@@ -579,18 +578,18 @@ public final class MenuScreen extends Scene {
     public final void drawParticles(Graphics g) {
         Scene.clipToScreen(g);
 
-        for(int i = 0; i < stats.particleLimit; ++i) {
+        for(int i = 0; i < battle.particleLimit; ++i) {
             int life;
-            if((life = stats.particles[i][4]) > 0) {
+            if((life = battle.particles[i][4]) > 0) {
                 // Particle positions are kept in thousandths of a pixel.
-                int x = stats.particles[i][0] / 1000;
-                int y = stats.particles[i][1] / 1000;
-                if(stats.hitKind == 0) {
+                int x = battle.particles[i][0] / 1000;
+                int y = battle.particles[i][1] / 1000;
+                if(battle.hitKind == 0) {
                     g.setColor(16711680);
                     g.drawRect(x, y, 1, 1);
-                } else if(stats.hitKind == 1) {
+                } else if(battle.hitKind == 1) {
                     g.setColor(16776960);
-                    g.drawLine(x, y, x + stats.particles[i][2] / 1000, y + stats.particles[i][3] / 70);
+                    g.drawLine(x, y, x + battle.particles[i][2] / 1000, y + battle.particles[i][3] / 70);
                 } else {
                     g.setColor(65280);
                     // Example: life 1200 gives a 3-pixel square.
@@ -609,12 +608,12 @@ public final class MenuScreen extends Scene {
      */
     public final void paint(Graphics g) {
         if(!this.running) {
-            SBulletMIDlet.drawHud(g);
+            SBulletMIDlet.drawWaitMessage(g);
             return;
         }
         StringBuffer buffer;
         String text;
-        switch(stats.phase) {
+        switch(battle.phase) {
             case -1: {
                 int frame = midlet.nightForm ? 6 : 16;
                 Scene.fillBackground(g, 0);
@@ -691,7 +690,7 @@ public final class MenuScreen extends Scene {
                 Scene.fillBackground(g, 0);
                 buffer = new StringBuffer(GameUtils.lines[29]);
                 SBulletMIDlet.smallFont.drawWrapped(buffer.toString(), g, 10, 40, menuWidth, 1);
-                text = GameUtils.lines[30 + (stats.newMove >> 1)];
+                text = GameUtils.lines[30 + (battle.newMove >> 1)];
                 SBulletMIDlet.smallFont.drawWrapped(text, g, 10, 70, menuWidth, 1);
                 SBulletMIDlet.hero.draw(g);
                 return;
@@ -702,11 +701,11 @@ public final class MenuScreen extends Scene {
                 // The day-form animation is created in runLoop when phase 5 starts in night form. It
                 // is shown under the hero until the hero's play mode reaches 2.
                 if(midlet.nightForm && SBulletMIDlet.hero.animation.playMode != 2) {
-                    player.offsetX = previewX;
-                    player.offsetY = previewY;
-                    player.drawFrame(g, 0);
+                    dayForm.offsetX = previewX;
+                    dayForm.offsetY = previewY;
+                    dayForm.drawFrame(g, 0);
                 } else {
-                    player = null;
+                    dayForm = null;
                 }
 
                 SBulletMIDlet.hero.animation.drawFrame(g, 0);
@@ -751,13 +750,13 @@ public final class MenuScreen extends Scene {
         running = true;
         // Rebases frameTime on the current clock so the step loop does not try to catch up on time
         // spent outside this loop.
-        stats.frameTime = System.currentTimeMillis() - stats.heldTime;
-        if(stats.phase == 5 && midlet.nightForm) {
-            player = new Animation(SBulletMIDlet.spriteImages[0][0], SBulletMIDlet.spriteMirrorImages[0][0], 0, true, SBulletMIDlet.spriteRects, SBulletMIDlet.spriteAnchors, SBulletMIDlet.spriteFrameData);
+        battle.frameTime = System.currentTimeMillis() - battle.heldTime;
+        if(battle.phase == 5 && midlet.nightForm) {
+            dayForm = new Animation(SBulletMIDlet.spriteImages[0][0], SBulletMIDlet.spriteMirrorImages[0][0], 0, true, SBulletMIDlet.spriteRects, SBulletMIDlet.spriteAnchors, SBulletMIDlet.spriteFrameData);
         }
 
         while(this.running) {
-            switch(stats.phase) {
+            switch(battle.phase) {
                 case -1:
                     // All phase timeouts count from now, which is set at loop entry and reset only
                     // by phases 4 and 5.
@@ -781,13 +780,13 @@ public final class MenuScreen extends Scene {
                     break;
                 case 2:
                     if(System.currentTimeMillis() - now >= 3000L) {
-                        stats.phase = 0;
+                        battle.phase = 0;
                     }
                     break;
                 case 4:
-                    stats.updateEntities(false);
+                    battle.updateEntities(false);
                     if(System.currentTimeMillis() - now >= 3000L) {
-                        stats.phase = 2;
+                        battle.phase = 2;
                         SBulletMIDlet.hero.nextState = 0;
                         SBulletMIDlet.hero.pendingAction = 1;
                         // now is reset so the following phase 2 gets its own full 3 seconds.
@@ -808,26 +807,26 @@ public final class MenuScreen extends Scene {
 
                     if(System.currentTimeMillis() - now >= 3000L) {
                         now = System.currentTimeMillis();
-                        if(!stats.tryStart()) {
-                            stats.phase = 2;
+                        if(!battle.tryStart()) {
+                            battle.phase = 2;
                         }
                     }
                     break;
                 default: {
-                    long elapsed = (now = System.currentTimeMillis()) - stats.heldTime;
-                    if(!stats.onHold) {
+                    long elapsed = (now = System.currentTimeMillis()) - battle.heldTime;
+                    if(!battle.onHold) {
                         long overrun;
                         // Cap the catch-up to 120 ms and shift the time base by the rest
-                        if((overrun = elapsed - stats.frameTime) > 120L) {
-                            stats.heldTime += overrun - 120L;
+                        if((overrun = elapsed - battle.frameTime) > 120L) {
+                            battle.heldTime += overrun - 120L;
                             elapsed -= overrun - 120L;
                         }
 
                         // Fixed 20 ms steps, so update() runs 50 times per game second however
                         // often this loop spins. frameTime can end up to 19 ms ahead of elapsed.
-                        while(stats.frameTime < elapsed) {
-                            stats.frameTime += 20L;
-                            stats.update();
+                        while(battle.frameTime < elapsed) {
+                            battle.frameTime += 20L;
+                            battle.update();
                         }
 
                         // While lastBlinkTime is non-zero, the blink flag toggles every 500 ms. After
@@ -853,7 +852,7 @@ public final class MenuScreen extends Scene {
             }
 
             this.requestRepaint();
-            ((Canvas) Scene.display).serviceRepaints();
+            Scene.display.serviceRepaints();
 
             try {
                 Thread.sleep(10L);

@@ -273,7 +273,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       // For example, 0x80FF00 gives red 128, green 255 and blue 0. The max is 255 and the min is
       // 0, so the result is 127.
       int red = (color & 16711680) >> 16;
-      int green = (color & '\uff00') >> 8;
+      int green = (color & 0xff00) >> 8;
       int blue = color & 255;
       int max = red;
       if (red < green) {
@@ -302,7 +302,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       // The pool is filled before the try, so spawns can take a slot and it is filled even when
       // reading failed.
       if (this.needsReload) {
-         this.initBulletPool();
+         this.initEnemyPool();
       }
 
       try {
@@ -313,28 +313,24 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          (mapStream = new DataInputStream(mapBytes)).readByte();
          mapStream.skipBytes(this.level << 2);
          mapStream.skipBytes(mapStream.readInt());
-         byte entityTotal = mapStream.readByte();
-         this.groundTileWidths = new byte[entityTotal];
-         this.groundKinds = new byte[entityTotal];
-         this.groundBases = new byte[entityTotal];
+         byte rowCount = mapStream.readByte();
+         this.groundTileWidths = new byte[rowCount];
+         this.groundKinds = new byte[rowCount];
+         this.groundBases = new byte[rowCount];
          this.groundRowCount = this.groundTileWidths.length;
 
-         // Each entity takes three bytes in the order type, x, y.
-         for(int index = 0; index < entityTotal; ++index) {
-            byte type = mapStream.readByte();
-            this.groundKinds[index] = type;
-            byte x = mapStream.readByte();
-            this.groundTileWidths[index] = x;
-            byte y = mapStream.readByte();
-            this.groundBases[index] = y;
+         // Each ground row takes three bytes in the order tile kinds, tile width, base index.
+         for(int index = 0; index < rowCount; ++index) {
+            this.groundKinds[index] = mapStream.readByte();
+            this.groundTileWidths[index] = mapStream.readByte();
+            this.groundBases[index] = mapStream.readByte();
          }
 
          byte headerCount;
          mapHeader = new int[headerCount = mapStream.readByte()];
 
          for(int index = 0; index < headerCount; ++index) {
-            int value = mapStream.readInt();
-            mapHeader[index] = value;
+            mapHeader[index] = mapStream.readInt();
          }
 
          // The map width and height are bit fields packed into the first header int.
@@ -349,7 +345,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             int packed;
             int sheet = Animation.toInt(packed = mapStream.readInt(), 0);
             this.loadSpriteSheet(sheet, 0, graphicsStream);
-            tileSprites[index] = new Animation(this.background, (Image)null, sheet, true, spriteRects, spriteAnchors, spriteFrameData);
+            tileSprites[index] = new Animation(this.background, null, sheet, true, spriteRects, spriteAnchors, spriteFrameData);
             // The horizontal offset is stored divided by 4. Tiles whose playMode is not 4 are
             // scaled by 8 in total, so a stored 5 becomes 20 or 40.
             tileSprites[index].offsetX = Animation.toInt(packed, 1) << 2;
@@ -366,7 +362,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
          this.loadSpriteSheet(16, 0, graphicsStream);
          // The sub-level offset table comes right after the tile list. Its offset is read relative
          // to the end of that entry, just as for the level table.
-         mapStream.skip((long)(this.subLevel << 2));
+         mapStream.skip(this.subLevel << 2);
          mapStream.skipBytes(mapStream.readInt());
          this.sceneCount = mapStream.readByte();
          // When needsReload is false, the stream is still read in full so later sections stay
@@ -418,7 +414,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             this.loadSpriteSheet(spawn[0], spawn[1], graphicsStream);
             // Spawns are only created on a full reload. Otherwise the existing list is kept.
             if (this.needsReload) {
-               this.acquireBullet(spawn);
+               this.acquireSprite(spawn);
             }
          }
 
@@ -446,9 +442,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       case 4:
          if (mirrored) {
             palette = new short[][]{{13, 124, 35, 0}, {14, 255, 32, 32}};
-            byte[] source = bytes;
-            short[][] colors = palette;
-            return GameUtils.recolorPng(source, colors);
+            return GameUtils.recolorPng(bytes, palette);
          }
 
          palette = new short[][]{{14, 124, 35, 0}, {15, 255, 32, 32}};
@@ -625,7 +619,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.arrowsImage = ResourceLoader.getInstance().loadImage("arrows.png").image;
       this.buttonsImage = ResourceLoader.getInstance().loadImage("buttons.png").image;
       Image eyesImage = ResourceLoader.getInstance().loadImage("eyes.png").image;
-      this.eyesSprite = new Animation(eyesImage, (Image)null, 0, true, MainScreen.layout, MainScreen.offsets, MainScreen.frameData);
+      this.eyesSprite = new Animation(eyesImage, null, 0, true, MainScreen.layout, MainScreen.offsets, MainScreen.frameData);
       this.eyesSprite.offsetX = 75;
       this.eyesSprite.offsetY = 170;
       smallFontRed = new Font5x7Atlas(ResourceLoader.getInstance().loadImage("smallfontRed.png"));
@@ -683,7 +677,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.sprites = null;
       if (this.needsReload) {
          this.resetReferences();
-         this.sceneData = (byte[][])null;
+         this.sceneData = null;
       }
 
       System.gc();
@@ -696,7 +690,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       Scene.setCurrent(Scene.background);
    }
 
-   public static final void drawHud(Graphics graphics) {
+   public static final void drawWaitMessage(Graphics graphics) {
       graphics.setColor(0xFF000000);
       graphics.fillRect(0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 15);
       smallFont.drawAligned(GameUtils.lines[11], graphics, 0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 1);
@@ -759,12 +753,12 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       byte type = (byte)params[0];
       byte variant = (byte)params[1];
       Animation animation = null;
-      int range;
+      int health;
       if (type > 7) {
          Image image = this.background;
          Image mirrorImage = null;
-         // Every static object uses the range of row 8.
-         range = BattleScene.healthTable[8][0];
+         // Every static object uses the health of row 8.
+         health = BattleScene.healthTable[8][0];
          switch(type) {
          case 8:
          case 9:
@@ -798,9 +792,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
          animation = new Animation(image, mirrorImage, type, true, spriteRects, spriteAnchors, spriteFrameData);
          if (entity == null) {
-            entity = new Entity(params[2], params[3], type, animation, (short)width, 3, height, range);
+            entity = new Entity(params[2], params[3], type, animation, width, 3, height, health);
          } else {
-            entity.reset(params[2], params[3], type, animation, (short)width, 3, height, range);
+            entity.reset(params[2], params[3], type, animation, width, 3, height, health);
          }
       } else {
          switch(type) {
@@ -833,17 +827,17 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             height = 64;
          }
 
-         range = 0;
-         // Type -1 marks a free pool slot. It gets no animation and a range of 0.
+         health = 0;
+         // Type -1 marks a free pool slot. It gets no animation and a health of 0.
          if (type != -1) {
             animation = new Animation(spriteImages[type][variant], spriteMirrorImages[type][variant], type, true, spriteRects, spriteAnchors, spriteFrameData);
-            range = BattleScene.healthTable[type][variant];
+            health = BattleScene.healthTable[type][variant];
          }
 
          if (entity == null) {
-            entity = new AnimatedEntity(params[2], params[3], type, variant, animation, (short)width, 5, height, range);
+            entity = new AnimatedEntity(params[2], params[3], type, variant, animation, width, 5, height, health);
          } else {
-            ((AnimatedEntity)entity).resetWithVariant(params[2], params[3], type, variant, animation, (short)width, 5, height, range);
+            ((AnimatedEntity)entity).resetWithVariant(params[2], params[3], type, variant, animation, width, 5, height, health);
          }
       }
 
@@ -851,11 +845,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    public final Entity spawnFromCommand(short[] params, Entity entity) {
-      return this.acquireBullet(params);
+      return this.acquireSprite(params);
    }
 
    // Characters take a free slot of the pool (none free: null); the result is prepended to the sprite list.
-   public final Entity acquireBullet(short[] params) {
+   public final Entity acquireSprite(short[] params) {
       int index = 0;
       AnimatedEntity free = null;
       if (params[0] <= 7) {
@@ -886,9 +880,9 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
 
    /**
     * Every slot starts free (type -1). The slots are also prepended to the sprite list through
-    * acquireBullet's caller path only when spawned, not here.
+    * acquireSprite's caller path only when spawned, not here.
     */
-   public final void initBulletPool() {
+   public final void initEnemyPool() {
       short[] params = new short[4];
       params[0] = -1;
       params[1] = 0;
@@ -896,7 +890,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       params[3] = 0;
 
       for(int i = 0; i < 4; ++i) {
-         this.enemyPool[i] = (AnimatedEntity)this.spawnSprite(params, (Entity)null);
+         this.enemyPool[i] = (AnimatedEntity)this.spawnSprite(params, null);
       }
 
    }
@@ -912,7 +906,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       if (entity != null) {
          for(int i = 0; i < 4; ++i) {
             if (this.enemyPool[i] == entity) {
-               // Setting the type to -1 is what makes acquireBullet see the slot as free again.
+               // Setting the type to -1 is what makes acquireSprite see the slot as free again.
                this.enemyPool[i].type = -1;
                break;
             }

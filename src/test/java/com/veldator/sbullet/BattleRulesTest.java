@@ -145,7 +145,7 @@ public class BattleRulesTest extends GameTestBase {
     @Test
     public void damageKnocksDownAtTwentyStaggerOrNoHealthAndSparesPickups() {
         AnimatedEntity hero = SBulletMIDlet.hero;
-        AnimatedEntity enemy = (AnimatedEntity) game.acquireBullet(params(3, 0, 100, 180));
+        AnimatedEntity enemy = (AnimatedEntity) game.acquireSprite(params(3, 0, 100, 180));
         int health = enemy.health;
         scene.applyDamage(enemy, hero, 10);
         assertEquals(1, enemy.nextState);
@@ -158,13 +158,13 @@ public class BattleRulesTest extends GameTestBase {
         scene.applyDamage(enemy, hero, 10);
         assertEquals(health - 20, enemy.health);
 
-        AnimatedEntity other = (AnimatedEntity) game.acquireBullet(params(7, 0, 100, 180));
+        AnimatedEntity other = (AnimatedEntity) game.acquireSprite(params(7, 0, 100, 180));
         scene.applyDamage(other, hero, other.health);
         assertEquals(4, other.nextState);
         assertEquals(0, other.animation.playMode);
 
-        Entity heal = game.acquireBullet(params(16, 0, 100, 180));
-        Entity throwable = game.acquireBullet(params(15, 0, 100, 180));
+        Entity heal = game.acquireSprite(params(16, 0, 100, 180));
+        Entity throwable = game.acquireSprite(params(15, 0, 100, 180));
         scene.applyDamage(heal, hero, 50);
         scene.applyDamage(throwable, hero, 50);
         assertEquals(9, heal.health);
@@ -176,21 +176,21 @@ public class BattleRulesTest extends GameTestBase {
     public void aFullPoolRefusesAnotherCreature() {
         int listed = listLength();
         for (int i = 0; i < 4; i++) {
-            assertNotNull(game.acquireBullet(params(4, 1, 100 + i, 180)));
+            assertNotNull(game.acquireSprite(params(4, 1, 100 + i, 180)));
         }
         assertEquals(4, game.spawnCount);
-        assertNull(game.acquireBullet(params(4, 0, 200, 180)));
+        assertNull(game.acquireSprite(params(4, 0, 200, 180)));
         assertEquals(4, game.spawnCount);
         assertEquals(listed + 4, listLength());
         // Objects never need a slot.
-        assertNotNull(game.acquireBullet(params(9, 0, 200, 150)));
+        assertNotNull(game.acquireSprite(params(9, 0, 200, 150)));
     }
 
     @Test
     public void releasingASpriteFreesItsSlotAndUnlinksIt() {
-        Entity a = game.acquireBullet(params(5, 0, 100, 180));
-        Entity b = game.acquireBullet(params(5, 1, 110, 180));
-        Entity c = game.acquireBullet(params(7, 0, 120, 180));
+        Entity a = game.acquireSprite(params(5, 0, 100, 180));
+        Entity b = game.acquireSprite(params(5, 1, 110, 180));
+        Entity c = game.acquireSprite(params(7, 0, 120, 180));
         int listed = listLength();
         game.releaseSprite(b);
         assertEquals(-1, b.type);
@@ -199,7 +199,7 @@ public class BattleRulesTest extends GameTestBase {
         assertSame(a, SBulletMIDlet.spriteList);
         assertEquals(listed - 2, listLength());
         game.releaseSprite(null);
-        Entity reused = game.acquireBullet(params(3, 0, 130, 180));
+        Entity reused = game.acquireSprite(params(3, 0, 130, 180));
         assertTrue(reused == b || reused == c);
     }
 
@@ -209,7 +209,7 @@ public class BattleRulesTest extends GameTestBase {
         SBulletMIDlet.cameraX = 0;
         AnimatedEntity hero = SBulletMIDlet.hero;
         hero.x = 120;
-        Entity enemy = game.acquireBullet(params(3, 0, 60, 180));
+        Entity enemy = game.acquireSprite(params(3, 0, 60, 180));
         enemy.xSpeed = 1000;
         scene.moveEntity(enemy, false);
         assertEquals(61, enemy.x);
