@@ -69,20 +69,20 @@ public final class Animation
         drawFrame(g, frame);
     }
 
-    public static final byte toByte(int i, int k)
+    public static final byte toByte(int value, int k)
     {
         int shift = k << 3;
         // Shift binds tighter than &, so this takes byte k (0 = lowest) as signed. For example,
         // toByte(0xF0, 0) is -16.
-        return (byte)((i & 0xff << shift) >> shift);
+        return (byte)((value & 0xff << shift) >> shift);
     }
 
-    public static final int toInt(int i, int k)
+    public static final int toInt(int value, int k)
     {
         int shift = k << 3;
         // For k from 0 to 2 the result is unsigned, e.g. toInt(0x1234, 1) is 0x12. For k = 3 the
         // result sign-extends.
-        return (i & 0xff << shift) >> shift;
+        return (value & 0xff << shift) >> shift;
     }
 
     public final void drawFrame(Graphics g, int frame)
@@ -106,25 +106,24 @@ public final class Animation
         }
     }
 
-	public final void drawPart(Graphics g, int i, int j, int x, int y) {
+	public final void drawPart(Graphics g, int part, int direction, int x, int y) {
 		short anchors[] = this.anchors[spriteId];
         int finalX, finalY;
-        if (j==1) {
-        	finalX = x + offsetX - toByte(anchors[i], 0);
+        if (direction==1) {
+        	finalX = x + offsetX - toByte(anchors[part], 0);
         }
         else {
-        	finalX = x + offsetX + toByte(anchors[i], 0);
+        	finalX = x + offsetX + toByte(anchors[part], 0);
         }
-        finalY = y + offsetY - toByte(anchors[i], 1);
+        finalY = y + offsetY - toByte(anchors[part], 1);
 		
-		int[][] clipRects = this.clipRects;
 		int clipX = (finalX);
-		int clipWidth = (toInt(clipRects[spriteId][i], 2));
+		int clipWidth = (toInt(clipRects[spriteId][part], 2));
 		
-		// With j = 3 the clip extends left of finalX, matching the right-edge anchor (8 | 0x10 is
-		// RIGHT | TOP) used below.
-		if (j==3) {
-			clipX = finalX-toInt(clipRects[spriteId][i], 2);
+		// With direction 3 the clip extends left of finalX, matching the right-edge anchor used
+		// below.
+		if (direction==3) {
+			clipX = finalX-toInt(clipRects[spriteId][part], 2);
 		}
 		// keep the clip inside the screen width
 		if (clipX + clipWidth > SBulletMIDlet.screenWidth) clipWidth = SBulletMIDlet.screenWidth-clipX;
@@ -132,24 +131,24 @@ public final class Animation
         g.setClip(clipX, 
                   finalY, 
                   clipWidth,
-                  toInt(clipRects[spriteId][i], 3));
-        if (j==1) {
+                  toInt(clipRects[spriteId][part], 3));
+        if (direction==1) {
         	g.drawImage(normalImage,
-			            finalX - toInt(clipRects[spriteId][i], 0),
-			            finalY - toInt(clipRects[spriteId][i], 1),
+			            finalX - toInt(clipRects[spriteId][part], 0),
+			            finalY - toInt(clipRects[spriteId][part], 1),
 			            0);
         }
         else {
-        	g.drawImage(mirroredImage, finalX + toInt(clipRects[spriteId][i], 0), finalY - 
-					toInt(clipRects[spriteId][i], 1), 8|0x10);
+        	g.drawImage(mirroredImage, finalX + toInt(clipRects[spriteId][part], 0), finalY - 
+					toInt(clipRects[spriteId][part], 1), Graphics.RIGHT | Graphics.TOP);
         }
 	
 	}
     
-    public final void setAnimation(int i, int j)
+    public final void setAnimation(int sequence, int direction)
     {
-        animationIndex = i;
-        facing = j;
+        animationIndex = sequence;
+        facing = direction;
         resetStartTime();
         // The spans are rebuilt for the new sequence before findFrame runs again.
         computeDurations();

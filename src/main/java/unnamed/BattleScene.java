@@ -243,7 +243,7 @@ public final class BattleScene {
 	{
 		while(SBulletMIDlet.keyInput.hasPending) {
 		    char c = SBulletMIDlet.keyInput.next();
-		    switch(SBulletMIDlet.keyInput.lastKey) {
+		    switch(SBulletMIDlet.keyInput.lastMode) {
 		    case 0: // '\0'
 		    	switch (c) {
 		    		case '\0': // '\0'

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BitmapFont {
     private Glyph[] glyphs;
-    private int letterSpacing;
+    private int spaceWidth;
     public GameImage sheet;
     public int lineHeight;
 
@@ -37,7 +37,7 @@ public class BitmapFont {
 		for (int i = 0; i < glyphData.length; i++)
 			defineGlyph(charIndex((char)glyphData[i][0]), glyphData[i][1], glyphData[i][2], glyphData[i][3]);
 		// The space is measured once its glyph exists.
-		letterSpacing = measure(" ");
+		spaceWidth = measure(" ");
 	}
 
 	public static final int charIndex(char c) {
@@ -119,7 +119,7 @@ public class BitmapFont {
 			int wordWidth = measure(word);
 
 			// A word wider than lineWidth is not split; it takes its own line.
-			currentWidth += (letterSpacing + wordWidth);
+			currentWidth += (spaceWidth + wordWidth);
 			if (currentWidth > lineWidth && !firstWord) 
 			{
 				lines.addElement(sb.toString());

@@ -4,9 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.veldator.sbullet.SBulletMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -32,7 +30,7 @@ public final class CameraPreview extends GameCanvas {
         try {
             this.player = Manager.createPlayer("capture://video");
             this.player.realize();
-            this.videoControl = (VideoControl) ((Controllable) this.player).getControl("VideoControl");
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
 
             this.videoControl.initDisplayMode(1, this);
             this.videoControl.setDisplayLocation(2, 2);

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -17,10 +16,6 @@ public final class GameUtils {
     public static String[] lines;
 
     private static int[] crcTable = null;
-
-    static {
-        new Random();
-    }
 
     /**
      * Replaces every record in the store with one record holding data as writeUTF.
@@ -100,9 +95,7 @@ public final class GameUtils {
 
                 while (oldIndex != -1) {
                     if (oldIndex != 0) {
-                        // oldLength equals oldString.length(), so this takes source up to
-                        // oldIndex.
-                        buffer.append(source.substring(0, oldIndex - oldLength + oldString.length()) + newString);
+                        buffer.append(source.substring(0, oldIndex) + newString);
                     } else {
                         buffer.append(newString);
                     }
@@ -171,7 +164,7 @@ public final class GameUtils {
 
         while (i < data.length) {
             int startIdx = i;
-            int length = i + 4;
+            int typeOffset = i + 4;
             // Only the low byte is masked, so a length byte of 128 or more makes the sum wrong.
             int chunkLength = (data[i] << 24) + (data[i + 1] << 16) + (data[i + 2] << 8) + (data[i + 3] & 255);
             i += 4;
@@ -191,13 +184,13 @@ public final class GameUtils {
 
                 // The CRC covers the type and data, hence chunkLength + 4, starting at the type
                 // offset.
-                long crc = crc32(data, length, chunkLength + 4);
+                long crc = crc32(data, typeOffset, chunkLength + 4);
                 i = startIdx + 8 + chunkLength;
                 // CRC is written big-endian straight after the chunk data.
-                data[i++] = (byte) ((int) ((crc & -16777216L) >> 24));
-                data[i++] = (byte) ((int) ((crc & 16711680L) >> 16));
-                data[i++] = (byte) ((int) ((crc & 65280L) >> 8));
-                data[i++] = (byte) ((int) (crc & 255L));
+                data[i++] = (byte) ((crc & -16777216L) >> 24);
+                data[i++] = (byte) ((crc & 16711680L) >> 16);
+                data[i++] = (byte) ((crc & 65280L) >> 8);
+                data[i++] = (byte) (crc & 255L);
                 return true;
             }
 

@@ -19,8 +19,8 @@ public final class Glyph {
     	if (!doClip) return x + advance;
         g.setClip(x, y, advance, font.lineHeight);
         // The whole sheet is drawn, shifted by this glyph's offset, and the clip keeps only its
-        // cell. 20 is TOP | LEFT.
-        g.drawImage(font.sheet.image, x - offsetX, y - offsetY, 20);
+        // cell.
+        g.drawImage(font.sheet.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         return x + advance;
     }
 }

@@ -293,14 +293,14 @@ public final class MainScreen
     {
         if (midlet.phase == 0) {
             if ((System.currentTimeMillis() - menuOpenTime) < 2000) {
-            	SBulletMIDlet.keyInput.commit();
+            	SBulletMIDlet.keyInput.clear();
             	return;
             }
         }
         
         while (SBulletMIDlet.keyInput.hasPending) {
             char keyChar = SBulletMIDlet.keyInput.next();
-            if (SBulletMIDlet.keyInput.lastKey != 0){
+            if (SBulletMIDlet.keyInput.lastMode != 0){
             	continue;
             }
 

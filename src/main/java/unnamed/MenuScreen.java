@@ -152,9 +152,9 @@ public final class MenuScreen extends Scene {
             width = SBulletMIDlet.screenWidth - x;
         }
         g.setClip(x, top, width, height);
-        // Anchor 20 is TOP|LEFT. The image is shifted so its source rectangle lands at x,top.
+        // The image is shifted so its source rectangle lands at x,top.
         // Example: bottom 91 and height 30 give top 61.
-        g.drawImage(image, x - srcX, top - srcY, 20);
+        g.drawImage(image, x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -730,7 +730,7 @@ public final class MenuScreen extends Scene {
      * @param key The key
      */
     public final void onKeyReleased(int key) {
-        SBulletMIDlet.keyInput.pressAndGet(key);
+        SBulletMIDlet.keyInput.releaseKey(key);
     }
 
     /**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -45,7 +44,7 @@ public abstract class Scene
     {
         // With autoRepaint false this does nothing.
         if (autoRepaint)
-        ((Canvas)display).repaint();
+        display.repaint();
     }
 
     public static final void clipToScreen(Graphics g)
@@ -61,6 +60,6 @@ public abstract class Scene
     public static final void fillBackground(Graphics g, int color)
     {
         g.setColor(color);
-        g.fillRect(0, 0, (short)GameConfig.screenWidth, (short)GameConfig.screenHeight);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 }

@@ -5,7 +5,6 @@ import com.nokia.mid.sound.Sound;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -50,7 +49,7 @@ public final class SoundManager {
      * With ifHigherPriority, a lower index does not interrupt a higher-numbered slot still
      * playing.
      */
-    public final void play2(int index, boolean loop, boolean ifHigherPriority) {
+    public final void play(int index, boolean loop, boolean ifHigherPriority) {
         if (index < 12 && index != -1) {
             if (this.enabled) {
                 if (ifHigherPriority) {
@@ -63,7 +62,7 @@ public final class SoundManager {
                 int started;
                 switch (types[index]) {
                     case 1:
-                        this.stop2(currentSlot);
+                        this.stop(currentSlot);
                         currentSlot = index;
                         // Volume 0-100 scaled to gain 0-255, e.g. 60 gives 153.
                         sounds[index].setGain(volume * 255 / 100);
@@ -72,7 +71,7 @@ public final class SoundManager {
                         return;
                     case 2:
                         VolumeControl vc;
-                        if ((vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")) != null) {
+                        if ((vc = (VolumeControl) players[index].getControl("VolumeControl")) != null) {
                             vc.setLevel(volume);
                         }
 
@@ -81,7 +80,7 @@ public final class SoundManager {
                         // Tries once; a player that fails to start stays silent.
                         while (started == 0) {
                             try {
-                                this.stop2(currentSlot);
+                                this.stop(currentSlot);
                                 players[index].setLoopCount(loop ? -1 : 1);
                                 players[index].start();
                                 currentSlot = index;
@@ -97,7 +96,7 @@ public final class SoundManager {
         }
     }
 
-    public final void stop2(int index) {
+    public final void stop(int index) {
         if (index < 12 && index != -1) {
             int stopped;
             switch (types[index]) {
@@ -140,7 +139,7 @@ public final class SoundManager {
             }
 
             // The extension is taken from the last '.'; a name with no dot makes substring throw.
-            if (!(ext = filename.substring(filename.lastIndexOf(46))
+            if (!(ext = filename.substring(filename.lastIndexOf('.'))
                     .toLowerCase())
                     .equals(".wav") && !ext.equals(".amr") && !ext.equals(".mid")
                     || (data = ResourceLoader.getInstance().readBytes(filename)) == null) {
@@ -171,7 +170,7 @@ public final class SoundManager {
     }
 
     /**
-     * Clears currentSlot once its sound has finished; 400 is the Player STARTED state.
+     * Clears currentSlot once its sound has finished.
      */
     public final int getPlayingSlot() {
         if (currentSlot != -1) {
@@ -182,7 +181,7 @@ public final class SoundManager {
                     }
                     break;
                 case 2:
-                    if (players[currentSlot].getState() != 400) {
+                    if (players[currentSlot].getState() != Player.STARTED) {
                         currentSlot = -1;
                     }
             }
@@ -193,7 +192,7 @@ public final class SoundManager {
 
     public final void stopAll() {
         for (int i = 0; i <= count; ++i) {
-            this.stop2(i);
+            this.stop(i);
         }
 
     }

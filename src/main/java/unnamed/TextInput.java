@@ -1,11 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key-to-character input with a 60-entry ring buffer of pending characters, plus multi-tap text
  * entry.
  */
 public final class TextInput {
-    public byte lastKey;
+    public byte lastMode;
     public char lastChar;
     public boolean enabled;
     public boolean charEnabled;
@@ -62,7 +64,7 @@ public final class TextInput {
     /**
      * Drops every queued character.
      */
-    public final synchronized void commit() {
+    public final synchronized void clear() {
         this.readPos = this.writePos;
         this.hasPending = false;
     }
@@ -80,7 +82,7 @@ public final class TextInput {
             // 8 means no input, the same as an unmapped key.
             return 8;
         } else {
-            this.lastKey = this.pendingModes[this.readPos];
+            this.lastMode = this.pendingModes[this.readPos];
             this.lastChar = this.pendingChars[this.readPos];
             this.advance();
             return this.lastChar;
@@ -96,8 +98,7 @@ public final class TextInput {
                 int digitIndex;
                 char mappedChar;
                 if ((digitIndex = this.digitValue(keyCode)) != -1) {
-                    String numericDigits = "0123456789";
-                    this.enqueue((byte) 0, numericDigits.charAt(digitIndex));
+                    this.enqueue((byte) 0, "0123456789".charAt(digitIndex));
                 } else if ((mappedChar = GameConfig.mapKey(keyCode)) != 8) {
                     this.enqueue((byte) 0, mappedChar);
                 }
@@ -105,15 +106,14 @@ public final class TextInput {
         }
     }
 
-    public final synchronized char pressAndGet(int keyCode) {
+    public final synchronized char releaseKey(int keyCode) {
         if (!this.charEnabled || this.waitingRepeat) {
             return 0;
         } else {
             int digitIndex;
             char mappedChar;
             if ((digitIndex = this.digitValue(keyCode)) != -1) {
-                String numericDigits = "0123456789";
-                mappedChar = numericDigits.charAt(digitIndex);
+                mappedChar = "0123456789".charAt(digitIndex);
                 this.enqueue((byte) 1, mappedChar);
                 return mappedChar;
             } else if ((mappedChar = GameConfig.mapKey(keyCode)) != 8) {
@@ -138,25 +138,25 @@ public final class TextInput {
 
     private int digitValue(int keyCode) {
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 0;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 9;
             default:
                 return -1;

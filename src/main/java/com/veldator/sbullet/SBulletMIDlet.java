@@ -985,7 +985,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    public final void playMusic(int themeId) {
-      SoundManager.getInstance().play2(themeId, true, false);
+      SoundManager.getInstance().play(themeId, true, false);
    }
 
    // Inserts the score into the sorted top-five table.

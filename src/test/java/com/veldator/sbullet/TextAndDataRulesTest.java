@@ -57,19 +57,19 @@ public class TextAndDataRulesTest extends GameTestBase {
         input.pressKey(-1);
         input.pressKey(53);
         input.pressKey(-99);
-        assertEquals('\u0002', input.pressAndGet(-5));
-        assertEquals(0, input.pressAndGet(-99));
+        assertEquals('\u0002', input.releaseKey(-5));
+        assertEquals(0, input.releaseKey(-99));
         assertEquals(5, input.next());
-        assertEquals(0, input.lastKey);
+        assertEquals(0, input.lastMode);
         assertEquals('5', input.next());
         assertEquals(2, input.next());
-        assertEquals(1, input.lastKey);
+        assertEquals(1, input.lastMode);
         assertFalse(input.hasPending);
         assertEquals(8, input.next());
 
         input.pressKey(-3);
         input.pressKey(-4);
-        input.commit();
+        input.clear();
         assertFalse(input.hasPending);
         input.enabled = false;
         input.pressKey(-3);
