@@ -158,7 +158,7 @@ public final class BattleScene {
 	 * Builds the scene for the current game state. A pending reload starts either the night-form
 	 * turn (phase 5) or an intro move. Without one, normal play starts (phase 0).
 	 */
-	public BattleScene(SBulletMIDlet sbulletmidlet)
+	public BattleScene(SBulletMIDlet midlet)
 	{
 		frameTime = 0L;
 		player = SBulletMIDlet.hero;
@@ -175,7 +175,7 @@ public final class BattleScene {
 		comboFlags = 0;
 		opponent = null;
 		nearby = new Vector();
-		game = sbulletmidlet;
+		game = midlet;
 		if(game.needsReload) {
 			if(game.nightForm) {
 				player.animation.playMode = 3;
@@ -192,14 +192,13 @@ public final class BattleScene {
 		mapWidth = mapLength * game.floorWidth;
 		// viewLimit is the largest camera x that still leaves a full screen of map visible.
 		viewLimit = mapLength * game.floorWidth - SBulletMIDlet.screenWidth;
-		viewLimit = mapLength * game.floorWidth - SBulletMIDlet.screenWidth;
 	}
 	
-	public final void beginHold(long l)
+	public final void beginHold(long now)
 	{
 		if(!onHold) {
 			onHold = true;
-			holdStart = l;
+			holdStart = now;
 		}
 	}
 	
@@ -207,11 +206,11 @@ public final class BattleScene {
 	 * Adds the time since beginHold to heldTime. A call without a matching beginHold is ignored,
 	 * so nested or repeated calls count only once.
 	 */
-	public final void endHold(long l)
+	public final void endHold(long now)
 	{
 		if(onHold) {
 			onHold = false;
-			heldTime = heldTime + (l - holdStart);
+			heldTime = heldTime + (now - holdStart);
 		}
 	}
 	
@@ -358,12 +357,12 @@ public final class BattleScene {
 	 */
 	public final void applyPlayerInput()
 	{
-		boolean flag = false;
+		boolean anyKey = false;
 		player.xSpeed = 0;
 		player.ySpeed = 0;
 		for(int i = 0; i < keysDown.length; i++)
 		if(keysDown[i]) {
-			flag = true;
+			anyKey = true;
 			player.nextState = 2;
 			switch(i){
 			default:
@@ -461,7 +460,7 @@ public final class BattleScene {
 			}
 		}
 	
-		if(!flag) {
+		if(!anyKey) {
 			player.nextState = 0;
 		}
 	}
@@ -471,9 +470,9 @@ public final class BattleScene {
 	 * by 1 and keeps the remainder. Negative input decrements the offsets, because Java division and modulo truncate
 	 * toward zero.
 	 */
-	public final void scrollGround(int i)
+	public final void scrollGround(int amount)
 	{
-		scrollAccumulator += i;
+		scrollAccumulator += amount;
 		if(scrollAccumulator / 1000 != 0) {
 			for(int j = 0; j < game.groundRowCount; j++) {
 				scrollOffsets[j] += scrollAccumulator / 1000;
@@ -493,20 +492,20 @@ public final class BattleScene {
 		if(firstPass) {
 			nearby.removeAllElements();
 		}
-		for(Entity entity1 = SBulletMIDlet.spriteList; entity1 != null; entity1 = entity1.next) {
-			byte state = entity1.state;
-			if(entity1 != entity && state != -2 && entity.collidesWith(entity1, xo, yo)) {
-				boolean flag = true;
+		for(Entity other = SBulletMIDlet.spriteList; other != null; other = other.next) {
+			byte state = other.state;
+			if(other != entity && state != -2 && entity.collidesWith(other, xo, yo)) {
+				boolean isNew = true;
 				if(!firstPass) {
 					for(int i = 0; i < nearby.size(); i++) {
-						if(nearby.elementAt(i) == entity1) {
-							flag = false;
+						if(nearby.elementAt(i) == other) {
+							isNew = false;
 							break;
 						}
 					}
 				}
-				if(flag) {
-					nearby.addElement(entity1);
+				if(isNew) {
+					nearby.addElement(other);
 				}
 			}
 		}
@@ -518,7 +517,7 @@ public final class BattleScene {
 	 * particles and a smaller hit uses a quarter. Staggers add up in stagger, and 20 points of
 	 * stagger or zero health knocks the target down.
 	 */
-	public final void applyDamage(Entity entity, Entity entity1, int i)
+	public final void applyDamage(Entity entity, Entity attacker, int damage)
 	{
 		if(entity.state == 4)
 			return;
@@ -528,11 +527,11 @@ public final class BattleScene {
 			return;
 		if(entity.type == 16)
 			return;
-		entity.health -= i;
+		entity.health -= damage;
 		if(entity.health <= 0 && entity.type <= 7)
 			entity.animation.playMode = 0;
 		entity.nextState = 1;
-		if(i > 10) {
+		if(damage > 10) {
 			particleLimit = particles.length;
 		} else {
 			particleLimit = particles.length >> 2;
@@ -543,26 +542,26 @@ public final class BattleScene {
 		} else
 		if(entity.type <= 7) {
 			hitKind = 0;
-			AnimatedEntity animatedentity;
-			(animatedentity = (AnimatedEntity) entity).resetCounters(false);
-			animatedentity.stagger += i;
-			animatedentity.lastHitBy = entity1;
-			if(animatedentity.stagger >= 20 || entity.health <= 0) {
-				animatedentity.nextState = 4;
-				animatedentity.stagger = 0;
-				if(animatedentity.type != 2) {
-					animatedentity.elevationSpeed = 300;
+			AnimatedEntity creature;
+			(creature = (AnimatedEntity) entity).resetCounters(false);
+			creature.stagger += damage;
+			creature.lastHitBy = attacker;
+			if(creature.stagger >= 20 || entity.health <= 0) {
+				creature.nextState = 4;
+				creature.stagger = 0;
+				if(creature.type != 2) {
+					creature.elevationSpeed = 300;
 					// The knockback launch lifts the entity and gives it horizontal speed. An
 					// airborne attacker passes its own horizontal speed on; otherwise 1200 is used
 					// in the attacker's facing direction.
-					animatedentity.elevation += animatedentity.height - (animatedentity.halfWidth << 1);
-					if(entity1.elevation > 0) {
-						animatedentity.xSpeed = entity1.xSpeed;
+					creature.elevation += creature.height - (creature.halfWidth << 1);
+					if(attacker.elevation > 0) {
+						creature.xSpeed = attacker.xSpeed;
 					} else
-					if(entity1.animation.facing == 1) {
-						animatedentity.xSpeed = 1200;
+					if(attacker.animation.facing == 1) {
+						creature.xSpeed = 1200;
 					} else {
-						animatedentity.xSpeed = -1200;
+						creature.xSpeed = -1200;
 					}
 				}
 			}
@@ -574,40 +573,40 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * Applies an attack that reaches i pixels ahead. Type 2 also checks 5 pixels above and below.
+	 * Applies an attack that reaches the given pixels ahead. Type 2 also checks 5 pixels above and below.
 	 * Only hits involving the player count, except that type 2 can also hit objects of type above
 	 * 7.
 	 */
-	public final void attackAt(AnimatedEntity animatedentity, int i)
+	public final void attackAt(AnimatedEntity attacker, int reach)
 	{
-		int j;
-		if(animatedentity.animation.facing == 1) {
-			j = i;
+		int offset;
+		if(attacker.animation.facing == 1) {
+			offset = reach;
 		} else {
-			j = -i;
+			offset = -reach;
 		}
-		if(animatedentity.type == 2) {
-			collectNearby(animatedentity, j, -5, true);
-			collectNearby(animatedentity, j, 5, false);
+		if(attacker.type == 2) {
+			collectNearby(attacker, offset, -5, true);
+			collectNearby(attacker, offset, 5, false);
 		} else {
-			collectNearby(animatedentity, j, 0, true);
+			collectNearby(attacker, offset, 0, true);
 		}
-		for(int k = 0; k < nearby.size(); k++) {
-			Entity entity = (Entity)nearby.elementAt(k);
-			if(animatedentity == player || entity == player || animatedentity.type == 2 && entity.type > 7) {
-				int l;
-				if(animatedentity.type > 2) {
+		for(int index = 0; index < nearby.size(); index++) {
+			Entity entity = (Entity)nearby.elementAt(index);
+			if(attacker == player || entity == player || attacker.type == 2 && entity.type > 7) {
+				int damage;
+				if(attacker.type > 2) {
 					int column = 0;
 					if(game.nightForm) {
 						column = 1;
 					}
 					// damageTable rows for types above 2 hold two values per attack: day form,
 					// then night form. For example, attack 2 in night form reads index 3.
-					l = damageTable[animatedentity.type][animatedentity.variant][(animatedentity.attack - 1 << 1) + column];
+					damage = damageTable[attacker.type][attacker.variant][(attacker.attack - 1 << 1) + column];
 				} else {
-					l = damageTable[animatedentity.type][0][animatedentity.attack - 1];
+					damage = damageTable[attacker.type][0][attacker.attack - 1];
 				}
-				applyDamage(entity, animatedentity, l);
+				applyDamage(entity, attacker, damage);
 			}
 		}
 	
@@ -649,82 +648,82 @@ public final class BattleScene {
 		entity.xAccumulator += entity.xSpeed;
 		entity.elevationAccumulator += entity.elevationSpeed * 20;
 		entity.yAccumulator += entity.ySpeed;
-		int i = entity.xAccumulator / 1000;
-		int j = entity.elevationAccumulator / 1000;
-		int k = entity.yAccumulator / 1000;
-		int j1 = entity.y + k;
-		int k1 = entity.x + i;
+		int dx = entity.xAccumulator / 1000;
+		int dElevation = entity.elevationAccumulator / 1000;
+		int dy = entity.yAccumulator / 1000;
+		int newY = entity.y + dy;
+		int newX = entity.x + dx;
 		// The held or thrown object is released once it leaves the visible window, with an 11
 		// pixel margin on the left, instead of being clamped like other entities.
-		if(entity == player.heldItem && i != 0) {
-			if(k1 < SBulletMIDlet.cameraX - 11 || k1 > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth) {
+		if(entity == player.heldItem && dx != 0) {
+			if(newX < SBulletMIDlet.cameraX - 11 || newX > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth) {
 				releaseHeldItem(entity);
 				return;
 			}
 		} else
 		if(checkCollisions) {
-			if(k != 0) {
-				if(k > 0) {
-					if(j1 > SBulletMIDlet.screenHeight) {
-						k = 0;
+			if(dy != 0) {
+				if(dy > 0) {
+					if(newY > SBulletMIDlet.screenHeight) {
+						dy = 0;
 						entity.ySpeed = 0;
 						entity.yAccumulator = 0;
 					}
 				} else
-				if(k < 0 && j1 < 145) {
-					k = 0;
+				if(dy < 0 && newY < 145) {
+					dy = 0;
 					entity.ySpeed = 0;
 					entity.yAccumulator = 0;
 				}
 			}
-			if(i != 0) {
-				if(i > 0) {
+			if(dx != 0) {
+				if(dx > 0) {
 					// Horizontal movement is clamped to the map width (mapWidth). While
 					// waveLocked is set, it is also clamped to the current screen, so the camera
 					// cannot be pushed past a pending wave.
-					if(k1 + entity.halfWidth > mapWidth || game.waveLocked && (k1 + entity.halfWidth > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth)) {
-						i = 0;
+					if(newX + entity.halfWidth > mapWidth || game.waveLocked && (newX + entity.halfWidth > SBulletMIDlet.cameraX + SBulletMIDlet.screenWidth)) {
+						dx = 0;
 						entity.xSpeed = 0;
 						entity.xAccumulator = 0;
 					}
 				} else
-				if(i < 0 && (k1 < entity.halfWidth || game.waveLocked && (k1 - entity.halfWidth < SBulletMIDlet.cameraX))) {
-					i = 0;
+				if(dx < 0 && (newX < entity.halfWidth || game.waveLocked && (newX - entity.halfWidth < SBulletMIDlet.cameraX))) {
+					dx = 0;
 					entity.xSpeed = 0;
 					entity.xAccumulator = 0;
 				}
 			}
 		}
-		if(checkCollisions && (i != 0 || k != 0) && entity.drawX > 0 && entity.drawX < SBulletMIDlet.screenWidth) {
-			collectNearby(entity, i, k, true);
+		if(checkCollisions && (dx != 0 || dy != 0) && entity.drawX > 0 && entity.drawX < SBulletMIDlet.screenWidth) {
+			collectNearby(entity, dx, dy, true);
 			if(nearby.size() > 0) {
-				boolean flag1 = true;
+				boolean blocking = true;
 				if(entity.elevation > 0)
-					flag1 = false;
-				for(int i1 = 0; i1 < nearby.size(); i1++) {
-					Entity entity1 = (Entity)nearby.elementAt(i1);
+					blocking = false;
+				for(int index = 0; index < nearby.size(); index++) {
+					Entity other = (Entity)nearby.elementAt(index);
 					// Only an airborne and a grounded entity hit each other. Two grounded bodies
 					// are handled below as blocking, not damage.
-					if((entity.elevation > 0) ^ entity1.elevation > 0) {
+					if((entity.elevation > 0) ^ other.elevation > 0) {
 						if(entity.elevation > 0) {
 							// An airborne projectile skips whatever last hit it, so one throw does
 							// not immediately damage its own thrower again. Type 5 projectiles
 							// only hurt the player.
-							if(entity1 != entity.lastHitBy && (entity.type != 5 || entity1 == player) && checkCollisions) {
-								applyDamage(entity1, entity, 20);
+							if(other != entity.lastHitBy && (entity.type != 5 || other == player) && checkCollisions) {
+								applyDamage(other, entity, 20);
 							}
 							if(entity == player.heldItem) {
 								releaseHeldItem(entity);
 								return;
 							}
 						} else
-						if(entity1.type <= 7) {
-							AnimatedEntity animatedentity = (AnimatedEntity) entity1;
-							if((animatedentity.type != 5 || entity == player) && entity != animatedentity.lastHitBy) {
+						if(other.type <= 7) {
+							AnimatedEntity creature = (AnimatedEntity) other;
+							if((creature.type != 5 || entity == player) && entity != creature.lastHitBy) {
 								if(checkCollisions) {
-									applyDamage(entity, animatedentity, 20);
+									applyDamage(entity, creature, 20);
 								}
-								flag1 = false;
+								blocking = false;
 								break;
 							}
 						}
@@ -733,44 +732,44 @@ public final class BattleScene {
 				// With no damaging contact, each axis is tested alone. Pickups (15, 16), creatures
 				// (type <= 7) and a type 5 mover never block. If something solid remains on an
 				// axis, all movement stops and the velocities are reset.
-				if(flag1) {
-					if(i != 0) {
-						collectNearby(entity, i, 0, true);
-						flag1 = false;
-						for(int j2 = 0; j2 < nearby.size(); j2++) {
-							Entity entity2;
-							if((entity2 = (Entity)nearby.elementAt(j2)).type == 15 || entity2.type == 16 || entity.type == 5 || entity2.type <= 7) {
+				if(blocking) {
+					if(dx != 0) {
+						collectNearby(entity, dx, 0, true);
+						blocking = false;
+						for(int index = 0; index < nearby.size(); index++) {
+							Entity obstacle;
+							if((obstacle = (Entity)nearby.elementAt(index)).type == 15 || obstacle.type == 16 || entity.type == 5 || obstacle.type <= 7) {
 								continue;
 							}
-							flag1 = true;
+							blocking = true;
 							break;
 						}
 	
 						// The other axis is zeroed here, so only one axis can move on a tick when
 						// the first axis was checked.
-						k = 0;
+						dy = 0;
 						entity.ySpeed = 0;
 						entity.yAccumulator = 0;
 					}
-					if(k != 0) {
-						collectNearby(entity, 0, k, true);
-						flag1 = false;
-						for(int k2 = 0; k2 < nearby.size(); k2++) {
-							Entity entity3;
-							if((entity3 = (Entity)nearby.elementAt(k2)).type == 15 || entity3.type == 16 || entity.type == 5 || entity3.type <= 7) {
+					if(dy != 0) {
+						collectNearby(entity, 0, dy, true);
+						blocking = false;
+						for(int index = 0; index < nearby.size(); index++) {
+							Entity obstacle;
+							if((obstacle = (Entity)nearby.elementAt(index)).type == 15 || obstacle.type == 16 || entity.type == 5 || obstacle.type <= 7) {
 								continue;
 							}
-							flag1 = true;
+							blocking = true;
 							break;
 						}
 	
-						i = 0;
+						dx = 0;
 						entity.xSpeed = 0;
 						entity.xAccumulator = 0;
 					}
-					if(flag1) {
-						k = 0;
-						i = 0;
+					if(blocking) {
+						dy = 0;
+						dx = 0;
 						entity.resetCounters(true);
 						if(entity.type == 2) {
 							entity.nextState = 3;
@@ -779,13 +778,13 @@ public final class BattleScene {
 				}
 			}
 		}
-		if(i != 0) {
-			entity.x = entity.x + i;
+		if(dx != 0) {
+			entity.x = entity.x + dx;
 			// The camera (cameraX) follows the player only when the player crosses the screen
 			// centre in the direction of travel, and only while no wave is pending (waveLocked
 			// false).
-			if(!game.waveLocked && (entity == player && ((i < 0 && player.x - SBulletMIDlet.cameraX < SBulletMIDlet.screenWidth >> 1) || i > 0 && (player.x - SBulletMIDlet.cameraX > SBulletMIDlet.screenWidth >> 1))) ) {
-				SBulletMIDlet.cameraX += i;
+			if(!game.waveLocked && (entity == player && ((dx < 0 && player.x - SBulletMIDlet.cameraX < SBulletMIDlet.screenWidth >> 1) || dx > 0 && (player.x - SBulletMIDlet.cameraX > SBulletMIDlet.screenWidth >> 1))) ) {
+				SBulletMIDlet.cameraX += dx;
 				// The camera is clamped to 0..viewLimit. Only when it is not clamped does it
 				// advance the parallax offsets, at a quarter of the player's sub-pixel motion and
 				// in the opposite sign.
@@ -796,8 +795,7 @@ public final class BattleScene {
 					SBulletMIDlet.cameraX = 0;
 				} else
 				{
-					int l1 = -player.xAccumulator / 4;
-					scrollGround(l1);
+					scrollGround(-player.xAccumulator / 4);
 				}
 				game.scrollColumn = SBulletMIDlet.cameraX / game.floorWidth;
 				game.columnOffset = SBulletMIDlet.cameraX % game.floorWidth;
@@ -811,33 +809,33 @@ public final class BattleScene {
 			if(!game.waveLocked || game.spawnCount <= 0) {
 				game.waveLocked = false;
 				// spawn every scene whose trigger position has been scrolled past
-				for(int l = 0; l < game.sceneCount; l++) {
-					if(game.sceneData[l] != null && game.sceneData[l][0] * 10 <= SBulletMIDlet.cameraX) {
+				for(int scene = 0; scene < game.sceneCount; scene++) {
+					if(game.sceneData[scene] != null && game.sceneData[scene][0] * 10 <= SBulletMIDlet.cameraX) {
 						game.waveLocked = true;
-						short aword0[] = new short[4];
+						short params[] = new short[4];
 						// Scene records are a trigger position followed by groups of 4 shorts, one
 						// group per spawn. The fields are type, variant, x/10 and y/10.
-						for(int j2 = 1; j2 < game.sceneData[l].length; j2 += 4) {
-							for(int k2 = 0; k2 < 4; k2++) {
-								aword0[k2] = (short) game.sceneData[l][j2 + k2];
-								if(k2 >= 2) {
-									aword0[k2] *= 10;
+						for(int entry = 1; entry < game.sceneData[scene].length; entry += 4) {
+							for(int part = 0; part < 4; part++) {
+								params[part] = game.sceneData[scene][entry + part];
+								if(part >= 2) {
+									params[part] *= 10;
 								}
 							}
 	
-							game.acquireSprite(aword0);
+							game.acquireSprite(params);
 						}
 	
 					}
 				}
 			}
 		}
-		if(j != 0) {
-			entity.elevation += j;
+		if(dElevation != 0) {
+			entity.elevation += dElevation;
 			entity.elevationAccumulator %= 1000;
 		}
-		if(k != 0) {
-			entity.y = j1;
+		if(dy != 0) {
+			entity.y = newY;
 			entity.yAccumulator %= 1000;
 		}
 	}
@@ -875,49 +873,49 @@ public final class BattleScene {
 	/**
 	 * Sorts game.sprites in place by y, so entities lower on screen are drawn later and appear in
 	 * front. The swap is done with insert and remove because Vector has no set-and-return-old. The
-	 * callers guarantee i < j.
+	 * callers guarantee low < high.
 	 */
-	public final void quickSort(int i, int j)
+	public final void quickSort(int low, int high)
 	{
-		int k = i;
-		int l = j;
-		int i1 = ((Entity)game.sprites.elementAt(i + j >> 1)).y;
+		int left = low;
+		int right = high;
+		int pivotY = ((Entity)game.sprites.elementAt(low + high >> 1)).y;
 		while(true) {
-			if(((Entity)game.sprites.elementAt(k)).y < i1) {
-				k++;
+			if(((Entity)game.sprites.elementAt(left)).y < pivotY) {
+				left++;
 				continue;
 			}
-			for(; ((Entity)game.sprites.elementAt(l)).y > i1; l--) { }
-			if(k <= l) {
-				Entity entity1 = (Entity)game.sprites.elementAt(k);
-				// The element at l is inserted at k and the displaced old copy at k + 1 is
-				// removed. Then the saved element goes to l the same way. This keeps the Vector
+			for(; ((Entity)game.sprites.elementAt(right)).y > pivotY; right--) { }
+			if(left <= right) {
+				Entity swapped = (Entity)game.sprites.elementAt(left);
+				// The element at right is inserted at left and the displaced old copy at left + 1 is
+				// removed. Then the saved element goes to right the same way. This keeps the Vector
 				// size unchanged.
-				game.sprites.insertElementAt(game.sprites.elementAt(l), k);
-				game.sprites.removeElementAt(k + 1);
-				game.sprites.insertElementAt(entity1, l);
-				game.sprites.removeElementAt(l + 1);
-				k++;
-				l--;
+				game.sprites.insertElementAt(game.sprites.elementAt(right), left);
+				game.sprites.removeElementAt(left + 1);
+				game.sprites.insertElementAt(swapped, right);
+				game.sprites.removeElementAt(right + 1);
+				left++;
+				right--;
 			}
-			if(k > l) {
+			if(left > right) {
 				break;
 			}
 		}
-		if(i < l) {
-			quickSort(i, l);
+		if(low < right) {
+			quickSort(low, right);
 		}
-		if(k < j) {
-			quickSort(k, j);
+		if(left < high) {
+			quickSort(left, high);
 		}
 	}
 	
 	
-	public final void attack(AnimatedEntity animatedentity)
+	public final void attack(AnimatedEntity attacker)
 	{
-		int i = 10;
-		if(animatedentity.attack != 1) {
-			switch(animatedentity.type) {
+		int reach = 10;
+		if(attacker.attack != 1) {
+			switch(attacker.type) {
 				default:
 					break;
 	
@@ -925,19 +923,19 @@ public final class BattleScene {
 				case 1: // '\001'
 				case 2: // '\002'
 				case 7: // '\007'
-					i = 15;
+					reach = 15;
 					break;
 	
 				case 3: // '\003'
-					i = 30;
+					reach = 30;
 					break;
 	
 				case 5: // '\005'
-					i = 0;
+					reach = 0;
 					break;
 			}
 		}
-		attackAt(animatedentity, i);
+		attackAt(attacker, reach);
 	}
 	
 	/**
@@ -966,12 +964,12 @@ public final class BattleScene {
 	}
 	
 	
-	public final void faceTarget(AnimatedEntity animatedentity)
+	public final void faceTarget(AnimatedEntity enemy)
 	{
-		if(player.x > animatedentity.x) {
-			animatedentity.direction = 1;
+		if(player.x > enemy.x) {
+			enemy.direction = 1;
 		} else {
-			animatedentity.direction = 3;
+			enemy.direction = 3;
 		}
 	}
 	
@@ -980,77 +978,77 @@ public final class BattleScene {
 	 * or flees while the player is down. The other types attack in range, or else pick a random
 	 * action from 0 to 4 when their timer runs out.
 	 */
-	public final void updateAi(AnimatedEntity animatedentity)
+	public final void updateAi(AnimatedEntity enemy)
 	{
-		if(animatedentity.type != 5 && !isOnScreen(animatedentity)) {
-			animatedentity.nextState = 2;
-			if(animatedentity.x < player.x) {
-				animatedentity.xSpeed = Entity.speeds[animatedentity.type];
+		if(enemy.type != 5 && !isOnScreen(enemy)) {
+			enemy.nextState = 2;
+			if(enemy.x < player.x) {
+				enemy.xSpeed = Entity.speeds[enemy.type];
 			} else {
-				animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
+				enemy.xSpeed = -Entity.speeds[enemy.type];
 			}
-			animatedentity.ySpeed = 0;
+			enemy.ySpeed = 0;
 			return;
 		}
-		switch(animatedentity.type){
+		switch(enemy.type){
 			case 2: // '\002'
 			{
-				faceTarget(animatedentity);
-				int i = animatedentity.horizontalGap(player);
-				int l = animatedentity.verticalDistance(player);
+				faceTarget(enemy);
+				int gapX = enemy.horizontalGap(player);
+				int distanceY = enemy.verticalDistance(player);
 				if(player.state != 4) {
-					if(l < 5 && i < 5) {
-						if(animatedentity.nextState != 5) {
-							animatedentity.nextState = 3;
-							animatedentity.attack = 1;
-							animatedentity.resetCounters(false);
+					if(distanceY < 5 && gapX < 5) {
+						if(enemy.nextState != 5) {
+							enemy.nextState = 3;
+							enemy.attack = 1;
+							enemy.resetCounters(false);
 							return;
 						}
 						break;
 					}
-					animatedentity.nextState = 2;
-					int i2 = player.y - animatedentity.y;
-					int j2;
-					if(animatedentity.x < player.x) {
-						j2 = (player.x - player.halfWidth) - (animatedentity.x + animatedentity.halfWidth);
+					enemy.nextState = 2;
+					int offsetY = player.y - enemy.y;
+					int offsetX;
+					if(enemy.x < player.x) {
+						offsetX = (player.x - player.halfWidth) - (enemy.x + enemy.halfWidth);
 					} else {
-						j2 = (player.x + player.halfWidth) - (animatedentity.x - animatedentity.halfWidth);
+						offsetX = (player.x + player.halfWidth) - (enemy.x - enemy.halfWidth);
 					}
 					if(player.state == 5) {
-						j2 *= -1;
+						offsetX *= -1;
 					}
-					int l2;
+					int distance;
 					// Avoids dividing by zero when the two are at exactly the same spot. The speed
 					// is divided by the distance before multiplying, so short speeds truncate in
 					// coarse steps.
-					if((l2 = isqrt(j2 * j2 + i2 * i2)) == 0) {
-						l2 = 1;
+					if((distance = isqrt(offsetX * offsetX + offsetY * offsetY)) == 0) {
+						distance = 1;
 					}
-					int i3 = j2 * (Entity.speeds[animatedentity.type] / l2);
-					int j3 = i2 * (Entity.speeds[animatedentity.type] / l2);
-					if(l < 5 && player.animation.facing == animatedentity.animation.facing) {
-						i3 <<= 1;
+					int speedX = offsetX * (Entity.speeds[enemy.type] / distance);
+					int speedY = offsetY * (Entity.speeds[enemy.type] / distance);
+					if(distanceY < 5 && player.animation.facing == enemy.animation.facing) {
+						speedX <<= 1;
 					}
-					animatedentity.xSpeed = i3;
-					animatedentity.ySpeed = j3;
+					enemy.xSpeed = speedX;
+					enemy.ySpeed = speedY;
 					return;
 				}
 				// player is down: move away from the player
-				animatedentity.nextState = 2;
-				int j = -(player.x - animatedentity.x);
-				int k = -(player.y - animatedentity.y);
-				int k1;
+				enemy.nextState = 2;
+				int awayX = -(player.x - enemy.x);
+				int awayY = -(player.y - enemy.y);
+				int awayDistance;
 				int dx;
 				int dy;
-				if((k1 = isqrt(j * j + k * k)) != 0) {
-					dx = j / k1;
-					dy = k / k1;
+				if((awayDistance = isqrt(awayX * awayX + awayY * awayY)) != 0) {
+					dx = awayX / awayDistance;
+					dy = awayY / awayDistance;
 				} else {
 					dx = 1;
 					dy = 1;
 				}
-				animatedentity.xSpeed = dx * Entity.speeds[animatedentity.type];
-				animatedentity.ySpeed = dy * Entity.speeds[animatedentity.type];
+				enemy.xSpeed = dx * Entity.speeds[enemy.type];
+				enemy.ySpeed = dy * Entity.speeds[enemy.type];
 				return;
 			}
 	
@@ -1059,87 +1057,87 @@ public final class BattleScene {
 	
 			default:
 			{
-				faceTarget(animatedentity);
-				int j = animatedentity.horizontalGap(player);
-				if(animatedentity.verticalDistance(player) < 5 && player.state != 4) {
-					if(j < 5) {
-						if(animatedentity.nextState != 5) {
-							animatedentity.nextState = 3;
-							if(animatedentity.type != 7 && animatedentity.type != 1) {
-								animatedentity.attack = 1;
+				faceTarget(enemy);
+				int gapX = enemy.horizontalGap(player);
+				if(enemy.verticalDistance(player) < 5 && player.state != 4) {
+					if(gapX < 5) {
+						if(enemy.nextState != 5) {
+							enemy.nextState = 3;
+							if(enemy.type != 7 && enemy.type != 1) {
+								enemy.attack = 1;
 							} else {
-								int k2;
+								int roll;
 								// Math.abs is applied after % 100, so the value is in 0..99 and
 								// never overflows. A roll of 0 means a special attack, and below
 								// 10 means the normal one.
-								if((k2 = Math.abs(SBulletMIDlet.random.nextInt() % 100)) == 0) {
-									animatedentity.attack = 2;
-									if(animatedentity.type == 1) {
-										animatedentity.nextState = 5;
-										attack(animatedentity);
+								if((roll = Math.abs(SBulletMIDlet.random.nextInt() % 100)) == 0) {
+									enemy.attack = 2;
+									if(enemy.type == 1) {
+										enemy.nextState = 5;
+										attack(enemy);
 									}
 								} else
-								if(animatedentity.type == 7 || k2 < 10) {
-									animatedentity.attack = 1;
+								if(enemy.type == 7 || roll < 10) {
+									enemy.attack = 1;
 								} else {
-									animatedentity.nextState = 2;
+									enemy.nextState = 2;
 								}
 							}
-							animatedentity.resetCounters(false);
+							enemy.resetCounters(false);
 							return;
 						}
 						break;
 					}
-					if(animatedentity.type == 3 && j <= 30 && animatedentity.drawX > 0 && animatedentity.drawX < SBulletMIDlet.screenWidth) {
-						if(animatedentity.nextState != 5) {
-							animatedentity.nextState = 3;
-							animatedentity.attack = 2;
-							animatedentity.resetCounters(false);
+					if(enemy.type == 3 && gapX <= 30 && enemy.drawX > 0 && enemy.drawX < SBulletMIDlet.screenWidth) {
+						if(enemy.nextState != 5) {
+							enemy.nextState = 3;
+							enemy.attack = 2;
+							enemy.resetCounters(false);
 							return;
 						}
 						break;
 					}
-					if(animatedentity.type == 1 && j <= 30 && SBulletMIDlet.random.nextInt() % 40 == 0) {
-						if(animatedentity.nextState != 5) {
-							animatedentity.resetCounters(false);
-							animatedentity.attack = 3;
-							animatedentity.nextState = 8;
+					if(enemy.type == 1 && gapX <= 30 && SBulletMIDlet.random.nextInt() % 40 == 0) {
+						if(enemy.nextState != 5) {
+							enemy.resetCounters(false);
+							enemy.attack = 3;
+							enemy.nextState = 8;
 							return;
 						}
 						break;
 					}
-					if(player.x < animatedentity.x)
-						animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
+					if(player.x < enemy.x)
+						enemy.xSpeed = -Entity.speeds[enemy.type];
 					else
-						animatedentity.xSpeed = Entity.speeds[animatedentity.type];
-					animatedentity.nextState = 2;
+						enemy.xSpeed = Entity.speeds[enemy.type];
+					enemy.nextState = 2;
 					return;
 				}
-				if(animatedentity.stateTimer <= 0L) {
-					animatedentity.pendingAction = Math.abs(SBulletMIDlet.random.nextInt() % 5);
-					animatedentity.nextState = 2;
+				if(enemy.stateTimer <= 0L) {
+					enemy.pendingAction = Math.abs(SBulletMIDlet.random.nextInt() % 5);
+					enemy.nextState = 2;
 				}
 				int action;
-				if((action = animatedentity.pendingAction) != 2) {
+				if((action = enemy.pendingAction) != 2) {
 					if(action < 2) {
-						animatedentity.xSpeed = Entity.speeds[animatedentity.type];
+						enemy.xSpeed = Entity.speeds[enemy.type];
 						if(action < 1) {
-							animatedentity.ySpeed = -Entity.speeds[animatedentity.type];
+							enemy.ySpeed = -Entity.speeds[enemy.type];
 							return;
 						}
 						break;
 					}
 					if(action > 2) {
-						animatedentity.xSpeed = -Entity.speeds[animatedentity.type];
+						enemy.xSpeed = -Entity.speeds[enemy.type];
 						if(action > 3) {
-							animatedentity.yAccumulator += animatedentity.ySpeed;
-							animatedentity.ySpeed = Entity.speeds[animatedentity.type];
+							enemy.yAccumulator += enemy.ySpeed;
+							enemy.ySpeed = Entity.speeds[enemy.type];
 							return;
 						}
 					}
 					break;
 				}
-				animatedentity.resetCounters(true);
+				enemy.resetCounters(true);
 				break;
 			}
 		}
@@ -1151,30 +1149,30 @@ public final class BattleScene {
 	 * random pickup of type 15 or 16, or nothing (a 1 in 3 chance). The list is walked by next
 	 * pointer, so the pointer is advanced before a sprite is released.
 	 */
-	public final void updateEntities(boolean flag)
+	public final void updateEntities(boolean checkCollisions)
 	{
 		for(Entity entity = SBulletMIDlet.spriteList; entity != null;) {
-			AnimatedEntity animatedentity = null;
+			AnimatedEntity creature = null;
 			entity.stateTimer -= 20L;
 			if(entity.type <= 7) {
-				animatedentity = (AnimatedEntity)entity;
+				creature = (AnimatedEntity)entity;
 			}
 			if(entity.state == -2 || entity.nextState == -2) {
-				if(animatedentity != null) {
-					if(animatedentity != player) {
+				if(creature != null) {
+					if(creature != player) {
 						// scoreTable is indexed by (type - 1) * 2 + variant, so type 0, the player,
 						// is never scored here.
-						game.score += scoreTable[(animatedentity.type - 1 << 1) + animatedentity.variant];
+						game.score += scoreTable[(creature.type - 1 << 1) + creature.variant];
 						game.spawnCount--;
-						if(animatedentity.type == 2) {
-							short aword0[] = new short[4];
+						if(creature.type == 2) {
+							short params[] = new short[4];
 							phase = 3;
 							scriptStep = 0;
-							aword0[0] = 6;
-							aword0[1] = 0;
-							aword0[2] = (short) entity.x;
-							aword0[3] = (short) entity.y;
-							opponent = game.spawnFromCommand(aword0, opponent);
+							params[0] = 6;
+							params[1] = 0;
+							params[2] = (short) entity.x;
+							params[3] = (short) entity.y;
+							opponent = game.spawnFromCommand(params, opponent);
 							opponent.animation.looping = false;
 							opponent.nextState = 4;
 							opponent.updateState();
@@ -1189,7 +1187,7 @@ public final class BattleScene {
 							// when its trigger is passed.
 							game.sceneData[game.sceneIndex] = null;
 						} else
-						if(animatedentity.type != 6 && game.spawnCount <= 0) {
+						if(creature.type != 6 && game.spawnCount <= 0) {
 							game.sceneData[game.sceneIndex] = null;
 							game.sceneIndex++;
 							// When the last scene is cleared, script step 3 walks the player off the
@@ -1216,23 +1214,23 @@ public final class BattleScene {
 					} else {
 						phase = -1;
 					}
-					Entity entity1 = entity;
+					Entity removed = entity;
 					entity = entity.next;
-					game.releaseSprite(entity1);
+					game.releaseSprite(removed);
 				} else
 				{
-					int i;
-					if((i = Math.abs(SBulletMIDlet.random.nextInt() % 3)) == 2) {
-						Entity entity2 = entity;
+					int roll;
+					if((roll = Math.abs(SBulletMIDlet.random.nextInt() % 3)) == 2) {
+						Entity removed = entity;
 						entity = entity.next;
-						game.releaseSprite(entity2);
+						game.releaseSprite(removed);
 					} else {
-						short aword1[] = new short[4];
-						aword1[0] = (short) (i + 15);
-						aword1[1] = 0;
-						aword1[2] = (short) entity.x;
-						aword1[3] = (short) entity.y;
-						entity = game.spawnSprite(aword1, entity);
+						short params[] = new short[4];
+						params[0] = (short) (roll + 15);
+						params[1] = 0;
+						params[2] = (short) entity.x;
+						params[3] = (short) entity.y;
+						entity = game.spawnSprite(params, entity);
 					}
 				}
 			} else
@@ -1251,7 +1249,7 @@ public final class BattleScene {
 								}
 								entity.elevationSpeed = 100;
 								entity.ySpeed = 0;
-								if(flag) {
+								if(checkCollisions) {
 									attack((AnimatedEntity)entity);
 								}
 							} else
@@ -1266,37 +1264,37 @@ public final class BattleScene {
 						case 3: // '\003'
 							entity.nextState = 5;
 							if(entity.type == 5) {
-								int l = player.x - entity.x;
-								int l1 = player.y - entity.y;
+								int dx = player.x - entity.x;
+								int dy = player.y - entity.y;
 								// The distance is scaled by 1000 so it matches the thousandths
 								// used by the velocity accumulators. 50000 means 50 pixels.
-								int j2 = isqrt(l * l + l1 * l1) * 1000;
-								if(player.state == 4 || j2 < 50000) {
-									l = SBulletMIDlet.random.nextInt() % 100;
-									l1 = SBulletMIDlet.random.nextInt() % 100;
-									j2 = isqrt(l * l + l1 * l1) * 1000;
+								int distance = isqrt(dx * dx + dy * dy) * 1000;
+								if(player.state == 4 || distance < 50000) {
+									dx = SBulletMIDlet.random.nextInt() % 100;
+									dy = SBulletMIDlet.random.nextInt() % 100;
+									distance = isqrt(dx * dx + dy * dy) * 1000;
 								}
 								// Guards against dividing by zero when the target sits exactly on
 								// the thrower, or when both random offsets come out as 0.
-								if(j2 == 0) {
-									j2 = 1000;
+								if(distance == 0) {
+									distance = 1000;
 								}
-								// The offsets are scaled to thousandths before the division by j2,
+								// The offsets are scaled to thousandths before the division by distance,
 								// so the integer division keeps its direction instead of
 								// truncating to 0.
-								l = l * 1000;
-								l1 = l1 * 1000;
-								// With j2 in thousandths of distance, this produces a speed-like
-								// value k3 that grows with the fourth root of the distance. The
-								// same k3 sets the flight time (k3 << 2) and scales both velocity
+								dx = dx * 1000;
+								dy = dy * 1000;
+								// With distance in thousandths, this produces a speed-like
+								// value that grows with the fourth root of the distance. The
+								// same speed sets the flight time (speed << 2) and scales both velocity
 								// axes, so a farther throw is both faster and longer.
-								int k3 = isqrt(j2 * 1 >> 1) >> 1;
-								animatedentity.xSpeed = (k3 * l) / j2 * 20;
-								animatedentity.elevationSpeed = k3 << 2;
-								animatedentity.ySpeed = (k3 * l1) / j2 * 20;
+								int speed = isqrt(distance >> 1) >> 1;
+								creature.xSpeed = (speed * dx) / distance * 20;
+								creature.elevationSpeed = speed << 2;
+								creature.ySpeed = (speed * dy) / distance * 20;
 							} else {
 								entity.resetCounters(false);
-								if(flag) {
+								if(checkCollisions) {
 									attack((AnimatedEntity)entity);
 								}
 							}
@@ -1315,12 +1313,12 @@ public final class BattleScene {
 								entity.nextState = -2;
 							} else
 							if(entity.type == 2 || entity.type == 1 && entity != player) {
-								animatedentity.nextState = 5;
-								animatedentity.attack = 2;
-								attack(animatedentity);
+								creature.nextState = 5;
+								creature.attack = 2;
+								attack(creature);
 							} else {
-								animatedentity.lastHitBy = null;
-								animatedentity.nextState = 0;
+								creature.lastHitBy = null;
+								creature.nextState = 0;
 							}
 							break;
 	
@@ -1329,7 +1327,7 @@ public final class BattleScene {
 								entity.nextState = -2;
 							} else
 							if(entity.type <= 7) {
-								animatedentity.lastHitBy = null;
+								creature.lastHitBy = null;
 								entity.nextState = 0;
 							} else
 							{
@@ -1340,10 +1338,10 @@ public final class BattleScene {
 				}
 				// AI only runs for non-player creatures that are not hurt, down or attacking, and
 				// only when their timer has run out or an action is pending.
-				if(animatedentity != null && animatedentity != player && (animatedentity.stateTimer <= 0L || animatedentity.pendingAction != -1) && entity.nextState != 5 && entity.state != 1 && entity.state != 4 && entity.nextState != 1 && entity.nextState != 4) {
-					updateAi(animatedentity);
+				if(creature != null && creature != player && (creature.stateTimer <= 0L || creature.pendingAction != -1) && entity.nextState != 5 && entity.state != 1 && entity.state != 4 && entity.nextState != 1 && entity.nextState != 4) {
+					updateAi(creature);
 				}
-				moveEntity(entity, flag);
+				moveEntity(entity, checkCollisions);
 				entity.updateState();
 				entity = entity.next;
 			}
@@ -1385,18 +1383,18 @@ public final class BattleScene {
 	 * written for one facing also matches the other. comboFlags records which one was chosen: 1
 	 * means exact, 3 means mirrored.
 	 */
-	public final void onKey(byte byte0)
+	public final void onKey(byte key)
 	{
 		if(comboIndex < 0 || comboStep < 0) {
 			clearCombo();
 			for(int i = 0; i < comboTable.length; i++) {
-				byte byte1;
-				if((byte1 = comboTable[i][0]) == byte0) {
+				byte first;
+				if((first = comboTable[i][0]) == key) {
 					comboIndex = i;
 					comboStep = 0;
 					comboTimer = 15;
 				} else
-				if((byte1 == 1 || byte1 == 3) && byte0 + byte1 == 4) {
+				if((first == 1 || first == 3) && key + first == 4) {
 					comboFlags = 3;
 					comboIndex = i;
 					comboStep = 0;
@@ -1405,31 +1403,31 @@ public final class BattleScene {
 			}
 	
 		} else {
-			byte byte2;
+			byte expected;
 			// Non-horizontal steps must match exactly. Horizontal steps follow the mirroring
 			// chosen by comboFlags.
-			if((byte2 = comboTable[comboIndex][comboStep + 1]) != 1 && byte2 != 3) {
-				if(byte2 == byte0)
+			if((expected = comboTable[comboIndex][comboStep + 1]) != 1 && expected != 3) {
+				if(expected == key)
 					advanceCombo();
 			} else {
 				switch(comboFlags) {
 					default:
-						if(byte0 + byte2 == 4)
+						if(key + expected == 4)
 							advanceCombo();
 						break;
 					case 0: // '\0'
-						if(byte0 == byte2) {
+						if(key == expected) {
 							comboFlags = 1;
 							advanceCombo();
 						} else
-						if(byte0 + byte2 == 4) {
+						if(key + expected == 4) {
 							comboFlags = 3;
 							advanceCombo();
 						}
 						break;
 	
 					case 1: // '\001'
-						if(byte0 == byte2)
+						if(key == expected)
 							advanceCombo();
 						break;
 				}
@@ -1440,33 +1438,33 @@ public final class BattleScene {
 	/**
 	 * Maps any angle to 0..359 and then folds it onto the 0..90 table. For example, -30 becomes
 	 * 330, which gives -sinTable[30] = -499. An exact multiple of 360 that is negative becomes
-	 * 360, which falls through to the i > 270 branch and reads sinTable[0] = 0.
+	 * 360, which falls through to the degrees > 270 branch and reads sinTable[0] = 0.
 	 */
-	public static final int sinDeg(int i)
+	public static final int sinDeg(int degrees)
 	{
-		if(i < 0) {
-			i = 360 + i % 360;
+		if(degrees < 0) {
+			degrees = 360 + degrees % 360;
 		} else
-		if(i >= 360) {
-			i %= 360;
+		if(degrees >= 360) {
+			degrees %= 360;
 		}
-		if(i > 270)
-			return -sinTable[360 - i];
-		if(i > 180)
-			return -sinTable[i - 180];
-		if(i > 90)
-			return sinTable[180 - i];
+		if(degrees > 270)
+			return -sinTable[360 - degrees];
+		if(degrees > 180)
+			return -sinTable[degrees - 180];
+		if(degrees > 90)
+			return sinTable[180 - degrees];
 		else
-			return sinTable[i];
+			return sinTable[degrees];
 	}
 	
 	/**
-	 * Uses sin(90 - i). The argument can go negative, for example i = 200 gives -110, and sinDeg
+	 * Uses sin(90 - degrees). The argument can go negative, for example 200 gives -110, and sinDeg
 	 * wraps it, so any int angle works.
 	 */
-	public final int cosDeg(int i)
+	public final int cosDeg(int degrees)
 	{
-		return sinDeg(90 - i);
+		return sinDeg(90 - degrees);
 	}
 	
 	
@@ -1474,16 +1472,16 @@ public final class BattleScene {
 	 * Each particle starts at the given screen point in thousandths, with a random angle and
 	 * speed. Horizontal speed is amplified 20 times, and life is 500..999 ms.
 	 */
-	public final void spawnParticles(int i, int j)
+	public final void spawnParticles(int x, int y)
 	{
-		for(int k = 0; k < particles.length; k++) {
-			int l = Math.abs(SBulletMIDlet.random.nextInt() % 360);
-			int i1 = Math.abs(SBulletMIDlet.random.nextInt() % 200);
-			particles[k][0] = i * 1000;
-			particles[k][1] = j * 1000;
-			particles[k][2] = (cosDeg(l) * i1 * 20) / 1000;
-			particles[k][3] = (sinDeg(l) * i1) / 1000;
-			particles[k][4] = 500 + Math.abs(SBulletMIDlet.random.nextInt() % 500);
+		for(int index = 0; index < particles.length; index++) {
+			int angle = Math.abs(SBulletMIDlet.random.nextInt() % 360);
+			int speed = Math.abs(SBulletMIDlet.random.nextInt() % 200);
+			particles[index][0] = x * 1000;
+			particles[index][1] = y * 1000;
+			particles[index][2] = (cosDeg(angle) * speed * 20) / 1000;
+			particles[index][3] = (sinDeg(angle) * speed) / 1000;
+			particles[index][4] = 500 + Math.abs(SBulletMIDlet.random.nextInt() % 500);
 		}
 	
 	}
@@ -1530,7 +1528,7 @@ public final class BattleScene {
 					player.nextState = 2;
 					player.elevationSpeed = 0;
 					player.ySpeed = 0;
-					if(player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth - 0 >> 1) {
+					if(player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth >> 1) {
 						player.xSpeed = -Entity.speeds[0];
 						player.direction = 3;
 					} else {
@@ -1543,14 +1541,14 @@ public final class BattleScene {
 				break;
 	
 			case 1:
-				if(player.xSpeed > 0 && player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth - 0 >> 1 || player.xSpeed < 0 && player.x - SBulletMIDlet.cameraX <= SBulletMIDlet.screenWidth - 0 >> 1) {
+				if(player.xSpeed > 0 && player.x - SBulletMIDlet.cameraX >= SBulletMIDlet.screenWidth >> 1 || player.xSpeed < 0 && player.x - SBulletMIDlet.cameraX <= SBulletMIDlet.screenWidth >> 1) {
 					game.waveLocked = true;
-					short aword0[] = new short[4];
-					aword0[0] = 1;
-					aword0[1] = 0;
-					aword0[2] = (short) player.x;
-					aword0[3] = (short) player.y;
-					opponent = game.spawnFromCommand(aword0, opponent);
+					short params[] = new short[4];
+					params[0] = 1;
+					params[1] = 0;
+					params[2] = (short) player.x;
+					params[3] = (short) player.y;
+					opponent = game.spawnFromCommand(params, opponent);
 					if(game.nightForm) {
 						game.nightForm = false;
 						Image image = SBulletMIDlet.spriteImages[0][0];
