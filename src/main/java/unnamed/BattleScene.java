@@ -218,7 +218,7 @@ public final class BattleScene {
 	 * Clears the field of everything but the player. Projectiles (types 5 and 6) are removed, and
 	 * the other creatures are knocked down with zero health so the next update removes them.
 	 */
-	public final void resetLevel()
+	public final void clearField()
 	{
 		for(Entity entity = SBulletMIDlet.spriteList; entity != null; entity = entity.next) {
 			if(entity != player && entity.type <= 7) {
@@ -287,7 +287,7 @@ public final class BattleScene {
 		
 		    		case '1': // '1'
 		    		    if(game.cheatsEnabled) {
-		    		        resetLevel();
+		    		        clearField();
 		    		    }
 		    		    break;
 		
@@ -1507,7 +1507,7 @@ public final class BattleScene {
 	 * centre and spawns the next opponent, 2 and 4 walk the two apart until 70 pixels separate
 	 * them, and 3 is the level-exit walk. Steps 1 and 3 do not use opponent.
 	 */
-	public final void updateStage()
+	public final void updateScript()
 	{
 		if(scriptStep != 3 && scriptStep != 1) {
 			opponent.stateTimer -= 20L;
@@ -1524,7 +1524,7 @@ public final class BattleScene {
 	
 			case 0:
 				if(opponent.stateTimer <= 0L) {
-					resetLevel();
+					clearField();
 					player.nextState = 2;
 					player.elevationSpeed = 0;
 					player.ySpeed = 0;
@@ -1586,7 +1586,7 @@ public final class BattleScene {
 						opponent.resetCounters(true);
 						opponent.updateState();
 					} else {
-						resetLevel();
+						clearField();
 					}
 					phase = 0;
 				}
@@ -1615,7 +1615,7 @@ public final class BattleScene {
 				break;
 	
 			case 3: // '\003'
-				updateStage();
+				updateScript();
 				break;
 		}
 	

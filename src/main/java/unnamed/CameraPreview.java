@@ -84,7 +84,7 @@ public final class CameraPreview extends GameCanvas {
 
     /**
      * Busy-waits on the calling thread: after 4 s it requests a capture each pass, and after 10 s
-     * it gives up and disables sfx and snapshot support.
+     * it gives up and disables the camera and snapshot support.
      */
     public final void captureLoop() {
         while (this.running) {

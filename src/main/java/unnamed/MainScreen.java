@@ -11,7 +11,7 @@ public final class MainScreen
         extends Scene {
     private final SBulletMIDlet midlet;
 
-    public static final int[][] layout =
+    public static final int[][] eyeRects =
             {
                     {0x09170000,
                             0x07170900,
@@ -35,14 +35,14 @@ public final class MainScreen
 	public static final int wrapWidth = SBulletMIDlet.screenWidth - 60;
 	public static final int pageTextWidth = SBulletMIDlet.screenWidth - 40;    
     
-    public static final short[][] offsets = 
+    public static final short[][] eyeAnchors = 
     {
             {0, 0, 0}
     };
     
    private static final int[] cheatCode = { 3, 1, 4, 1, 6 };    
     
-    public static final byte[][][][] frameData =
+    public static final byte[][][][] eyeFrames =
     {
             {
                     {
@@ -553,7 +553,7 @@ public final class MainScreen
         }
     }
 
-    public final void drawEffects(Graphics g)
+    public final void drawEyes(Graphics g)
     {
     	midlet.eyesSprite.drawAtTime(g, System.currentTimeMillis());
     }
@@ -659,7 +659,7 @@ public final class MainScreen
             }
 
             drawMenu(g);
-            drawEffects(g);
+            drawEyes(g);
             drawLeftIcon(g);
             break;
 
@@ -667,7 +667,7 @@ public final class MainScreen
            case 5:
 				g.drawImage(imgToDraw, imageX, imageY, 0);
 				drawMenu(g);
-				drawEffects(g);
+				drawEyes(g);
 				drawRightIcon(g);
 				if (midlet.phase == 1) {
 					drawLeftIcon(g);

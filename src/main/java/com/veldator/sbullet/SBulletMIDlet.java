@@ -219,7 +219,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * The format is best;s0;s1;s2;s3;s4;sound;snapshot;sfx; with each flag written as 1 or 0.
+    * The format is best;s0;s1;s2;s3;s4;sound;snapshot;camera; with each flag written as 1 or 0.
     * loadSettings depends on this exact order.
     */
    public final void saveSettings() {
@@ -619,7 +619,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.arrowsImage = ResourceLoader.getInstance().loadImage("arrows.png").image;
       this.buttonsImage = ResourceLoader.getInstance().loadImage("buttons.png").image;
       Image eyesImage = ResourceLoader.getInstance().loadImage("eyes.png").image;
-      this.eyesSprite = new Animation(eyesImage, null, 0, true, MainScreen.layout, MainScreen.offsets, MainScreen.frameData);
+      this.eyesSprite = new Animation(eyesImage, null, 0, true, MainScreen.eyeRects, MainScreen.eyeAnchors, MainScreen.eyeFrames);
       this.eyesSprite.offsetX = 75;
       this.eyesSprite.offsetY = 170;
       smallFontRed = new Font5x7Atlas(ResourceLoader.getInstance().loadImage("smallfontRed.png"));
@@ -637,7 +637,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       this.finishImage = ResourceLoader.getInstance().loadImage("finish.png").image;
    }
 
-   private final void releaseIntro() {
+   private final void releaseMainScreen() {
       Scene.setCurrent(Scene.background);
       this.mainScreen = null;
       System.gc();
@@ -683,7 +683,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       System.gc();
    }
 
-   public final void runIntroSequence() {
+   public final void showSplash() {
       SplashScreen splash;
       Scene.setCurrent(splash = new SplashScreen());
       splash.run();
@@ -931,10 +931,10 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * releaseIntro drops the title screen before level data is loaded, freeing memory first.
+    * releaseMainScreen drops the title screen before level data is loaded, freeing memory first.
     */
    private final void startLevel() {
-      this.releaseIntro();
+      this.releaseMainScreen();
       if (this.needsReload) {
          this.clearGameState();
          // Each level index picks its own levelN.png as the background.
@@ -1050,7 +1050,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
       while(this.state != -1) {
          switch(this.state) {
          case 0:
-            this.runIntroSequence();
+            this.showSplash();
             this.initResources();
             this.state = 1;
             break;
@@ -1061,7 +1061,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             this.startLevel();
             break;
          case 3:
-            this.releaseIntro();
+            this.releaseMainScreen();
             Scene.setCurrent(Scene.background);
             this.cameraPreview = new CameraPreview(this);
             this.display.setCurrent(this.cameraPreview);
@@ -1081,7 +1081,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             break;
          case 6:
          case 7:
-            this.releaseIntro();
+            this.releaseMainScreen();
             this.clearGameState();
             this.insertHighScore();
             this.resetForNewGame();
