@@ -243,61 +243,61 @@ public final class BattleScene {
 		while(SBulletMIDlet.keyInput.hasPending) {
 		    char c = SBulletMIDlet.keyInput.next();
 		    switch(SBulletMIDlet.keyInput.lastMode) {
-		    case 0: // '\0'
+		    case 0:
 		    	switch (c) {
-		    		case '\0': // '\0'
-		    		case '\1': // '\001'
+		    		case '\0':
+		    		case '\1':
 		    		    beginHold(System.currentTimeMillis());
 		    		    break;
 		
-		    		case '\2': // '\002'
-		    		case '5': // '5'
+		    		case '\2':
+		    		case '5':
 		    		    keysDown[4] = true;
 		    		    onKey((byte) 4);
 		    		    break;
 		
-		    		case '\3': // '\003'
-		    		case '4': // '4'
+		    		case '\3':
+		    		case '4':
 		    		    keysDown[3] = true;
 		    		    onKey((byte) 3);
 		    		    break;
 		
-		    		case '\4': // '\004'
-		    		case '6': // '6'
+		    		case '\4':
+		    		case '6':
 		    		    keysDown[1] = true;
 		    		    onKey((byte) 1);
 		    		    break;
 		
-		    		case '\5': // '\005'
-		    		case '2': // '2'
+		    		case '\5':
+		    		case '2':
 		    		    keysDown[0] = true;
 		    		    onKey((byte) 0);
 		    		    break;
 		
-		    		case '\6': // '\006'
-		    		case '8': // '8'
+		    		case '\6':
+		    		case '8':
 		    		    keysDown[2] = true;
 		    		    onKey((byte) 2);
 		    		    break;
 		
-		    		case '0': // '0'
+		    		case '0':
 		    		    keysDown[5] = true;
 		    		    onKey((byte) 5);
 		    		    break;
 		
-		    		case '1': // '1'
+		    		case '1':
 		    		    if(game.cheatsEnabled) {
 		    		        clearField();
 		    		    }
 		    		    break;
 		
-		    		case '3': // '3'
+		    		case '3':
 		    		    if(game.cheatsEnabled) {
 		    		        player.health = healthTable[0][0];
 		    		    }
 		    		    break;
 		
-		    		case '9': // '9'
+		    		case '9':
 		    		    if(game.cheatsEnabled) {
 		    		        phase = 1;
 		    		    }
@@ -308,34 +308,34 @@ public final class BattleScene {
 		    		}
 		    		break;
 		
-		    case 1: // '\001'
+		    case 1:
 		        switch (c) {
-		        	case '\2': // '\002'
-		        	case '5': // '5'
+		        	case '\2':
+		        	case '5':
 		        	    keysDown[4] = false;
 		        	    break;
 		
-		        	case '\3': // '\003'
-		        	case '4': // '4'
+		        	case '\3':
+		        	case '4':
 		        	    keysDown[3] = false;
 		        	    break;
 		
-		        	case '\4': // '\004'
-		        	case '6': // '6'
+		        	case '\4':
+		        	case '6':
 		        	    keysDown[1] = false;
 		        	    break;
 		
-		        	case '\5': // '\005'
-		        	case '2': // '2'
+		        	case '\5':
+		        	case '2':
 		        	    keysDown[0] = false;
 		        	    break;
 		
-		        	case '\6': // '\006'
-		        	case '8': // '8'
+		        	case '\6':
+		        	case '8':
 		        	    keysDown[2] = false;
 		        	    break;
 		
-		        	case '0': // '0'
+		        	case '0':
 		        	    keysDown[5] = false;
 		        	    break;
 		        	    
@@ -368,28 +368,28 @@ public final class BattleScene {
 			default:
 				continue;
 	
-			case 4: // '\004'
+			case 4:
 				break;
 	
-			case 0: // '\0'
+			case 0:
 				player.ySpeed = -Entity.speeds[0];
 				continue;
 	
-			case 1: // '\001'
+			case 1:
 				player.xSpeed = Entity.speeds[0];
 				player.direction = 1;
 				continue;
 	
-			case 2: // '\002'
+			case 2:
 				player.ySpeed = Entity.speeds[0];
 				continue;
 	
-			case 3: // '\003'
+			case 3:
 				player.xSpeed = -Entity.speeds[0];
 				player.direction = 3;
 				continue;
 	
-			case 5: // '\005'
+			case 5:
 				// itemCount counts the items carried. The thrown one starts just outside the
 				// player's half-width at mid-height, with a fast horizontal velocity of 10000.
 				if(player.itemCount > 0) {
@@ -429,7 +429,7 @@ public final class BattleScene {
 						default:
 							break;
 	
-						case 15: // '\017'
+						case 15:
 							// Picking up type 15 adds 3 to the carried count, with a limit of 10.
 							// A second pickup while one is already held is consumed and only
 							// raises the count, because player.heldItem holds one object at a time.
@@ -446,7 +446,7 @@ public final class BattleScene {
 							}
 							break;
 	
-						case 16: // '\020'
+						case 16:
 							// A type 16 pickup heals 50, capped at the maximum in
 							// healthTable[0][0].
 							player.health += 50;
@@ -919,18 +919,18 @@ public final class BattleScene {
 				default:
 					break;
 	
-				case 0: // '\0'
-				case 1: // '\001'
-				case 2: // '\002'
-				case 7: // '\007'
+				case 0:
+				case 1:
+				case 2:
+				case 7:
 					reach = 15;
 					break;
 	
-				case 3: // '\003'
+				case 3:
 					reach = 30;
 					break;
 	
-				case 5: // '\005'
+				case 5:
 					reach = 0;
 					break;
 			}
@@ -991,7 +991,7 @@ public final class BattleScene {
 			return;
 		}
 		switch(enemy.type){
-			case 2: // '\002'
+			case 2:
 			{
 				faceTarget(enemy);
 				int gapX = enemy.horizontalGap(player);
@@ -1052,7 +1052,7 @@ public final class BattleScene {
 				return;
 			}
 	
-			case 5: // '\005'
+			case 5:
 				return;
 	
 			default:
@@ -1237,9 +1237,9 @@ public final class BattleScene {
 			{
 				if(entity.nextState != 1 && entity.nextState != 4 && entity.stateTimer <= 0L) {
 					switch(entity.state) {
-						case 0: // '\0'
-						case 2: // '\002'
-						case 8: // '\b'
+						case 0:
+						case 2:
+						case 8:
 							if(entity.type == 1 && entity.state == 8) {
 								entity.nextState = 5;
 								if(entity.animation.facing == 1) {
@@ -1261,7 +1261,7 @@ public final class BattleScene {
 							}
 							break;
 	
-						case 3: // '\003'
+						case 3:
 							entity.nextState = 5;
 							if(entity.type == 5) {
 								int dx = player.x - entity.x;
@@ -1300,7 +1300,7 @@ public final class BattleScene {
 							}
 							break;
 	
-						case 5: // '\005'
+						case 5:
 							if(entity == player) {
 								clearCombo();
 								player.attack = 1;
@@ -1308,7 +1308,7 @@ public final class BattleScene {
 							entity.nextState = 0;
 							break;
 	
-						case 4: // '\004'
+						case 4:
 							if(entity.health <= 0) {
 								entity.nextState = -2;
 							} else
@@ -1322,7 +1322,7 @@ public final class BattleScene {
 							}
 							break;
 	
-						case 1: // '\001'
+						case 1:
 							if(entity.health <= 0) {
 								entity.nextState = -2;
 							} else
@@ -1367,10 +1367,10 @@ public final class BattleScene {
 		comboTimer = 15;
 		if(comboStep == comboTable[comboIndex].length - 1) {
 			switch(comboIndex) {
-				case 0: // '\0'
+				case 0:
 					player.attack = 2;
 					break;
-				case 1: // '\001'
+				case 1:
 					player.attack = 3;
 					break;
 			}
@@ -1415,7 +1415,7 @@ public final class BattleScene {
 						if(key + expected == 4)
 							advanceCombo();
 						break;
-					case 0: // '\0'
+					case 0:
 						if(key == expected) {
 							comboFlags = 1;
 							advanceCombo();
@@ -1426,7 +1426,7 @@ public final class BattleScene {
 						}
 						break;
 	
-					case 1: // '\001'
+					case 1:
 						if(key == expected)
 							advanceCombo();
 						break;
@@ -1601,7 +1601,7 @@ public final class BattleScene {
 	public final void update()
 	{
 		switch(phase) {
-			case 0: // '\0'
+			case 0:
 				if(!onHold) {
 					if(comboTimer > 0)
 						comboTimer--;
@@ -1614,7 +1614,7 @@ public final class BattleScene {
 				}
 				break;
 	
-			case 3: // '\003'
+			case 3:
 				updateScript();
 				break;
 		}
