@@ -396,11 +396,11 @@ public final class MenuScreen extends Scene {
      * @param g The graphics
      */
     public final void drawScenery(Graphics g) {
-        int vscroll = -midlet.columnOffset;
+        int startX = -midlet.columnOffset;
 
         // Fill tiling
         for(int row = 135 + midlet.floorHeight;row - midlet.floorHeight < SBulletMIDlet.screenHeight;row += midlet.floorHeight) {
-            for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
+            for(int col = startX;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
                 this.drawFittedSprite(g, midlet.background, SBulletMIDlet.mapHeader[0], col, row);
             }
         }
@@ -428,7 +428,7 @@ public final class MenuScreen extends Scene {
         // Edge strip, cycling through the strip tiles
         int tile = midlet.scrollColumn % midlet.stripCount;
 
-        for(int col = vscroll;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
+        for(int col = startX;col < SBulletMIDlet.screenWidth;col += midlet.floorWidth) {
             this.drawFittedSprite(g, midlet.background, SBulletMIDlet.mapHeader[tile + 1], col, 135);
             tile = (tile + 1) % midlet.stripCount;
         }

@@ -464,7 +464,7 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
    }
 
    public final void loadSpriteSheet(int sheetIndex, int variant, DataInputStream stream) {
-      // A sheet whose ids are already set is never loaded twice. Clearing spriteRects is the only
+      // A sheet whose rects are already set is never loaded twice. Clearing spriteRects is the only
       // way to force a reload.
       if (spriteRects[sheetIndex] == null) {
          String fileName = "";
@@ -543,11 +543,11 @@ public class SBulletMIDlet extends MIDlet implements Runnable {
             // skips 13 bytes.
             stream.skipBytes(1 + (sheetIndex << 2));
             stream.skipBytes(stream.readInt());
-            byte idCount = stream.readByte();
-            spriteRects[sheetIndex] = new int[idCount];
-            spriteAnchors[sheetIndex] = new short[idCount];
+            byte rectCount = stream.readByte();
+            spriteRects[sheetIndex] = new int[rectCount];
+            spriteAnchors[sheetIndex] = new short[rectCount];
 
-            for(int index = 0; index < idCount; ++index) {
+            for(int index = 0; index < rectCount; ++index) {
                spriteRects[sheetIndex][index] = stream.readInt();
                spriteAnchors[sheetIndex][index] = stream.readShort();
             }
