@@ -116,31 +116,31 @@ public final class GameUtils {
      */
     public static final String[] split(String source, char delimiter) {
         Vector buffer = new Vector();
-        int oldIndex = 0;
+        int start = 0;
 
-        int maxColumns;
-        for (maxColumns = source.indexOf(delimiter); maxColumns >= 0; maxColumns = source.indexOf(delimiter, oldIndex)) {
+        int end;
+        for (end = source.indexOf(delimiter); end >= 0; end = source.indexOf(delimiter, start)) {
             String column;
-            if ((column = source.substring(oldIndex, maxColumns))
+            if ((column = source.substring(start, end))
                     .equals("")) {
                 column = null;
             }
 
             buffer.addElement(column);
-            oldIndex = maxColumns + 1;
+            start = end + 1;
         }
 
-        String column1;
-        if ((column1 = source.substring(oldIndex, source.length()))
+        String lastColumn;
+        if ((lastColumn = source.substring(start, source.length()))
                 .equals("")) {
-            column1 = null;
+            lastColumn = null;
         }
 
-        buffer.addElement(column1);
+        buffer.addElement(lastColumn);
         String[] result;
-        maxColumns = (result = new String[buffer.size()]).length;
+        end = (result = new String[buffer.size()]).length;
 
-        for (int i = 0; i < maxColumns; ++i) {
+        for (int i = 0; i < end; ++i) {
             result[i] = (String) buffer.elementAt(i);
         }
 
