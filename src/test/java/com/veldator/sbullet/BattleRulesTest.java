@@ -86,14 +86,14 @@ public class BattleRulesTest extends GameTestBase {
     @Test
     public void combosMatchInEitherFacing() {
         byte[][] moves = {{0, 1, 4}, {0, 3, 4}, {3, 1, 4}, {1, 3, 4}};
-        int[] frames = {2, 2, 3, 3};
+        int[] attacks = {2, 2, 3, 3};
         for (int i = 0; i < moves.length; i++) {
             scene.player.attack = 1;
             scene.clearCombo();
             for (byte key : moves[i]) {
                 scene.onKey(key);
             }
-            assertEquals("combo " + i, frames[i], scene.player.attack);
+            assertEquals("combo " + i, attacks[i], scene.player.attack);
         }
         scene.player.attack = 1;
         scene.clearCombo();
