@@ -473,7 +473,7 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Draws the player's health bar, score and lives, and the health bars of the listed enemies.
+     * Draws the player's health bar, score and carried items, and the health bars of the listed enemies.
      *
      * @param g The graphics
      */
@@ -716,7 +716,7 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Forwards a key press to the text decoder.
+     * Forwards a key press to the key input.
      *
      * @param key The key
      */
@@ -725,7 +725,7 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Forwards a key to the text decoder's accepting handler.
+     * Forwards a key release to the key input.
      *
      * @param key The key
      */
