@@ -514,7 +514,7 @@ public final class BattleScene {
 	
 	/**
 	 * Knocked-down, dying and pickup entities ignore damage. A hit of more than 10 uses all
-	 * particles and a smaller hit uses a quarter. Staggers add up in stagger, and 20 points of
+	 * particles and a smaller hit uses a quarter. Hits add up in stagger, and 20 points of
 	 * stagger or zero health knocks the target down.
 	 */
 	public final void applyDamage(Entity entity, Entity attacker, int damage)
